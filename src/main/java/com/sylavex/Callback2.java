@@ -1,0 +1,7 @@
+package com.sylavex;
+
+/**
+ * Declares no methods, so any class can implement it.
+ */
+public interface Callback2 {
+}

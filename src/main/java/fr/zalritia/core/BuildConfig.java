@@ -1,0 +1,13 @@
+package fr.zalritia.core;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "fr.zalritia.core";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "rovercashStd";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.9.1.4";
+}

@@ -1,0 +1,10 @@
+package fr.zalritia.datas.model.saving;
+
+/**
+ * checkParams reports invalid data by throwing LMBSavingException with an int code.
+ */
+public interface SafeSaving {
+
+    public void checkParams() throws LMBSavingException;
+
+}

@@ -1,0 +1,29 @@
+package fr.zalritia.datas.query.date;
+
+import fr.zalritia.datas.query.AbstractFilter;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class VenteDateFilter extends AbstractFilter {
+
+    private static final SimpleDateFormat formatter_yyyyMMdd = new SimpleDateFormat("yyyyMMdd", Locale.FRANCE);
+
+    private String from;
+    private String to;
+
+    public VenteDateFilter(Date from, Date to){
+        // Only the calendar day of each Date is kept, and the time of day is dropped.
+        this.from = formatter_yyyyMMdd.format(from);
+        this.to = formatter_yyyyMMdd.format(to);
+    }
+
+    @Override
+    public String generateSqlitePart() {
+        String dateCol = "ventes.date_saisie";
+        // Expects date_saisie as yyyy-MM-dd, sliced at characters 1, 6 and 9. Both bounds are
+        // inclusive.
+        return "("+dateCol+ " is not null and date(substr("+dateCol+",1,4)||substr("+dateCol+",6,2)||substr("+dateCol+",9,2)) between date("+from+") and date("+to+"))";
+    }
+}
