@@ -1,0 +1,7 @@
+/* Stand-in for ch.boye.httpclientandroidlib (not served by Maven Central): hands the work on to Apache httpclient 4.5. */
+package ch.boye.httpclientandroidlib.client.methods;
+
+public interface HttpUriRequest extends org.apache.http.client.methods.HttpUriRequest {
+
+    void releaseConnection();
+}
