@@ -274,8 +274,14 @@ public class StackTraceTool {
 		}
 	}
 
+	/**
+	 * The serialized form differs between Java versions, so the template's line number is looked
+	 * up as a 4-byte big-endian int; the offset is that of its low 2 bytes.
+	 */
 	static private int findLineNumberOffset() {
-		return 135;
+		final int line = TEMPLATE.getLineNumber();
+		return startOf(TEMPLATE_BYTES, new byte[] { (byte) (line >> 24), (byte) (line >> 16),
+				(byte) (line >> 8), (byte) line }) + 2;
 	}
 
 	static public void main(final String[] args) {
