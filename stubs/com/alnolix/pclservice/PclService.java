@@ -2,7 +2,7 @@
  * Stand-in for the terminal maker's companion service (PCL): in the real companion app it bridges
  * a Bluetooth-paired payment terminal to a local TCP port. Here no terminal is driven: the service
  * reports the terminal as connected, keeps the bridges that are asked for, and announces its state
- * with the STATE_CHANGED broadcast. Only the members the C3 API calls.
+ * with a sticky STATE_CHANGED broadcast. Only the members the C3 API calls.
  */
 package com.alnolix.pclservice;
 
@@ -30,7 +30,7 @@ public class PclService extends Service {
 	public IBinder onBind(Intent intent) {
 		Intent state = new Intent("com.alnolix.pclservice.intent.action.STATE_CHANGED");
 		state.putExtra("state", "CONNECTED");
-		sendBroadcast(state);
+		sendStickyBroadcast(state);
 		return binder_;
 	}
 
