@@ -1,0 +1,22 @@
+// Stand-in for the ksoap2-android library: an HTTPS ServiceConnection whose socket factory the
+// caller chooses. A "Connection: close" from the server is left to HttpURLConnection.
+package org.ksoap2.transport;
+
+import java.io.IOException;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+public class HttpsServiceConnectionSEIgnoringConnectionClose extends HttpServiceConnection {
+
+    public HttpsServiceConnectionSEIgnoringConnectionClose(String host, int port, String file, int timeout) throws IOException {
+        super("https://" + host + ":" + port + file, timeout);
+    }
+
+    /** A null factory keeps the default one. */
+    public void setSSLSocketFactory(SSLSocketFactory factory) {
+        if (factory != null) {
+            ((HttpsURLConnection) connection).setSSLSocketFactory(factory);
+        }
+    }
+}
