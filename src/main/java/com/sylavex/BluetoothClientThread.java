@@ -637,7 +637,7 @@ public final class BluetoothClientThread extends Thread {
 					// connection.
 					bReflect = ! bReflect;
 
-					device = SylavexTransactionContext.findDevice(logger, null);
+					device = SylavexTransactionContext.findPosMateDevice(logger, null);
 					if (logger != null && logger.isLoggable(Level.ALL)) logger.info("[TYClient] >> [BT THREAD] Device refreshed");
 
 					// An interrupt during this pause ends run through the outer catch.
@@ -695,7 +695,7 @@ public final class BluetoothClientThread extends Thread {
 					if (logger != null && logger.isLoggable(Level.ALL)) logger.info("[TYClient] >> [BT THREAD] Next time alternate method for connection...");
 					bReflect = ! bReflect;
 
-					device = SylavexTransactionContext.findDevice(logger, null);
+					device = SylavexTransactionContext.findPosMateDevice(logger, null);
 					if (logger != null && logger.isLoggable(Level.ALL)) logger.info("[TYClient] >> [BT THREAD] Device refreshed");
 
 					Thread.sleep(retryDelayMs);
@@ -717,7 +717,7 @@ public final class BluetoothClientThread extends Thread {
 							if (logger != null && logger.isLoggable(Level.ALL)) logger.info("[TYClient] >> [BT THREAD] Next time alternate method for connection...");
 							bReflect = ! bReflect;
 
-							device = SylavexTransactionContext.findDevice(logger, null);
+							device = SylavexTransactionContext.findPosMateDevice(logger, null);
 							if (logger != null && logger.isLoggable(Level.ALL)) logger.info("[TYClient] >> [BT THREAD] Device refreshed");
 
 							Thread.sleep(5000);

@@ -1,9 +1,9 @@
 package com.sylavex;
 
 /**
- * Each flag is addressed by a group and an index inside it. Groups run 1 to 8 and indexes 1 to 8,
- * and no two constants share a pair. Within a group, indexes are listed from 8 downward, and some
- * indexes are unused.
+ * Each flag is addressed by a byte number and a bit position inside it. Byte numbers run 1 to 8 and
+ * bit positions 1 to 8, and no two constants share a pair. Within a byte, positions are listed from
+ * 8 downward, and some positions are unused.
  */
 public enum Flag {
     FOREIGN_CURRENCY                        (0x01, 0x08),
@@ -59,12 +59,12 @@ public enum Flag {
     DUPLICATE_TRS                           (0x08, 0x04),
     PIN_ONLINE_REQUIRED                     (0x08, 0x03);
 
-    public final int group;
-    public final int index;
+    public final int byteNumber;
+    public final int bitPosition;
 
     Flag(final int i, final int j) {
-        group = i;
-        index = j;
+        byteNumber = i;
+        bitPosition = j;
     }
 
     /**

@@ -20,7 +20,7 @@ public final class FlagSet implements Iterable<Flag> {
 	 *            Hex string of flag bits
 	 */
 	public FlagSet(String str) {
-		byte[] newBits = ByteCodec.fromString(str);
+		byte[] newBits = ByteCodec.fromHex(str);
 		// Decoded bytes fill from index 0. Fewer than ten leave the rest zero; more than ten make
 		// arraycopy throw IndexOutOfBoundsException.
 		System.arraycopy(newBits, 0, bits, 0, newBits.length);

@@ -176,13 +176,13 @@ public final class LoadBalancedClient {
                                     if (sAppTags != null) {
                                         TlvCodec codec = new TlvCodec (sAppTags);
                                         // Outer tag: 0xFFE07B.
-                                        Packet packet = codec.find(16769147);
+                                        Packet packet = codec.getPacket(16769147);
                                         if (packet != null) {
                                             codec = new TlvCodec (packet.data);
                                             // Inner tag: 0xDFE27D.
-                                            packet = codec.find(14672509); //server logs flag
+                                            packet = codec.getPacket(14672509); //server logs flag
                                             if (packet != null) {
-                                                int isLogOptionOn = TlvCodec.decodeInt(packet.data);
+                                                int isLogOptionOn = TlvCodec.decodeUnsignedInt(packet.data);
                                                 if (logger instanceof BufferedLogger && isLogOptionOn != 0) {
                                                     BufferedLogger.enableCapture();
 												}
@@ -431,9 +431,9 @@ public final class LoadBalancedClient {
 									sAppTags = "";
 								}
                                 TlvCodec codecLogs = new TlvCodec();
-                                codecLogs.putString(14672767, sLogs);
+                                codecLogs.putText(14672767, sLogs);
                                 TlvCodec tlvcodec = new TlvCodec();
-                                tlvcodec.putNested(16769147, codecLogs);
+                                tlvcodec.putTlv(16769147, codecLogs);
                                 sAppTags += tlvcodec.toString();
                                 td.setAppTags(sAppTags);
                             }

@@ -16,7 +16,7 @@ public final class MessageFields {
         try {
             StringBuffer temp = new StringBuffer();
             for (int i = 4; i < 6; ++i)
-                temp.append(Character.toString((char) answer.a[i]));
+                temp.append(Character.toString((char) answer.bytes[i]));
             status = Integer.parseInt(temp.toString());
         } catch (Exception e) {
         }
@@ -41,20 +41,20 @@ public final class MessageFields {
     }
 
     /**
-     * Payload starts at index 13. Once a() is at least 34, the last 23 bytes (FS, trailer and two
-     * closing bytes) are cut off; otherwise only the last two are. For a() of 34 to 36 the result
+     * Payload starts at index 13. Once size() is at least 34, the last 23 bytes (FS, trailer and two
+     * closing bytes) are cut off; otherwise only the last two are. For size() of 34 to 36 the result
      * is empty.
      */
     public static String getPayload(Message2 answer) {
         StringBuffer temp = new StringBuffer();
         int startOfPayload = 13;
 
-        if (answer.a() >= 34) {
-            for (int i = startOfPayload; i < answer.a() - (1 + 20 + 1 + 1); ++i)
-                temp.append(Character.toString((char) answer.a[i]));
+        if (answer.size() >= 34) {
+            for (int i = startOfPayload; i < answer.size() - (1 + 20 + 1 + 1); ++i)
+                temp.append(Character.toString((char) answer.bytes[i]));
         } else {
-            for (int i = startOfPayload; i < answer.a() - 2; ++i)
-                temp.append(Character.toString((char) answer.a[i]));
+            for (int i = startOfPayload; i < answer.size() - 2; ++i)
+                temp.append(Character.toString((char) answer.bytes[i]));
         }
         return temp.toString();
     }
@@ -62,7 +62,7 @@ public final class MessageFields {
     public static String getMessageType(Message2 answer) {
         StringBuffer temp = new StringBuffer();
         for (int i = 1; i < 3; ++i)
-            temp.append(Character.toString((char) answer.a[i]));
+            temp.append(Character.toString((char) answer.bytes[i]));
         return temp.toString();
     }
 
@@ -72,14 +72,14 @@ public final class MessageFields {
     public static String getStatus(Message2 answer) {
         StringBuffer temp = new StringBuffer();
         for (int i = 3; i < 4; ++i)
-            temp.append(Character.toString((char) answer.a[3]));
+            temp.append(Character.toString((char) answer.bytes[3]));
         return temp.toString();
     }
 
     public static String getResponseCode(Message2 answer) {
         StringBuffer temp = new StringBuffer();
         for (int i = 4; i < 6; ++i)
-            temp.append(Character.toString((char) answer.a[i]));
+            temp.append(Character.toString((char) answer.bytes[i]));
         return temp.toString();
     }
 
@@ -90,9 +90,9 @@ public final class MessageFields {
     public static String getFieldAfterSeparator(Message2 answer) {
         StringBuffer temp = new StringBuffer();
         int i = 0;
-        while (answer.a[i] != 28)
+        while (answer.bytes[i] != 28)
             ++i;
-        temp.append(Character.toString((char) answer.a[++i]));
+        temp.append(Character.toString((char) answer.bytes[++i]));
         return temp.toString();
     }
 
@@ -102,21 +102,21 @@ public final class MessageFields {
     public static int getSubCode(Message2 answer) {
         StringBuffer temp = new StringBuffer();
         for (int i = 4; i < 5; ++i)
-            temp.append(Character.toString((char) answer.a[4]));
+            temp.append(Character.toString((char) answer.bytes[4]));
         return Integer.parseInt(temp.toString());
     }
 
     /**
-     * The trailer is present only when the byte 22 from the end is FS. Example: with a() = 40, the
+     * The trailer is present only when the byte 22 from the end is FS. Example: with size() = 40, the
      * FS sits at 18 and indices 19..37 are returned. Returns null otherwise or on any exception.
      */
     public static String getTrailer(Message2 message) {
         try {
             StringBuffer temp = new StringBuffer();
 
-            if (message.a[message.a() - (1 + 20 + 1)] == b28) {
-                for (int i = message.a() - (1 + 20); i < message.a() - 2; ++i)
-                    temp.append(Character.toString((char) message.a[i]));
+            if (message.bytes[message.size() - (1 + 20 + 1)] == b28) {
+                for (int i = message.size() - (1 + 20); i < message.size() - 2; ++i)
+                    temp.append(Character.toString((char) message.bytes[i]));
                 return temp.toString();
             }
         } catch (Exception e) {
@@ -130,7 +130,7 @@ public final class MessageFields {
     public static String getTerminalId(Message2 answer) {
         StringBuffer temp = new StringBuffer();
         for (int i = 5; i < 13; ++i)
-            temp.append(Character.toString((char) answer.a[i]));
+            temp.append(Character.toString((char) answer.bytes[i]));
         return temp.toString();
     }
 
@@ -153,17 +153,17 @@ public final class MessageFields {
 
         StringBuffer temp = new StringBuffer();
         // A leading ';' is skipped.
-        if (message.a[track2Index] == 59)
+        if (message.bytes[track2Index] == 59)
             ++track2Index;
-        // Stops at '?', US, ETX or the a() bound, and writes '=' as 'D'. Example: ";1234=5678?"
+        // Stops at '?', US, ETX or the size() bound, and writes '=' as 'D'. Example: ";1234=5678?"
         // gives "1234D5678".
-        while ((track2Index < message.a())
-                && (message.a[track2Index] != 63 && message.a[track2Index] != 31 && message.a[track2Index] != 3)) {
-            if (message.a[track2Index] == 61) {
+        while ((track2Index < message.size())
+                && (message.bytes[track2Index] != 63 && message.bytes[track2Index] != 31 && message.bytes[track2Index] != 3)) {
+            if (message.bytes[track2Index] == 61) {
                 temp.append('D');
                 ++track2Index;
             } else
-                temp.append(Character.toString((char) message.a[track2Index++]));
+                temp.append(Character.toString((char) message.bytes[track2Index++]));
         }
         return temp.toString();
     }
@@ -185,18 +185,18 @@ public final class MessageFields {
                 return null;
         }
 
-        while ((secondFieldIndex < message.a()) && !(message.a[secondFieldIndex] == 31 || message.a[secondFieldIndex] == 3))
+        while ((secondFieldIndex < message.size()) && !(message.bytes[secondFieldIndex] == 31 || message.bytes[secondFieldIndex] == 3))
             ++secondFieldIndex;
 
-        if (message.a[secondFieldIndex] != 31)
+        if (message.bytes[secondFieldIndex] != 31)
             return null;
 
         ++secondFieldIndex;
 
         StringBuffer temp = new StringBuffer();
 
-        while ((secondFieldIndex < message.a()) && !(message.a[secondFieldIndex] == 31 || message.a[secondFieldIndex] == 3))
-            temp.append(Character.toString((char) message.a[secondFieldIndex++]));
+        while ((secondFieldIndex < message.size()) && !(message.bytes[secondFieldIndex] == 31 || message.bytes[secondFieldIndex] == 3))
+            temp.append(Character.toString((char) message.bytes[secondFieldIndex++]));
 
         return temp.toString();
     }
@@ -218,17 +218,17 @@ public final class MessageFields {
                 return null;
         }
 
-        while ((thirdFieldIndex < message.a()) && !(message.a[thirdFieldIndex] == 31 || message.a[thirdFieldIndex] == 3))
+        while ((thirdFieldIndex < message.size()) && !(message.bytes[thirdFieldIndex] == 31 || message.bytes[thirdFieldIndex] == 3))
             ++thirdFieldIndex;
 
-        if (message.a[thirdFieldIndex] != 31)
+        if (message.bytes[thirdFieldIndex] != 31)
             return null;
 
         do {
             ++thirdFieldIndex;
-        } while ((thirdFieldIndex < message.a()) && !(message.a[thirdFieldIndex] == 31 || message.a[thirdFieldIndex] == 3));
+        } while ((thirdFieldIndex < message.size()) && !(message.bytes[thirdFieldIndex] == 31 || message.bytes[thirdFieldIndex] == 3));
 
-        if (message.a[thirdFieldIndex] != 31)
+        if (message.bytes[thirdFieldIndex] != 31)
             return null;
 
         ++thirdFieldIndex;
@@ -236,9 +236,9 @@ public final class MessageFields {
         StringBuffer temp = new StringBuffer();
 
         // At most 20 characters; FS also ends the field here.
-        while ((temp.length() < 20) && (thirdFieldIndex < message.a())
-                && !(message.a[thirdFieldIndex] == 28 || message.a[thirdFieldIndex] == 31 || message.a[thirdFieldIndex] == 3)) {
-            temp.append(Character.toString((char) message.a[thirdFieldIndex++]));
+        while ((temp.length() < 20) && (thirdFieldIndex < message.size())
+                && !(message.bytes[thirdFieldIndex] == 28 || message.bytes[thirdFieldIndex] == 31 || message.bytes[thirdFieldIndex] == 3)) {
+            temp.append(Character.toString((char) message.bytes[thirdFieldIndex++]));
         }
 
         return temp.toString();
@@ -306,15 +306,15 @@ public final class MessageFields {
 
         // The increment runs after the matching FS is counted, so recordIdIndex ends one byte past
         // it.
-        for (; recordIdIndex < message.a() && tag28Found != stopAtField; ++recordIdIndex) {
-            if (message.a[recordIdIndex] == 28)
+        for (; recordIdIndex < message.size() && tag28Found != stopAtField; ++recordIdIndex) {
+            if (message.bytes[recordIdIndex] == 28)
                 ++tag28Found;
         }
 
         // Returns 16 bytes only if a US follows them directly; decoded with the platform default
         // charset.
-        return (tag28Found == stopAtField && (recordIdIndex + 16 < message.a()) && (message.a[recordIdIndex + 16] == 31)) ? new String(
-                message.a, recordIdIndex, 16) : null;
+        return (tag28Found == stopAtField && (recordIdIndex + 16 < message.size()) && (message.bytes[recordIdIndex + 16] == 31)) ? new String(
+                message.bytes, recordIdIndex, 16) : null;
     }
 
     public static String getReference(Message2 message) {
@@ -335,20 +335,20 @@ public final class MessageFields {
         /* Skip past the stopAtField-th 1c separator */
         int referenceIndex = 0;
 
-        for (; referenceIndex < message.a() && tag28Found != stopAtField; ++referenceIndex) {
-            if (message.a[referenceIndex] == 28)
+        for (; referenceIndex < message.size() && tag28Found != stopAtField; ++referenceIndex) {
+            if (message.bytes[referenceIndex] == 28)
                 ++tag28Found;
         }
 
-        if (tag28Found == stopAtField && (referenceIndex + 16 < message.a()) && (message.a[referenceIndex + 16] == 31)) {
+        if (tag28Found == stopAtField && (referenceIndex + 16 < message.size()) && (message.bytes[referenceIndex + 16] == 31)) {
 
             // The 20-byte reference follows the US. Example: start 10, US at 26, reference 27..46,
-            // which needs a() > 47.
-            if ((referenceIndex + 16 + 1 + 20) >= message.a()) {
+            // which needs size() > 47.
+            if ((referenceIndex + 16 + 1 + 20) >= message.size()) {
                 return null;
             }
 
-            return new String(message.a, referenceIndex + 16 + 1, 20);
+            return new String(message.bytes, referenceIndex + 16 + 1, 20);
 
         }
 

@@ -168,21 +168,20 @@ public final class Packet {
 	private static int CODE_DFE326 = 14672678;
 
 	/**
-	 * offset and length are not checked against data, so callers must keep offset + length within
-	 * data.length.
+	 * length is not checked against data, so callers must keep it equal to data.length.
 	 */
-	public int offset;
+	public int type;
 	public int length;
 	public byte[] data;
 
 	/**
-	 * Leaves offset and length at 0 and data null.
+	 * Leaves type and length at 0 and data null.
 	 */
 	public Packet() {
 	}
 
-	public Packet(int offset, int length, byte[] data) {
-		this.offset = offset;
+	public Packet(int type, int length, byte[] data) {
+		this.type = type;
 		this.length = length;
 		// The array is kept by reference, not copied, so later changes by the caller show through.
 		this.data = data;

@@ -216,8 +216,8 @@ public class SylavexTransactionContext
 			{
 				if (body.getGlobalStatus() != null)
 				{
-					this.globalStatus = body.getGlobalStatus().getStatus();
-					List<String> extended = body.getGlobalStatus().getExtendedResults();
+					this.globalStatus = body.getGlobalStatus().getResult();
+					List<String> extended = body.getGlobalStatus().getExtendedResultList();
 					// This replaces any earlier list. parseInt runs outside any try, so a
 					// non-numeric extended result throws out of applyResponse before the
 					// transaction data and header are read.
@@ -275,24 +275,24 @@ public class SylavexTransactionContext
 													TlvCodec tlvCodec = new TlvCodec(appTagsList.get(0));
 
 													//Tag 0xDFE375 - AID value
-													Packet packet = tlvCodec.findTag(14672757);
+													Packet packet = tlvCodec.getPacket(14672757);
 													if(packet != null)
 													{
 														aidBytes = packet.data;
 													}
 
 													//Tag 0xDFE376 - AID name
-													packet = tlvCodec.findTag(14672758);
+													packet = tlvCodec.getPacket(14672758);
 													if(packet != null)
 													{
 														aidName = new String(packet.data);
 													}
 
 													//Tag 0xDFE27A - AID index
-													packet = tlvCodec.findTag(14672506);
+													packet = tlvCodec.getPacket(14672506);
 													if(packet != null)
 													{
-											        	aidIndex = TlvCodec.bytesToInt(packet.data);
+											        	aidIndex = TlvCodec.decodeUnsignedInt(packet.data);
 													}
 												}
 											}
@@ -309,24 +309,24 @@ public class SylavexTransactionContext
 													TlvCodec tlvCodec = new TlvCodec(appTagsList.get(0));
 
 													//Tag 0xDFE375 - key value
-													Packet packet = tlvCodec.findTag(14672757);
+													Packet packet = tlvCodec.getPacket(14672757);
 													if(packet != null)
 													{
 														keyBytes = packet.data;
 													}
 
 													//Tag 0xDFE376 - key name
-													packet = tlvCodec.findTag(14672758);
+													packet = tlvCodec.getPacket(14672758);
 													if(packet != null)
 													{
 														keyName = new String(packet.data);
 													}
 
 													//Tag 0xDFE27A - key index
-													packet = tlvCodec.findTag(14672506);
+													packet = tlvCodec.getPacket(14672506);
 													if(packet != null)
 													{
-											        	keyIndex = TlvCodec.bytesToInt(packet.data);
+											        	keyIndex = TlvCodec.decodeUnsignedInt(packet.data);
 													}
 												}
 											}
@@ -342,7 +342,7 @@ public class SylavexTransactionContext
 														TlvCodec tlvCodec = new TlvCodec(currency);
 														
 														//Tag 0xDFE34B - currency name
-														Packet packet = tlvCodec.findTag(14672715);
+														Packet packet = tlvCodec.getPacket(14672715);
 														// An entry missing its name, code or exponent tag
 														// adds nothing.
 														if(packet != null)
@@ -350,16 +350,16 @@ public class SylavexTransactionContext
 															String currencyName = new String(packet.data);
 															
 															//Tag 0xDFE24A - currency code
-															packet = tlvCodec.findTag(14672458);
+															packet = tlvCodec.getPacket(14672458);
 															if(packet != null)
 															{
-													        	int currencyCode = TlvCodec.bytesToInt(packet.data);
+													        	int currencyCode = TlvCodec.decodeUnsignedInt(packet.data);
 																	
 																//Tag 0xDFE229 - currency exponent
-																packet = tlvCodec.findTag(14672425);
+																packet = tlvCodec.getPacket(14672425);
 																if(packet != null)
 																{
-														        	int currencyExponent = TlvCodec.bytesToInt(packet.data);
+														        	int currencyExponent = TlvCodec.decodeUnsignedInt(packet.data);
 														        	// New entries are appended to whatever currencies
 														        	// already holds, so repeated calls accumulate.
 														        	// Example: entries X/978/2 then Y/840/2 give
@@ -400,7 +400,7 @@ public class SylavexTransactionContext
 								TlvCodec tlvCodec = new TlvCodec(appTags);
 
 								//Tag 0xFFE358 - nested TLV list
-								Packet packet = tlvCodec.findTag(16769880);
+								Packet packet = tlvCodec.getPacket(16769880);
 								// Sequence, card data and card label are read only when both
 								// nested lists, 0xFFE358 and then 0xFFE353, are present.
 								if(packet != null)
@@ -408,27 +408,27 @@ public class SylavexTransactionContext
 						        	TlvCodec tlvList = new TlvCodec(packet.data);
 						        	
 						        	//Tag 0xFFE353 - nested TLV list
-						        	packet = tlvList.findTag(16769875);
+						        	packet = tlvList.getPacket(16769875);
 						        	if(packet != null)
 						        	{
 						        		tlvList = new TlvCodec(packet.data);
 						        		
 										//Tag 0xDFE27A - sequence number
-						        		packet = tlvList.findTag(14672506);
+						        		packet = tlvList.getPacket(14672506);
 										if(packet != null)
 										{
-								        	sequence = TlvCodec.bytesToInt(packet.data);
+								        	sequence = TlvCodec.decodeUnsignedInt(packet.data);
 										}
 								      
 										//Tag 0xDFE375 - card data
-										packet = tlvList.findTag(14672757);
+										packet = tlvList.getPacket(14672757);
 										if(packet != null)
 										{
 								        	cardBytes = packet.data;
 										}
 								        
 										//Tag 0xDFE376 - card label
-										packet = tlvList.findTag(14672758);
+										packet = tlvList.getPacket(14672758);
 										if(packet != null)
 										{
 											cardLabel = new String(packet.data);
@@ -437,7 +437,7 @@ public class SylavexTransactionContext
 								}
 
 								//Tag 0xDFE18103 - Authorization result
-						        packet = tlvCodec.findTag(-538869501);
+						        packet = tlvCodec.getPacket(-538869501);
 								// -538869501 is 0xDFE18103 read as a signed 32-bit int: 3756097795
 								// - 4294967296. This tag and the online flag are looked up in the
 								// outer list, not the nested one. Each flag keeps its previous
@@ -448,7 +448,7 @@ public class SylavexTransactionContext
 								}
 
 								//Tag 0xDFE18105 - Online flag
-								packet = tlvCodec.findTag(-538869499);
+								packet = tlvCodec.getPacket(-538869499);
 								if(packet != null)
 								{
 						        	online = TlvCodec.bytesToBoolean(packet.data);
@@ -473,12 +473,12 @@ public class SylavexTransactionContext
 								for (Iterator<Packet> iterator = tlvCodec.iterator(); iterator.hasNext();)
 								{
 									Packet packet = iterator.next();
-						        	// The tag is matched against packet.offset. 40730 is 0x9F1A:
+						        	// The tag is matched against packet.type. 40730 is 0x9F1A:
 						        	// 0x9F × 256 + 0x1A = 40704 + 26.
-						        	switch(packet.offset)
+						        	switch(packet.type)
 						        	{
 						            	//Tag 0x9F1A - Result code
-						            	case 40730: resultCode = TlvCodec.bytesToInt(packet.data);
+						            	case 40730: resultCode = TlvCodec.decodeUnsignedInt(packet.data);
 						            		break;
 						        	}
 								}

@@ -346,7 +346,7 @@ public final class TlvCodec implements Iterable<Packet> {
     /**
      * Reads one to four bytes big-endian. Any other length, empty included, gives -1.
      */
-    private static int decodeUnsignedInt(final byte[] buffer) {
+    static int decodeUnsignedInt(final byte[] buffer) {
         switch (buffer.length) {
         case 1:
             return (0xFF & buffer[0]);
@@ -493,7 +493,7 @@ public final class TlvCodec implements Iterable<Packet> {
                 final TlvBuffer oldBuffer = buffer;
 
                 newBuffer.append(oldBuffer.bytes, 0, start);
-                newBuffer.append(oldBuffer.bytes, i + vlen, oldBuffer.length() - (vlen + i));
+                newBuffer.append(oldBuffer.bytes, i + vlen, oldBuffer.size() - (vlen + i));
 
                 buffer = newBuffer;
                 // Here value is hex digits, stored as half as many bytes.

@@ -68,24 +68,24 @@ public final class XpdeRequestBuilder {
         // Tags appear in the encoded string in the order of the add calls: extra packet, the two
         // 0xDFE374 packets, flags, then counter.
         if (extraPacket != null) {
-            appTags.add(extraPacket);
+            appTags.putPacket(extraPacket);
         }
         // Tag 0xDFE374 may be written twice, once for each non-empty byte array. A null or empty
         // array adds nothing.
         if (session.firstBytes != null && session.firstBytes.length > 0) {
-            appTags.add(new Packet(0xDFE374, session.firstBytes.length, session.firstBytes));
+            appTags.putPacket(new Packet(0xDFE374, session.firstBytes.length, session.firstBytes));
         }
         if (session.secondBytes != null && session.secondBytes.length > 0) {
-            appTags.add(new Packet(0xDFE374, session.secondBytes.length, session.secondBytes));
+            appTags.putPacket(new Packet(0xDFE374, session.secondBytes.length, session.secondBytes));
         }
         // getFlags() is dereferenced, so it must return non-null. Its toString() is sent as the
         // tag value.
-        appTags.add(0xDFE302, session.getFlags().toString());
+        appTags.putValue(0xDFE302, session.getFlags().toString());
         // Long.parseLong throws NumberFormatException if counterText is not a decimal number,
         // which aborts the whole build. Here the counter is sent whether or not the context is
         // online.
         if (session.counterText != null && !session.counterText.isEmpty()) {
-            appTags.add(0xDFE28104, Long.parseLong(session.counterText));
+            appTags.putLong(0xDFE28104, Long.parseLong(session.counterText));
         }
         transactionData.setAppTags(appTags.toString());
         Context context = new Context();
@@ -223,31 +223,31 @@ public final class XpdeRequestBuilder {
             TlvCodec appTags = new TlvCodec();
             // In this request the flags come before the extra packet, which is the reverse of the
             // open-transaction order.
-            appTags.add(0xDFE302, session.getFlags().toString());
+            appTags.putValue(0xDFE302, session.getFlags().toString());
             Packet extraPacket = session.extraPacket;
             if (extraPacket != null) {
-                appTags.add(extraPacket);
+                appTags.putPacket(extraPacket);
             }
             // Bytes gathered for this step take priority. Stored ticket bytes are the fallback,
             // and only in refund or reversal mode. The extra-bytes pair below follows the same
             // rule on its own, so the two slots may come from different sources.
             if (session.trmBytes != null && session.trmBytes.length > 0) {
-                appTags.add(new Packet(0xDFE374, session.trmBytes.length, session.trmBytes));
+                appTags.putPacket(new Packet(0xDFE374, session.trmBytes.length, session.trmBytes));
             } else if ((modeName(currentMode).equalsIgnoreCase(SylavexConstants.REFUND_TYPE)
                     || modeName(currentMode).equalsIgnoreCase(SylavexConstants.REVERSAL_TYPE))
                     && session.ticketBytes != null && session.ticketBytes.length > 0) {
-                appTags.add(new Packet(0xDFE374, session.ticketBytes.length, session.ticketBytes));
+                appTags.putPacket(new Packet(0xDFE374, session.ticketBytes.length, session.ticketBytes));
             }
             if (session.trmExtraBytes != null && session.trmExtraBytes.length > 0) {
-                appTags.add(new Packet(0xDFE374, session.trmExtraBytes.length, session.trmExtraBytes));
+                appTags.putPacket(new Packet(0xDFE374, session.trmExtraBytes.length, session.trmExtraBytes));
             } else if ((modeName(currentMode).equalsIgnoreCase(SylavexConstants.REFUND_TYPE)
                     || modeName(currentMode).equalsIgnoreCase(SylavexConstants.REVERSAL_TYPE))
                     && session.ticketExtraBytes != null && session.ticketExtraBytes.length > 0) {
-                appTags.add(new Packet(0xDFE374, session.ticketExtraBytes.length, session.ticketExtraBytes));
+                appTags.putPacket(new Packet(0xDFE374, session.ticketExtraBytes.length, session.ticketExtraBytes));
             }
             // Here the counter is sent only when online.
             if (txCtx.online && session.counterText != null && !session.counterText.isEmpty()) {
-                appTags.add(0xDFE28104, Long.parseLong(session.counterText));
+                appTags.putLong(0xDFE28104, Long.parseLong(session.counterText));
             }
             transactionData.setAppTags(appTags.toString());
             // The tail is raw text appended verbatim after the encoded tags. Nothing re-encodes
@@ -307,50 +307,50 @@ public final class XpdeRequestBuilder {
         if (requestBody.getTransactionDataList() != null) {
             TransactionData transactionData = (TransactionData) requestBody.getTransactionDataList().get(0);
             TlvCodec appTags = new TlvCodec();
-            appTags.add(0xDFE302, session.getFlags().toString());
+            appTags.putValue(0xDFE302, session.getFlags().toString());
             // receiptMode 0 maps to "01", and every other value maps to "02".
             if (session.receiptMode == 0) {
-                appTags.add(0xDFE219, "01");
+                appTags.putValue(0xDFE219, "01");
             } else {
-                appTags.add(0xDFE219, "02");
+                appTags.putValue(0xDFE219, "02");
             }
             // The print settings are encoded as their own TLV block and nested under 0xFFE36D. A
             // section value n sets mask bit 1L << (n - 1).
             TlvCodec printInfoTag = new TlvCodec();
-            printInfoTag.addText(0xDFE36E, PrintFormat.TEXT.toString());
-            printInfoTag.addText(0xDFE36F, LineEnding.LF.toString());
-            printInfoTag.add(0xDFE270, 24L);
-            printInfoTag.add(0xDFE271, new BitField()
-                    .setBit(PrintSection.CUSTOMER.getValue())
-                    .setBit(PrintSection.CUSTOMER_HANDWRITTEN.getValue()).bits);
-            printInfoTag.add(0xDFE172, Boolean.valueOf(false));
-            appTags.add(0xFFE36D, printInfoTag);
+            printInfoTag.putText(0xDFE36E, TextFormat.TEXT.toString());
+            printInfoTag.putText(0xDFE36F, LineEnding.LF.toString());
+            printInfoTag.putLong(0xDFE270, 24L);
+            printInfoTag.putLong(0xDFE271, new BitField()
+                    .setBit(ReceiptCopy.CUSTOMER.getCode())
+                    .setBit(ReceiptCopy.CUSTOMER_HANDWRITTEN.getCode()).bits);
+            printInfoTag.putBoolean(0xDFE172, Boolean.valueOf(false));
+            appTags.putTlv(0xFFE36D, printInfoTag);
             Packet extraPacket = session.extraPacket;
             if (extraPacket != null) {
-                appTags.add(extraPacket);
+                appTags.putPacket(extraPacket);
             }
             String receiptLabel = session.receiptLabel;
             if (receiptLabel != null && !receiptLabel.isEmpty()) {
-                appTags.add(0xDFE312, receiptLabel);
+                appTags.putValue(0xDFE312, receiptLabel);
             }
             // Ticket bytes win over fallback bytes. Each extra array is sent only together with
             // its own main array, never alone.
             if (session.ticketBytes != null && session.ticketBytes.length > 0) {
-                appTags.add(new Packet(0xDFE374, session.ticketBytes.length, session.ticketBytes));
+                appTags.putPacket(new Packet(0xDFE374, session.ticketBytes.length, session.ticketBytes));
                 if (session.ticketExtraBytes != null && session.ticketExtraBytes.length > 0) {
-                    appTags.add(new Packet(0xDFE374, session.ticketExtraBytes.length, session.ticketExtraBytes));
+                    appTags.putPacket(new Packet(0xDFE374, session.ticketExtraBytes.length, session.ticketExtraBytes));
                 }
             } else if (session.fallbackBytes != null && session.fallbackBytes.length > 0) {
-                appTags.add(new Packet(0xDFE374, session.fallbackBytes.length, session.fallbackBytes));
+                appTags.putPacket(new Packet(0xDFE374, session.fallbackBytes.length, session.fallbackBytes));
                 if (session.fallbackExtraBytes != null && session.fallbackExtraBytes.length > 0) {
-                    appTags.add(new Packet(0xDFE374, session.fallbackExtraBytes.length, session.fallbackExtraBytes));
+                    appTags.putPacket(new Packet(0xDFE374, session.fallbackExtraBytes.length, session.fallbackExtraBytes));
                 }
             }
             // The PIN value is sent only when online, when a PIN is required, and when no extra
             // app tags are present.
             if (txCtx.online && session.pinRequired &&
                     (session.extraAppTags == null || session.extraAppTags.isEmpty())) {
-                appTags.add(0xDFE38107, session.pinValue);
+                appTags.putValue(0xDFE38107, session.pinValue);
             }
             transactionData.setAppTags(appTags.toString());
             // The raw strings are appended verbatim after the encoded tags, in the fixed order
@@ -408,7 +408,7 @@ public final class XpdeRequestBuilder {
         TransactionData transactionData = new TransactionData();
         dataList.add(transactionData);
         TlvCodec innerTags = new TlvCodec();
-        innerTags.addText(0xDFE360, terminalIdentifier);
+        innerTags.putText(0xDFE360, terminalIdentifier);
         // The model tag is added only for versions longer than two characters. An unrecognised
         // version still sends it, with an empty model. Both "tN." and "N." prefixes match, plus
         // the exact text "t1.0.1".
@@ -423,7 +423,7 @@ public final class XpdeRequestBuilder {
             } else if (terminalVersion.startsWith("t2.") || terminalVersion.startsWith("2.")) {
                 model = "SPm2";
             }
-            innerTags.addText(0xDFE359, model);
+            innerTags.putText(0xDFE359, model);
         }
         // Each hash is the CRC32 in lowercase hex, left-padded to at least four digits and then
         // cut to its last four. For example, 0x1a2b3c4d gives "3c4d" and 0xab gives "00ab".
@@ -454,21 +454,21 @@ public final class XpdeRequestBuilder {
         serialHash = serialHash.substring(serialHash.length() - 4);
         // Only the 0xFFE353 entry carries releaseVersion. The other entries pass null and so omit
         // tag 0xDFE361.
-        innerTags.add(0xFFE352, buildVersionTlv("PosMate", terminalVersion, versionHash, null));
-        innerTags.add(0xFFE353, buildVersionTlv("PosMate", terminalVersion, versionHash, releaseVersion));
-        innerTags.add(0xFFE354, buildVersionTlv("PosMate", terminalVersion, versionHash, null));
-        innerTags.add(0xFFE356, buildVersionTlv("SYLAVEX", deviceSerial, deviceHash, null));
-        innerTags.add(0xFFE357, buildVersionTlv("SYLAVEX", "1.1", serialHash, null));
-        innerTags.add(0xDFE25A, 64000L);
-        innerTags.add(0xDFE25B, 62000L);
-        innerTags.add(0xDFE25C, 8000L);
-        innerTags.add(0xDFE25D, 6000L);
+        innerTags.putTlv(0xFFE352, buildVersionTlv("PosMate", terminalVersion, versionHash, null));
+        innerTags.putTlv(0xFFE353, buildVersionTlv("PosMate", terminalVersion, versionHash, releaseVersion));
+        innerTags.putTlv(0xFFE354, buildVersionTlv("PosMate", terminalVersion, versionHash, null));
+        innerTags.putTlv(0xFFE356, buildVersionTlv("SYLAVEX", deviceSerial, deviceHash, null));
+        innerTags.putTlv(0xFFE357, buildVersionTlv("SYLAVEX", "1.1", serialHash, null));
+        innerTags.putLong(0xDFE25A, 64000L);
+        innerTags.putLong(0xDFE25B, 62000L);
+        innerTags.putLong(0xDFE25C, 8000L);
+        innerTags.putLong(0xDFE25D, 6000L);
         // All terminal tags are encoded first and nested as one string value under 0xFFE358.
         // releaseVersion is added again outside that block when non-empty.
         TlvCodec wrapper = new TlvCodec();
-        wrapper.add(0xFFE358, innerTags.toString());
+        wrapper.putValue(0xFFE358, innerTags.toString());
         if (releaseVersion != null && !releaseVersion.isEmpty()) {
-            wrapper.add(0xDFE361, releaseVersion);
+            wrapper.putValue(0xDFE361, releaseVersion);
         }
         transactionData.setAppTags(wrapper.toString());
         Context context = new Context();
@@ -531,11 +531,11 @@ public final class XpdeRequestBuilder {
             String crcHex, String deviceModel) {
         // The fourth argument is written under 0xDFE361 only when non-empty.
         TlvCodec tlv = new TlvCodec();
-        tlv.addText(0xDFE34F, app);
-        tlv.addText(0xDFE350, terminalVersion);
-        tlv.addText(0xDFE351, crcHex);
+        tlv.putText(0xDFE34F, app);
+        tlv.putText(0xDFE350, terminalVersion);
+        tlv.putText(0xDFE351, crcHex);
         if (deviceModel != null && !deviceModel.isEmpty()) {
-            tlv.add(0xDFE361, deviceModel);
+            tlv.putValue(0xDFE361, deviceModel);
         }
         return tlv;
     }
@@ -567,7 +567,7 @@ public final class XpdeRequestBuilder {
         StringBuilder sb = new StringBuilder();
         if (session.getFlags().hasFlag(Flag.REFERRAL_DONE)) {
             TlvCodec tag = new TlvCodec();
-            tag.addText(0x89, session.referralReference);
+            tag.putText(0x89, session.referralReference);
             sb.append(tag.toString());
         }
         if (session.thirdResponse != null) {
@@ -635,25 +635,25 @@ public final class XpdeRequestBuilder {
         if (requestBody.getTransactionDataList() != null) {
             TransactionData transactionData = (TransactionData) requestBody.getTransactionDataList().get(0);
             TlvCodec appTags = new TlvCodec();
-            appTags.add(0xDFE302, session.getFlags().toString());
+            appTags.putValue(0xDFE302, session.getFlags().toString());
             Packet extraPacket = session.extraPacket;
             if (extraPacket != null) {
-                appTags.add(extraPacket);
+                appTags.putPacket(extraPacket);
             }
             Packet authPacket = session.authPacket;
             if (authPacket != null) {
-                appTags.add(authPacket);
+                appTags.putPacket(authPacket);
             }
             // Both auth arrays must be non-empty. If either is missing, neither is sent.
             if (session.authBytes != null && session.authBytes.length > 0 &&
                     session.authExtraBytes != null && session.authExtraBytes.length > 0) {
-                appTags.add(new Packet(0xDFE374, session.authBytes.length, session.authBytes));
-                appTags.add(new Packet(0xDFE374, session.authExtraBytes.length, session.authExtraBytes));
+                appTags.putPacket(new Packet(0xDFE374, session.authBytes.length, session.authBytes));
+                appTags.putPacket(new Packet(0xDFE374, session.authExtraBytes.length, session.authExtraBytes));
             }
             // Unlike Completion, the PIN value is sent whenever the context is online and a PIN is
             // required, even when extra app tags exist.
             if (txCtx.online && session.pinRequired) {
-                appTags.add(0xDFE38107, session.pinValue);
+                appTags.putValue(0xDFE38107, session.pinValue);
             }
             transactionData.setAppTags(appTags.toString());
             // appTagsHead is appended before extraAppTags, and both go verbatim after the encoded
@@ -691,16 +691,16 @@ public final class XpdeRequestBuilder {
         requestBody.getTransactionDataList().add(transactionData);
         TlvCodec appTags = new TlvCodec();
         TlvCodec printInfoTag = new TlvCodec();
-        printInfoTag.addText(0xDFE36E, PrintFormat.TEXT.toString());
-        printInfoTag.addText(0xDFE36F, LineEnding.LF.toString());
-        printInfoTag.add(0xDFE270, 24L);
-        printInfoTag.add(0xDFE271, new BitField()
-                .setBit(PrintSection.CUSTOMER.getValue())
-                .setBit(PrintSection.CUSTOMER_HANDWRITTEN.getValue()).bits);
-        printInfoTag.add(0xDFE172, Boolean.valueOf(false));
-        appTags.add(0xFFE36D, printInfoTag);
+        printInfoTag.putText(0xDFE36E, TextFormat.TEXT.toString());
+        printInfoTag.putText(0xDFE36F, LineEnding.LF.toString());
+        printInfoTag.putLong(0xDFE270, 24L);
+        printInfoTag.putLong(0xDFE271, new BitField()
+                .setBit(ReceiptCopy.CUSTOMER.getCode())
+                .setBit(ReceiptCopy.CUSTOMER_HANDWRITTEN.getCode()).bits);
+        printInfoTag.putBoolean(0xDFE172, Boolean.valueOf(false));
+        appTags.putTlv(0xFFE36D, printInfoTag);
         if (txCtx.online && session.counterText != null && !session.counterText.isEmpty()) {
-            appTags.add(0xDFE28104, Long.parseLong(session.counterText));
+            appTags.putLong(0xDFE28104, Long.parseLong(session.counterText));
         }
         transactionData.setAppTags(appTags.toString());
         User user = new User();

@@ -1,0 +1,8 @@
+package com.sylavex.common.nepsa.xml.simplexml.xpde;
+
+/**
+ * XML element for the mobile payment data of a MeanOfPaymentComplementaryData. Nothing here reads or fills its content, so it
+ * is written as an empty element when set and left out when null.
+ */
+public class MobileData {
+}
