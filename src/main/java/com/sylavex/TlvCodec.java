@@ -346,7 +346,7 @@ public final class TlvCodec implements Iterable<Packet> {
     /**
      * Reads one to four bytes big-endian. Any other length, empty included, gives -1.
      */
-    static int decodeUnsignedInt(final byte[] buffer) {
+    public static int decodeUnsignedInt(final byte[] buffer) {
         switch (buffer.length) {
         case 1:
             return (0xFF & buffer[0]);
