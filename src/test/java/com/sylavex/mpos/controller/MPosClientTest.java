@@ -182,4 +182,32 @@ public class MPosClientTest {
         client.startTransaction(new TransactionRequest(TransactionType.DUPLICATE, 0, null, false, null));
         assertEquals(large.getCustomerTicket(), recorder.next(TransactionResponse.class).getCustomerTicket());
     }
+
+    @Test
+    public void refusalsAndFailuresComeBackWithTheirReason() throws Exception {
+        client.startTransaction(new TransactionRequest(TransactionType.DEBIT, 1000, null, false, null));
+        assertEquals(ExtendedResult.SESSION_TIMEOUT, recorder.next(TransactionResponse.class).getExtendedResultCode());
+
+        client.login(loginRequest("wrong"));
+        recorder.next(TerminalInformation.class);
+        LoginResponse refused = recorder.next(LoginResponse.class);
+        assertFalse(refused.isSuccessful());
+        assertEquals(ExtendedResult.INCORRECT_PASSWORD, refused.getExtendedResultCode());
+
+        login();
+        assertEquals(ExtendedResult.UserAbort, pay(1000, null).getExtendedResultCode());
+        terminal.presentCard(";4970101234567890=2812101?", "CB", AID);
+        assertEquals(ExtendedResult.LuhnKeyIncorrect, pay(1000, null).getExtendedResultCode());
+        terminal.presentCard(";4970101234567893=2001101?", "CB", AID);
+        assertEquals(ExtendedResult.EndOfValidityError, pay(1000, null).getExtendedResultCode());
+        terminal.presentCard(CARD, "CB", AID);
+        TransactionResponse tooHigh = pay(PaymentBackEnd.CEILING + 1, null);
+        assertFalse(tooHigh.isSuccessful());
+        assertEquals(ExtendedResult.AMOUNT_TOO_HIGH, tooHigh.getExtendedResultCode());
+        assertNull(tooHigh.getCustomerTicket());
+        assertTrue(recorder.messages.contains(MessageCode.PAYMENT_DECLINED));
+
+        backEnd.stop();
+        assertEquals(ExtendedResult.NEPSA_CONNECTION_ERROR, pay(1000, null).getExtendedResultCode());
+    }
 }
