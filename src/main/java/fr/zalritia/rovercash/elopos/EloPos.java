@@ -82,8 +82,14 @@ public class EloPos extends Activity {
     }
 
     private void msg(final String msg) {
-        final MessagePopup popup = new MessagePopup(EloPos.this, msg);
-        popup.show();
+        // print() calls this from its own thread, and a dialog is shown from the UI thread only.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final MessagePopup popup = new MessagePopup(EloPos.this, msg);
+                popup.show();
+            }
+        });
     }
 
 }

@@ -1,0 +1,8 @@
+package qz;
+
+/**
+ * The printer command language an image is turned into.
+ */
+public enum LanguageType {
+    ESCP
+}
