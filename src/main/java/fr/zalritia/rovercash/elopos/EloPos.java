@@ -51,8 +51,9 @@ public class EloPos extends Activity {
         drawer = new CashDrawer();
 
         // The native serial_port library must be loaded before any SerialPort is constructed in
-        // print().
+        // print(), and cashdrawerjni before the drawer is used.
         System.loadLibrary("serial_port");
+        System.loadLibrary("cashdrawerjni");
 
         findViewById(R.id.open).setOnClickListener(open);
         findViewById(R.id.print).setOnClickListener(print);
