@@ -235,11 +235,12 @@ public class MagTeklibDynamag implements Runnable {
 		// Track 3 gets a "+" marker so getTrack3Masked can find it after the split on "?". Masked
 		// tracks 1 and 2 carry their own start sentinels.
 		sMaskedData = sMaskedTk1 + sMaskedTk2 + "+" + sMaskedTk3;
-		// Field order must match the CARDDATA_ indexes. The trailing "|0000" keeps String.split
-		// from dropping the two empty fields before it, so the string splits into 13 fields, above
+		// Field order must match the CARDDATA_ indexes: the session ID (8, not read from the report)
+		// stays empty between the serial number and the KSN. The trailing "|0000" keeps String.split
+		// from dropping the empty field before it, so the string splits into 13 fields, above
 		// CARDDATA_MIN_FIELDCOUNT.
-		cardData = sMaskedData + "|" + sEncryptionType + "|" + sEncryptedTk1 + "|" + sEncryptedTk2 + "|" + sEncryptedTk3 + "|" + sMagnePrintStatus + "|" + sMagnePrint + "|" + sMsrDeviceSerialNumber + "|" + sKSN + "|" + sCRC
-				+ "||" + "|0000";
+		cardData = sMaskedData + "|" + sEncryptionType + "|" + sEncryptedTk1 + "|" + sEncryptedTk2 + "|" + sEncryptedTk3 + "|" + sMagnePrintStatus + "|" + sMagnePrint + "|" + sMsrDeviceSerialNumber + "||" + sKSN + "|" + sCRC
+				+ "|" + "|0000";
 
 	}
 
