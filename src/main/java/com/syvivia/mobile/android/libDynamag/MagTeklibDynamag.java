@@ -264,8 +264,9 @@ public class MagTeklibDynamag implements Runnable {
 				if (connection != null && connection.claimInterface(usbInterface, true)) {
 					usbConnection = connection;
 					readThread = new Thread(this);
-					readThread.start();
+					// set before the start, or the reader may find it still false and stop at once
 					running = true;
+					readThread.start();
 				} else
 					usbConnection = null;
 			}

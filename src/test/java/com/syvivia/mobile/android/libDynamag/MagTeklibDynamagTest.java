@@ -1,7 +1,10 @@
 package com.syvivia.mobile.android.libDynamag;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,34 +26,41 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The reader library connects to the card reader once permission is granted and reads a swipe from it. */
+/** The reader library connects to the card reader, reads a swipe from it and sends it commands. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MagTeklibDynamagTest {
 
-    @Test
-    public void readsACardSwipe() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        UsbDevice reader = reader();
+    private Context context;
+    private UsbDevice reader;
+    private List<Message> messages;
+    private MagTeklibDynamag library;
+
+    @Before
+    public void plugInTheReader() {
+        context = RuntimeEnvironment.getApplication();
+        reader = reader();
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(reader, true);
-        final List<Message> messages = new ArrayList<Message>();
-        MagTeklibDynamag library = new MagTeklibDynamag(context, new Handler(Looper.getMainLooper()) {
+        messages = new ArrayList<Message>();
+        library = new MagTeklibDynamag(context, new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 messages.add(Message.obtain(msg));
             }
         });
-
         library.openDevice();
-        context.sendBroadcast(new Intent("com.android.missilelauncher.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_DEVICE, reader).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void readsACardSwipe() throws Exception {
+        broadcast(new Intent("com.android.missilelauncher.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         assertEquals(MagTeklibDynamag.DEVICE_STATUS_CONNECTED, messages.get(0).what);
         assertEquals(MagTeklibDynamag.DEVICE_STATUS_CONNECTED_SUCCESS, messages.get(0).obj);
 
@@ -81,6 +91,31 @@ public class MagTeklibDynamagTest {
         assertEquals("B0123456", library.getDeviceSerial());
         assertEquals("FFFF9876543210E0", library.getKSN());
         assertEquals("000000", library.getTrackDecodeStatus());
+    }
+
+    @Test
+    public void tellsRefusalAttachAndDetachAndSendsCommandsWithTheirLength() {
+        broadcast(new Intent("com.android.missilelauncher.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        assertEquals(MagTeklibDynamag.DEVICE_STATUS_CONNECTED_PERMISSION_DENIED, messages.get(0).obj);
+        assertNull(library.sendCommand("0200"));
+
+        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        assertEquals(MagTeklibDynamag.DEVICE_STATUS_CONNECTED_SUCCESS, messages.get(1).obj);
+        // the length of what follows the first byte goes in second, and the reply is read back to it
+        assertArrayEquals(new byte[] { 0x02, 0x01, 0x00 }, library.sendCommand("0200"));
+        assertArrayEquals(new byte[] { 0x02, 0x01, 0x00 }, library.sendCommandWithLength("0201"));
+        assertArrayEquals(new byte[] { -0x01 }, library.sendCommand("020"));
+
+        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        assertEquals(MagTeklibDynamag.DEVICE_STATUS_DISCONNECTED, messages.get(2).what);
+        assertFalse(library.isDeviceConnected());
+        assertNull(library.sendCommand("0200"));
+        library.closeDevice();
+    }
+
+    private void broadcast(Intent intent) {
+        context.sendBroadcast(intent.putExtra(UsbManager.EXTRA_DEVICE, reader));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static UsbDevice reader() {
