@@ -135,7 +135,7 @@ public class TicketComplexDocumentView {
 
     }
 
-    private static View generateDocumentContentView(LayoutInflater inflater, ViewGroup root, LMDocument document, int position){
+    private static View generateDocumentContentView(LayoutInflater inflater, ViewGroup root, LMDocument<?> document, int position){
         LinearLayout rootLayout = (LinearLayout) inflater.inflate(R.layout.object_ticket_complex_line_content, root, false);
 
         TextView qte = rootLayout.findViewById(R.id.qte);

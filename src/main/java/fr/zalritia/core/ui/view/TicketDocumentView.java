@@ -203,7 +203,7 @@ public class TicketDocumentView {
         return builder.toString();
     }
 
-    private static View generateDocumentContentView(LayoutInflater inflater, ViewGroup root, LMDocument document, int position){
+    private static View generateDocumentContentView(LayoutInflater inflater, ViewGroup root, LMDocument<?> document, int position){
         LinearLayout rootLayout = (LinearLayout) inflater.inflate(R.layout.ticket_vente_item, root, false);
 
         TextView libelle = rootLayout.findViewById(R.id.libelle);
