@@ -15,6 +15,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job N3: ConnectorCreator's connectors over 127.0.0.1, their timeouts and close. */
@@ -56,6 +57,12 @@ public class ConnectorCreatorTest {
             assertEquals(PONG.length, udp.active.read(datagram, datagram.length));
             assertEquals("pong", new String(datagram, 0, PONG.length));
         }
+    }
+
+    @BeforeClass
+    public static void jdkSecurityProviders() {
+        // a Robolectric test run earlier in this JVM puts Conscrypt first, which ignores javax.net.ssl.trustStore
+        java.security.Security.removeProvider("Conscrypt");
     }
 
     @AfterClass
