@@ -113,6 +113,16 @@ public class ConnectorCreatorTest {
         }
         assertEquals(0, rs232.connections_.size());
         rs232.destroy();
+
+        // a COM name maps to /dev/ttyS<n-1> on Linux; one without a number fails before the driver
+        rs232 = ConnectorCreator.createConnector("rs232p:comx");
+        try {
+            rs232.connect(500);
+            fail("COMX has no number");
+        } catch (CommException e) {
+            assertTrue(e.getCause() instanceof NumberFormatException);
+        }
+        rs232.destroy();
     }
 
     static void assertRefused(String id, Class<? extends Exception> expected, String info) {
