@@ -1,10 +1,9 @@
 // Stand-in for the ksoap2-android library: an HTTPS ServiceConnection whose socket factory the
-// caller chooses. A "Connection: close" from the server is left to HttpURLConnection.
+// caller chooses.
 package org.ksoap2.transport;
 
 import java.io.IOException;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 public class HttpsServiceConnectionSEIgnoringConnectionClose extends HttpServiceConnection {
@@ -15,8 +14,6 @@ public class HttpsServiceConnectionSEIgnoringConnectionClose extends HttpService
 
     /** A null factory keeps the default one. */
     public void setSSLSocketFactory(SSLSocketFactory factory) {
-        if (factory != null) {
-            ((HttpsURLConnection) connection).setSSLSocketFactory(factory);
-        }
+        sslSocketFactory = factory;
     }
 }

@@ -42,15 +42,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /**
  * Job N5: login and card transactions through MPosClient, with the card terminal stand-in on the
  * Bluetooth link of Robolectric's shadows and the payment back-end stand-in on this machine. The
  * library needs no more of the app than a Context, so the plain Application stands in for the app's.
+ * The JDK's TLS provider reads the trust store set here afresh; Conscrypt would keep it for the
+ * tests that follow in the same JVM.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MPosClientTest {
 
     private static final String CARD = ";4970101234567893=2812101?";
