@@ -57,12 +57,11 @@ public class PclUtilities {
 		return companions;
 	}
 
-	public boolean ActivateCompanion(String address) {
+	public void ActivateCompanion(String address) {
 		try (FileWriter writer = new FileWriter(pairingFile_)) {
 			writer.write(address);
-			return true;
 		} catch (IOException e) {
-			return false;
+			// the activation is not kept
 		}
 	}
 }

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +49,7 @@ public class JC3ApiInterfaceNetAndroidTest {
 		public int getSecurity() { return 18; }
 		public int getKey() { return 67; }
 		public boolean keyAvailable() { return false; }
-		public int getString(StringBuffer s, int size, String message) { return 18; }
+		public int getString(StringBuffer s, int size, String message) { s.append("123456789"); return 18; }
 		public void display(String message, int properties) { displayed.add(message); }
 		public int getSalesConfirmation() { return 18; }
 		public void printTicket(String message) { }
@@ -56,13 +57,17 @@ public class JC3ApiInterfaceNetAndroidTest {
 
 	/**
 	 * The terminal side of C3NET over TCP: frames end with DLE ETX, data DLEs are doubled. For each
-	 * command it confirms the begin, asks the till to display a text, then ends with the response.
+	 * command it confirms the begin, sends one callback request to the till (a display unless told
+	 * otherwise), then ends with the response and a ticket.
 	 */
 	static class C3NetPeer extends Thread {
 		final ServerSocket server;
 		final boolean confirmBegin;
 		final List<JC3ApiC3Cmde> commands = new ArrayList<JC3ApiC3Cmde>();
-		int halts;
+		final List<String> replies = new ArrayList<String>();
+		volatile String request;
+		volatile String merchantTicketLength = "0000";
+		volatile int halts;
 
 		C3NetPeer(boolean confirmBegin) throws IOException {
 			this.confirmBegin = confirmBegin;
@@ -134,8 +139,8 @@ public class JC3ApiInterfaceNetAndroidTest {
 				return;
 			}
 			writeFrame(out, "B".getBytes());
-			writeFrame(out, ("D\u0000ACCEPTED " + c3Cmde.getcOperation()).getBytes());
-			readFrame(in);
+			writeFrame(out, (request != null ? request : "D\u0000ACCEPTED " + c3Cmde.getcOperation()).getBytes());
+			replies.add(new String(readFrame(in)));
 			JC3ApiC3Rspn rspn = new JC3ApiC3Rspn();
 			rspn.setcC3ErrorStr("0000");
 			rspn.setcAmount(c3Cmde.getcAmount());
@@ -147,7 +152,7 @@ public class JC3ApiInterfaceNetAndroidTest {
 			end.write(new byte[512]);
 			end.write(String.format("%04d", ticket.length()).getBytes());
 			end.write(ticket.getBytes());
-			end.write("0000".getBytes());
+			end.write(merchantTicketLength.getBytes());
 			writeFrame(out, end.toByteArray());
 		}
 	}
@@ -207,7 +212,8 @@ public class JC3ApiInterfaceNetAndroidTest {
 	@Test
 	public void debitGoesToTheTerminalAndReturnsItsResponse() throws Exception {
 		peer = new C3NetPeer(true);
-		JC3ApiInterfaceNetAndroid c3 = new JC3ApiInterfaceNetAndroid(callbacks, params(), logger, application);
+		JC3ApiInterfaceNetAndroid c3 = new JC3ApiInterfaceNetAndroid(callbacks, params(),
+				JC3ApiUtilsAndroid.getAndroidLogger(application, Level.INFO), application);
 
 		JC3ApiC3Rspn rspn = offMainThread(() -> c3.processC3Debit("12345678", 1250, "978"));
 
@@ -227,5 +233,26 @@ public class JC3ApiInterfaceNetAndroidTest {
 
 		assertNull(offMainThread(() -> c3.processC3Refund("12345678", 500, "978")));
 		assertEquals(8, c3.getC3NetError());
+	}
+
+	@Test
+	public void stringTypedOnTheTillIsCutToTheLengthTheTerminalAsks() throws Exception {
+		peer = new C3NetPeer(true);
+		peer.request = "S\u0005CODE ?";
+		JC3ApiInterfaceNet c3 = new JC3ApiInterfaceNetAndroid(callbacks, params(), logger, application);
+
+		offMainThread(() -> c3.processC3Debit("12345678", 100, "978"));
+
+		assertEquals("S\u001212345", peer.replies.get(0));
+	}
+
+	@Test
+	public void endFrameWithTicketLengthsThatDoNotAddUpGivesNoResponse() throws Exception {
+		peer = new C3NetPeer(true);
+		peer.merchantTicketLength = "0002";
+		JC3ApiInterfaceNet c3 = new JC3ApiInterfaceNetAndroid(callbacks, params(), logger, application);
+
+		assertNull(offMainThread(() -> c3.processC3Debit("12345678", 100, "978")));
+		assertEquals(1, c3.getC3NetError());
 	}
 }

@@ -45,7 +45,9 @@ public class JC3ApiInterfaceConcertAndroidTest {
 	static class ConcertPeer extends Thread {
 		final ServerSocket server;
 		final String stat;
-		String received;
+		volatile boolean badChecksumFirst;
+		volatile int refusals;
+		volatile String received;
 
 		ConcertPeer(String stat) throws IOException {
 			this.stat = stat;
@@ -83,6 +85,13 @@ public class JC3ApiInterfaceConcertAndroidTest {
 				for (int i = 1; i < bytes.length; i++) {
 					lrc ^= bytes[i];
 				}
+				if (badChecksumFirst) {
+					out.write(frame.toByteArray());
+					out.write(lrc ^ 0x7F);
+					if (in.read() == 0x15) { // NAK
+						refusals++;
+					}
+				}
 				frame.write(lrc);
 				out.write(frame.toByteArray());
 				in.read(); // ACK
@@ -114,7 +123,11 @@ public class JC3ApiInterfaceConcertAndroidTest {
 	}
 
 	JC3ApiC3Rspn cancel(String stat) throws Exception {
-		peer = new ConcertPeer(stat);
+		return cancel(new ConcertPeer(stat));
+	}
+
+	JC3ApiC3Rspn cancel(ConcertPeer concertPeer) throws Exception {
+		peer = concertPeer;
 		JC3ApiParams params = new JC3ApiParams();
 		params.setPclStartBefore(true);
 		params.setPclStopAfter(true);
@@ -145,5 +158,16 @@ public class JC3ApiInterfaceConcertAndroidTest {
 
 		assertEquals("0310", rspn.getcC3ErrorStr());
 		assertEquals("0017", rspn.getcResponseCodeStr());
+	}
+
+	@Test
+	public void answerWithABadChecksumIsRefusedAndTakenWhenSentAgain() throws Exception {
+		ConcertPeer concertPeer = new ConcertPeer("0");
+		concertPeer.badChecksumFirst = true;
+
+		JC3ApiC3Rspn rspn = cancel(concertPeer);
+
+		assertEquals(1, concertPeer.refusals);
+		assertEquals("000000000700", rspn.getcAmount());
 	}
 }
