@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import java.io.File;
+
 import org.apache.log4j.Logger;
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +23,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class JC3ApiInterfaceSimAndroidTest {
+
+	/** The simulator's class initialisation prints two tickets into the working folder. */
+	@AfterClass
+	public static void removePrintedTickets() {
+		new File("ticket1").delete();
+		new File("ticket2").delete();
+	}
 
 	@Test
 	public void creditIsAnsweredByTheSimulator() {
