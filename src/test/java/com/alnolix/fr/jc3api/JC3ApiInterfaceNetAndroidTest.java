@@ -37,7 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Card payments over C3NET: the PCL stand-in is bound, C3net is started, and the C3 commands go
- * over TCP to a C3NET peer on 127.0.0.1 that plays the terminal side.
+ * over TCP to a C3NET peer on 127.0.0.1 that plays the terminal side. C3net's native library
+ * (libc3driver-jni, which drives the device) is not loaded: Robolectric instruments the package,
+ * skips the library load and answers its native start and stop with 0.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "com.alnolix.c3driver")
