@@ -94,15 +94,16 @@ public class JC3ApiUtils implements JC3ApiConstants {
 	}
 
 	/**
-	 * Control and non-ASCII bytes become spaces, in place; the same array is returned.
+	 * A copy of the buffer in which control and non-ASCII bytes are spaces.
 	 */
 	public static byte[] nonAscii2Space(byte[] buffer) {
-		for (int i = 0; i < buffer.length; i++) {
-			if (buffer[i] < 0x20 || buffer[i] > 0x7E) {
-				buffer[i] = ' ';
+		byte[] out = buffer.clone();
+		for (int i = 0; i < out.length; i++) {
+			if (out[i] < 0x20 || out[i] > 0x7E) {
+				out[i] = ' ';
 			}
 		}
-		return buffer;
+		return out;
 	}
 
 	/**
