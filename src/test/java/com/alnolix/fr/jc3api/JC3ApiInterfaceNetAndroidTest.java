@@ -38,11 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Card payments over C3NET: the PCL stand-in is bound, C3net is started, and the C3 commands go
  * over TCP to a C3NET peer on 127.0.0.1 that plays the terminal side. C3net's native library
- * (libc3driver-jni, which drives the device) is not loaded: Robolectric instruments the package,
- * skips the library load and answers its native start and stop with 0.
+ * (libc3driver-jni, which drives the device) is not loaded: Robolectric instruments its package
+ * (robolectric.properties), skips the library load and answers its native start and stop with 0.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = "com.alnolix.c3driver")
+@Config(application = Application.class)
 public class JC3ApiInterfaceNetAndroidTest {
 
 	/** Records what the C3 API asks of the till. */
