@@ -257,4 +257,15 @@ public class JC3ApiInterfaceNetAndroidTest {
 		assertNull(offMainThread(() -> c3.processC3Debit("12345678", 100, "978")));
 		assertEquals(1, c3.getC3NetError());
 	}
+
+	@Test
+	public void nextPaymentReusesTheBridgeThePclServiceKept() throws Exception {
+		peer = new C3NetPeer(true);
+		JC3ApiInterfaceNet c3 = new JC3ApiInterfaceNetAndroid(callbacks, params(), logger, application);
+		offMainThread(() -> c3.processC3Debit("12345678", 100, "978"));
+
+		JC3ApiC3Rspn rspn = offMainThread(() -> c3.processC3Debit("12345678", 200, "978"));
+
+		assertEquals("000000000200", rspn.getcAmount());
+	}
 }
