@@ -51,8 +51,9 @@ public class EloPos extends Activity {
         drawer = new CashDrawer();
 
         // The native serial_port library must be loaded before any SerialPort is constructed in
-        // print().
+        // print(), and cashdrawerjni before the drawer is used.
         System.loadLibrary("serial_port");
+        System.loadLibrary("cashdrawerjni");
 
         findViewById(R.id.open).setOnClickListener(open);
         findViewById(R.id.print).setOnClickListener(print);
@@ -82,8 +83,14 @@ public class EloPos extends Activity {
     }
 
     private void msg(final String msg) {
-        final MessagePopup popup = new MessagePopup(EloPos.this, msg);
-        popup.show();
+        // print() calls this from its own thread, and a dialog is shown from the UI thread only.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final MessagePopup popup = new MessagePopup(EloPos.this, msg);
+                popup.show();
+            }
+        });
     }
 
 }
