@@ -237,8 +237,13 @@ public class LMBQueryPoolExecutor {
                                 @Override
                                 public void run() {
                                     // Rows become model objects here, on the main thread, inside
-                                    // the posted runnable.
-                                    finalQuery.getCallback().callback(setToList(finalQuery.getMetaModelClass(), result));
+                                    // the posted runnable. No row gives onNothingFound.
+                                    List<? extends LMBMetaModel> models = setToList(finalQuery.getMetaModelClass(), result);
+                                    if (models.isEmpty()) {
+                                        finalQuery.getCallback().onNothingFound();
+                                    } else {
+                                        finalQuery.getCallback().callback(models);
+                                    }
                                 }
                             });
                         } catch (SQLiteException e) {

@@ -2,7 +2,6 @@ package fr.zalritia.core.factory;
 
 import fr.zalritia.core.edi.LMBMessageResult;
 import fr.zalritia.datas.LMBLog;
-import fr.zalritia.datas.json.JsonUtils;
 import fr.zalritia.datas.model.LMBMetaModel;
 import fr.zalritia.datas.model.LMCaracteristique;
 
@@ -22,7 +21,7 @@ public class LMBCaracteristiqueFactory implements LMBFactory<LMBMetaModel> {
      */
     public LMBMessageResult create(JSONObject json) {
         LMCaracteristique caracteristique = new LMCaracteristique();
-        caracteristique.setDatas(JsonUtils.jsonToMap(json));
+        caracteristique.setDatas(FactoryUtils.jsonToMap(json));
         return new LMBMessageResult(LMBMessageResult.MessageResultType.CREATED, caracteristique);
     }
 

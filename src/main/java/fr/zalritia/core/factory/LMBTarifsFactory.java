@@ -2,7 +2,6 @@ package fr.zalritia.core.factory;
 
 import fr.zalritia.core.edi.LMBMessageResult;
 import fr.zalritia.datas.LMBLog;
-import fr.zalritia.datas.json.JsonUtils;
 import fr.zalritia.datas.model.LMBMetaModel;
 import fr.zalritia.datas.model.LMTarifs;
 
@@ -14,7 +13,7 @@ public class LMBTarifsFactory implements LMBFactory<LMBMetaModel> {
     @Override
     public LMBMessageResult create(JSONObject json) {
         LMTarifs tarif = new LMTarifs();
-        tarif.setDatas(JsonUtils.jsonToMap(json));
+        tarif.setDatas(FactoryUtils.jsonToMap(json));
         return new LMBMessageResult(LMBMessageResult.MessageResultType.CREATED, tarif);
     }
 

@@ -6,9 +6,9 @@ import android.os.Parcelable;
 public class ColumnFilter extends AbstractFilter {
 
     private String mColName;
-    private Valuable mValueable;
+    private AbstractFilter mValueable;
 
-    public ColumnFilter(String colName, Valuable value) {
+    public ColumnFilter(String colName, AbstractFilter value) {
         mColName = colName;
         mValueable = value;
     }
@@ -22,7 +22,7 @@ public class ColumnFilter extends AbstractFilter {
         return mColName;
     }
 
-    protected Valuable getValuable() {
+    protected AbstractFilter getValuable() {
         return mValueable;
     }
 
@@ -39,7 +39,7 @@ public class ColumnFilter extends AbstractFilter {
 
     protected ColumnFilter(Parcel in) {
         this.mColName = in.readString();
-        this.mValueable = in.readParcelable(Valuable.class.getClassLoader());
+        this.mValueable = in.readParcelable(AbstractFilter.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<ColumnFilter> CREATOR = new Parcelable.Creator<ColumnFilter>() {

@@ -2,7 +2,7 @@ package fr.zalritia.datas.query;
 
 import android.os.Parcel;
 
-public class LessThanValuable extends Valuable{
+public class LessThanValuable extends AbstractFilter{
     private Object mValue;
     private boolean strictly;
 

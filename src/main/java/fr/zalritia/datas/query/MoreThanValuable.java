@@ -2,7 +2,7 @@ package fr.zalritia.datas.query;
 
 import android.os.Parcel;
 
-public class MoreThanValuable extends Valuable {
+public class MoreThanValuable extends AbstractFilter {
 
     private Object mValue;
     private boolean strictly;

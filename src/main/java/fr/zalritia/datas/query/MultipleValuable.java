@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class MultipleValuable extends Valuable {
+public class MultipleValuable extends AbstractFilter {
     private Object[] mValues;
 
     private boolean areNumbers;

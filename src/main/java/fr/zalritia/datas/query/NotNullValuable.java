@@ -1,6 +1,6 @@
 package fr.zalritia.datas.query;
 
-public class NotNullValuable extends Valuable {
+public class NotNullValuable extends AbstractFilter {
     public NotNullValuable() {
 
     }

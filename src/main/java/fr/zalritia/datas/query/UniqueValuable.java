@@ -2,7 +2,7 @@ package fr.zalritia.datas.query;
 
 import android.os.Parcel;
 
-public class UniqueValuable extends Valuable {
+public class UniqueValuable extends AbstractFilter {
     private Object mValue;
     private boolean isNumber;
 

@@ -2,7 +2,7 @@ package fr.zalritia.datas.query;
 
 import android.os.Parcel;
 
-public class UnlikeValuable extends Valuable {
+public class UnlikeValuable extends AbstractFilter {
     private Object mValue;
     private boolean isNumber;
 

@@ -108,7 +108,8 @@ public interface IRoverCashDocument extends android.os.IInterface {
 
                     LMDocument document;
                     if ((0 != data.readInt())) {
-                        document = LMDocument.CREATOR.createFromParcel(data);
+                        // written with its class name, so the concrete document type is rebuilt
+                        document = data.readParcelable(LMDocument.class.getClassLoader());
                     } else {
                         document = null;
                     }
@@ -132,7 +133,8 @@ public interface IRoverCashDocument extends android.os.IInterface {
 
                     LMDocument document;
                     if ((0 != data.readInt())) {
-                        document = LMDocument.CREATOR.createFromParcel(data);
+                        // written with its class name, so the concrete document type is rebuilt
+                        document = data.readParcelable(LMDocument.class.getClassLoader());
                     } else {
                         document = null;
                     }
@@ -290,7 +292,7 @@ public interface IRoverCashDocument extends android.os.IInterface {
                     }
                     if ((document != null)) {
                         _data.writeInt(1);
-                        document.writeToParcel(_data, 0);
+                        _data.writeParcelable(document, 0);
                     } else {
                         _data.writeInt(0);
                     }
@@ -329,7 +331,7 @@ public interface IRoverCashDocument extends android.os.IInterface {
                     }
                     if ((document != null)) {
                         _data.writeInt(1);
-                        document.writeToParcel(_data, 0);
+                        _data.writeParcelable(document, 0);
                     } else {
                         _data.writeInt(0);
                     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Parcel;
 
 import fr.zalritia.datas.LMBLog;
-import fr.zalritia.datas.json.JsonUtils;
+import fr.zalritia.core.factory.FactoryUtils;
 import fr.zalritia.datas.json.parcelable.JSONObjectParcelable;
 import fr.zalritia.datas.model.document.LMDocument;
 
@@ -263,7 +263,7 @@ public abstract class LMBPayMethAbs implements LMBPayMeth {
 
         try{
             JSONObject infoJSON = jsonObject.getJSONObject("infos_supp");
-            HashMap<String, Object> extras = JsonUtils.jsonToMap(infoJSON);
+            HashMap<String, Object> extras = FactoryUtils.jsonToMap(infoJSON);
             payMeth.setExtras(extras);
         }catch(JSONException e){
             LMBLog.d("LMBPayMethAbs", "No info_supp for reglement "+jsonObject);
