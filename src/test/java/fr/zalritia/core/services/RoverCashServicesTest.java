@@ -1,6 +1,7 @@
 package fr.zalritia.core.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,6 +18,7 @@ import fr.zalritia.core.CommonsCore;
 import fr.zalritia.core.config.RoverCashConfig;
 import fr.zalritia.core.database.LMBDatabase;
 import fr.zalritia.datas.model.LMArticle;
+import fr.zalritia.datas.model.LMBPair;
 import fr.zalritia.datas.model.LMClient;
 import fr.zalritia.datas.model.LMVendeur;
 import fr.zalritia.datas.model.document.LMVente;
@@ -88,6 +90,13 @@ public class RoverCashServicesTest {
         assertEquals(RoverCashConfig.Login.INVALID_PASSWORD_VALUE, admin.login(profile, 1, "wrong"));
         assertEquals(RoverCashConfig.Login.VENDOR_NOT_FOUND_VALUE, admin.login(profile, 99, "demo"));
         assertEquals(RoverCashConfig.Login.OK_VALUE, admin.login(profile, 1, "demo"));
+
+        // the session just opened is taken up again, until it is closed
+        LMBPair session = admin.autologin();
+        assertEquals(profile.toUniqueId(), ((LMBProfile) session.first).toUniqueId());
+        assertEquals("claire", ((LMVendeur) session.second).getDataAsString("login"));
+        admin.invalidateSessionVendeur();
+        assertNull(admin.autologin());
     }
 
     @Test
