@@ -23,6 +23,8 @@ import fr.zalritia.datas.model.LMClient;
 import fr.zalritia.datas.model.LMVendeur;
 import fr.zalritia.datas.model.document.LMVente;
 import fr.zalritia.datas.profile.LMBProfile;
+import fr.zalritia.datas.query.AlikeValuable;
+import fr.zalritia.datas.query.ColumnFilter;
 import fr.zalritia.datas.query.SearchEngine;
 import fr.zalritia.datas.service.IRoverCashAdmin;
 import fr.zalritia.datas.service.IRoverCashCatalogue;
@@ -111,6 +113,10 @@ public class RoverCashServicesTest {
         assertEquals("Confiture de fraises 370 g", firstPage.get(0).getDataAsString("lib"));
         assertTrue(catalogue.getAllArticles(profile, 2).isEmpty());
         assertEquals(DatabaseUtils.queryNumEntries(db, "articles_favoris"), catalogue.getArticlesFavoris(profile).size());
+        // a search travels as its filters
+        List<LMArticle> found = catalogue.searchArticles(profile, new SearchEngine().addFilter(new ColumnFilter("articles.lib", new AlikeValuable("Miel"))), 1);
+        assertEquals(1, found.size());
+        assertEquals("Miel de lavande 250 g", found.get(0).getDataAsString("lib"));
     }
 
     @Test
