@@ -43,6 +43,7 @@ import fr.zalritia.datas.profile.LMBProfile;
 import fr.zalritia.datas.profile.RoverCashProfile;
 import fr.zalritia.rovercash.R;
 import fr.zalritia.rovercash.RoverCashApplication;
+import fr.zalritia.rovercash.phone.ui.activity.Statistiques;
 import fr.zalritia.rovercash.roverCashUtils.CataloguePurgeWindow;
 import fr.zalritia.rovercash.tablet.ui.popup.YesNoPopup;
 
