@@ -233,8 +233,8 @@ public class PConsultationFicheArticleActivity extends LMBPhoneActivity {
      */
     private void initSpinnerDeclinaisons() {
         SearchEngine engine = new SearchEngine();
-        engine.addFilter(new ColumnFilter<>(
-                "id_article_parent", new AlikeValuable<>(
+        engine.addFilter(new ColumnFilter(
+                "id_article_parent", new AlikeValuable(
                 String.valueOf(article.getKeyValue())
         )));
 

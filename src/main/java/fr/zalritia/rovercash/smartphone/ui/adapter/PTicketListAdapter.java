@@ -77,7 +77,7 @@ public class PTicketListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LinearLayout view = (LinearLayout) inflater.inflate(R.layout.p_ticket_line, parent, false);
-        LMBDocLine docLine = document.getDocLines().get(position);
+        LMBDocLine docLine = (LMBDocLine) document.getDocLines().get(position);
         // Any line that is not an LMBDocLineStandard is cast to LMBDocLineInfo, so no other line
         // type may reach this list.
         return (docLine instanceof LMBDocLineStandard)? generateDocArticleLine(view, (LMBDocLineStandard) docLine, position) : generateVenteInfoLine(view, (LMBDocLineInfo) docLine, position);
