@@ -44,6 +44,16 @@ public class ConfigInitLite extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.p_activity_config_init_lite);
+		entreprise_name = (EditText) findViewById(R.id.entreprise_name);
+		entreprise_address = (EditText) findViewById(R.id.entreprise_address);
+		entreprise_cp = (EditText) findViewById(R.id.entreprise_cp);
+		entreprise_city = (EditText) findViewById(R.id.entreprise_city);
+		entreprise_country = (EditText) findViewById(R.id.entreprise_country);
+		entreprise_email = (EditText) findViewById(R.id.entreprise_email);
+		entreprise_phone = (EditText) findViewById(R.id.entreprise_phone);
+		entreprise_website = (EditText) findViewById(R.id.entreprise_website);
+		entreprise_siret = (EditText) findViewById(R.id.entreprise_siret);
+		valider = (Button) findViewById(R.id.valider);
 
 		FieldPersistency.restore(this);
 
