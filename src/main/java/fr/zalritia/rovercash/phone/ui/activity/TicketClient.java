@@ -96,6 +96,7 @@ public class TicketClient extends LMBPhoneActivity implements TicketDragSortList
         });
 
         final LMBVente vente = ListVentesHolder.getInstance().getCurrentVente();
+        ticketList.setAdapter(new TicketListAdapter(this, vente));
 
         currentClient.setText(CommonsCore.getResourceString(R.string.client) + " : " + vente.getClient().getDataAsString("nom_complet"));
         removeClient.setOnClickListener(removeClientListener);
