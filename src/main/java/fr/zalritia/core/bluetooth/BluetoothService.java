@@ -28,7 +28,6 @@ public class BluetoothService {
     public static final int STATE_DISCONNECTED = 4;
     public static final int STATE_FAILED = 5;
 
-    private final Context context;
     private final Handler handler;
     private BluetoothDevice currentDevice;
     private BluetoothSocket socket;
@@ -36,7 +35,6 @@ public class BluetoothService {
     private int state = STATE_NONE;
 
     public BluetoothService(Context context, Handler handler) {
-        this.context = context;
         this.handler = handler;
     }
 

@@ -9,12 +9,10 @@ import fr.zalritia.datas.model.LMBMetaFilter;
  */
 public abstract class LMBArticleFilter implements LMBMetaFilter<LMBArticle> {
 
-    private final int id;
     private final String filterName;
     private boolean selected;
 
     public LMBArticleFilter(int id, String filterName) {
-        this.id = id;
         this.filterName = filterName;
     }
 
