@@ -146,5 +146,13 @@ public class RoverCashServicesTest {
         List<LMVente> sales = documents.getVentes(profile, new SearchEngine(), 1);
         assertEquals(before + 1, sales.size());
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "ventes_contenu", "id_vente=" + id + " and qte=2"));
+
+        LMVente stored = null;
+        for (LMVente each : sales) {
+            stored = each.getKeyValue() == id ? each : stored;
+        }
+        assertTrue(documents.deleteDocument(profile, stored));
+        assertEquals(before, documents.getVentes(profile, new SearchEngine(), 1).size());
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "ventes_contenu", "id_vente=" + id));
     }
 }
