@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 
 import fr.zalritia.core.CommonsCore;
 import fr.zalritia.core.QueryQueue;
@@ -14,11 +15,12 @@ import fr.zalritia.core.database.query.LMBSelect;
 import fr.zalritia.core.database.query.LMBSimpleSelect;
 import fr.zalritia.core.database.query.LMBSimpleSelectById;
 import fr.zalritia.core.model.LMBArticle;
-import fr.zalritia.datas.profile.RoverCashProfile;
+import fr.zalritia.datas.profile.LMBProfile;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The queued and the immediate selects on the demo catalogue (12 articles, ids 1 to 12). */
+/** The queued and the immediate selects on a catalogue of 12 articles, ids 1 to 12. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class QueriesTest {
@@ -59,11 +61,15 @@ public class QueriesTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        CommonsCore.setContext(app);
-        DemoDatabase.setLMBContext(app);
-        DemoDatabase.replace();
-        RoverCashConfig.Profiles.setProfileActive(RoverCashProfile.DEMO_PROFILE);
+        CommonsCore.setContext(RuntimeEnvironment.getApplication());
+        LMBProfile profile = new LMBProfile("http://localhost:8080", "CODE", "login", "pwd", 1, false, UUID.randomUUID().toString());
+        RoverCashConfig.Profiles.addProfile(profile);
+        RoverCashConfig.Profiles.setProfileActive(profile);
+        SQLiteDatabase db = DatabaseMaster.getInstance().getActiveDatabase();
+        for (int id = 1; id <= 12; id++) {
+            db.execSQL("insert into articles (id_article, lib) values (?, ?)", new Object[]{id, "article " + id});
+        }
+        db.execSQL("insert into articles_favoris (id_article) values (1), (3), (7)");
         QueryQueue.start();
     }
 
@@ -112,7 +118,7 @@ public class QueriesTest {
         QueryQueue.drain();
 
         assertEquals(Arrays.asList("12,11,10", "12", "2,5", "error"), answers);
-        assertEquals(Arrays.asList("Miel de lavande 250 g", "nothing"), one);
+        assertEquals(Arrays.asList("article 2", "nothing"), one);
     }
 
     @Test
@@ -123,7 +129,7 @@ public class QueriesTest {
 
         assertEquals(3, articles.size());
         assertEquals(3, articles.get(0).getKeyValue());
-        assertEquals("Miel de lavande 250 g", UIFront.<LMBArticle>getById(new LMBSimpleSelectById<>(LMBArticle.class, 2)).getDataAsString("lib"));
+        assertEquals("article 2", UIFront.<LMBArticle>getById(new LMBSimpleSelectById<>(LMBArticle.class, 2)).getDataAsString("lib"));
         assertNull(UIFront.getById(new LMBSimpleSelectById<>(LMBArticle.class, 99)));
     }
 }
