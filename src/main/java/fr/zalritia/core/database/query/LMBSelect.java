@@ -21,7 +21,8 @@ public class LMBSelect extends LMBQuery {
     private final String whereClause;
     private String orderByClause;
     private final String havingClause;
-    protected int limit;
+    /** Rows to return at most; -1 for all of them. */
+    protected int limit = -1;
     protected int offset;
 
     public LMBSelect(LMBRequestCallback callback, Class<? extends LMBMetaModel> meta) {
@@ -103,7 +104,7 @@ public class LMBSelect extends LMBQuery {
         if (StringUtils.isNotBlank(orderBy)) {
             sql.append(" ORDER BY ").append(orderBy);
         }
-        if (limit > 0) {
+        if (limit >= 0) {
             sql.append(" LIMIT ").append(limit).append(" OFFSET ").append(offset);
         }
         return sql.toString();
