@@ -1,0 +1,212 @@
+package fr.zalritia.core.database;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Pair;
+
+import fr.zalritia.core.CommonsCore;
+import fr.zalritia.core.config.RoverCashConfig;
+import fr.zalritia.core.database.query.LMBSelect;
+import fr.zalritia.core.database.query.LMBSelectById;
+import fr.zalritia.core.database.query.LMBSelectByIds;
+import fr.zalritia.core.database.query.LMBSelectNewest;
+import fr.zalritia.core.database.query.LMBSimpleSelect;
+import fr.zalritia.core.database.query.LMBSimpleSelectById;
+import fr.zalritia.core.model.*;
+import fr.zalritia.core.model.MetaFilter.LMBCategArticle;
+import fr.zalritia.core.model.MetaFilter.LMBConstructeur;
+import fr.zalritia.core.model.document.LMBBlc;
+import fr.zalritia.core.model.document.LMBCommande;
+import fr.zalritia.core.model.document.LMBDevis;
+import fr.zalritia.core.model.document.LMBVente;
+import fr.zalritia.core.model.utils.ArticleUtils;
+import fr.zalritia.core.model.utils.DocumentUtils;
+import fr.zalritia.datas.model.*;
+import fr.zalritia.datas.model.document.LMDocument;
+import fr.zalritia.datas.profile.LMBProfile;
+import fr.zalritia.datas.profile.RoverCashProfile;
+import fr.zalritia.datas.query.*;
+import fr.zalritia.datas.query.articles.*;
+import fr.zalritia.datas.query.clients.NewestClientFilter;
+import fr.zalritia.datas.query.date.*;
+import fr.zalritia.datas.query.document.DocumentDateFilter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The shipped schema (database.lmb + version scripts) and demo script, opened by LMBDatabase and
+ * DemoDatabase, against every table, column and query the code holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class DatabaseFilesTest {
+
+    private Context context;
+    private LMBProfile profile;
+
+    @Before
+    public void openBoth() {
+        context = RuntimeEnvironment.getApplication();
+        CommonsCore.setContext(context);
+        DemoDatabase.setLMBContext(context);
+        DemoDatabase.create();
+        profile = new LMBProfile("http://127.0.0.1", "code", "login", "pwd", 1, false, "p8");
+        RoverCashConfig.Profiles.addProfile(profile);
+    }
+
+    private List<SQLiteDatabase> databases() {
+        return Arrays.asList(DemoDatabase.getInstance().getDatabase(), LMBDatabase.getInstance().get(context, profile).getDatabase());
+    }
+
+    private static String shape(SQLiteDatabase db) {
+        return LMBDatabase.lightDump(db);
+    }
+
+    @Test
+    public void demoAndNewProfileHaveTheSameTablesAndTheDemoHasData() {
+        List<SQLiteDatabase> dbs = databases();
+        assertEquals(shape(dbs.get(0)), shape(dbs.get(1)));
+        assertTrue(shape(dbs.get(0)).contains("edi_messages_envoie_queue"));
+        for (LMBCrud model : new LMBCrud[]{new LMBArticle(), new LMBClient(), new LMVendeur(), new LMBCaisse(), new LMBCategArticle(), new LMBConstructeur(), new LMBFavoris(), new LMBArticlePhoto(), new LMBVente()}) {
+            assertTrue(model.getSQLTable(), QueryExecutor.getCountOf(dbs.get(0), model) > 0);
+            assertEquals(model.getSQLTable(), 0, QueryExecutor.getCountOf(dbs.get(1), model));
+        }
+    }
+
+    @Test
+    public void everyModelSavesEveryColumnOfItsTable() {
+        SQLiteDatabase db = databases().get(1);
+        LMBMetaModel[] models = {new LMBArticle(), new LMBArticlePhoto(), new LMBArticleDeclinaison(), new LMBCaisse(),
+                new LMBCaisseControle(), new LMBCaisseMouvement(), new LMBClient(), new LMBClientAvoir(), new LMBCivilite(), new LMBConstructeur(),
+                new LMBCategArticle(), new LMBDevise(), new LMBFavoris(), new LMBFormeJuridique(), new LMBFournisseur(), new LMBFournisseurCategorie(),
+                new LMBLinkType(), new LMBPays(), new LMBPaysEtat(), new LMBReglementMode(), new LMBValorisation(), new LMBVendeur(), new LMBVille(),
+                new LMTaxe(), new LMTarifs(), new LMAvisArticle(), new LMCaracteristique(), new LMFidelityMouvement(), new LMClientAchat(),
+                new LMClientCategorie(), new LMBClientPhoto(), new LMBVente(), new LMBDevis(), new LMBCommande(), new LMBBlc()};
+        for (LMBMetaModel model : models) {
+            for (String column : model.getDBModel()) {
+                model.setData(column, "1");
+            }
+            assertNotEquals(model.getSQLTable(), -1, QueryExecutor.insert(db, model));
+        }
+    }
+
+    @Test
+    public void everyQueryOfTheScreensRunsOnBothDatabases() {
+        Date from = new Date(0), to = new Date();
+        List<Pair<String, String[]>> criteria = Collections.singletonList(new Pair<>("Taille", new String[]{"M"}));
+        Object[][] selects = {
+                {LMBArticle.class, new SearchEngine().addFilter(new MultiAbstractFilter().addFilter(new StringColumnFilter("lib", "miel lavande"))
+                        .addFilter(new ColumnFilter("ref_erp", new AlikeValuable("miel"))).addFilter(new ColumnFilter("reference1", new AlikeValuable("miel")))
+                        .addFilter(new ColumnFilter("reference2", new AlikeValuable("miel"))).addFilter(new ColumnFilter("code_barre1", new AlikeValuable("miel")))
+                        .addFilter(new ColumnFilter("code_barre2", new AlikeValuable("miel"))).addFilter(new ColumnFilter("id_marque", new UniqueValuable(1L))))
+                        .addFilter(new ColumnFilter("statut_declinaison", new UnlikeValuable("1"))).generateWhereClause()},
+                {LMBArticle.class, new SearchEngine().addFilter(new InStockFilter()).addFilter(new NewestArticleFilter(7)).addFilter(new PromotionFilter())
+                        .addFilter(new UnitPriceFilter(BigDecimal.ONE, BigDecimal.TEN)).addFilter(new CategoryFilter(new Long[]{1L, 2L}))
+                        .addFilter(new ColumnFilter("articles.id_article", new MultipleValuable(new Long[]{1L, 3L}))).addFilter(new ColumnFilter("id_marque", new MultipleValuable(new Long[]{1L})))
+                        .generateWhereClause()},
+                {LMBArticle.class, new SearchEngine().addFilter(new DeclinaisonFilter(criteria)).addFilter(new ColumnFilter("id_declinaison_groupe", new UniqueValuable(1L))).generateWhereClause()},
+                {LMBArticle.class, "(articles.code_barre1='3760000000011' OR articles.code_barre2='3760000000011') AND articles.id_article<>1"},
+                {LMBArticle.class, QueryUtils.buildAlikeWhereClause("articles", new String[]{"miel", "lavande"}, "lib", "reference1", "reference2", "code_barre1", "code_barre2")},
+                {LMBArticle.class, "articles.id_article = 2"},
+                {LMBClient.class, "clients.actif='true' AND " + QueryUtils.buildAlikeWhereClause("clients", new String[]{"mar"}, "nom", "prenom", "nom_complet", "organisation_complet", "nom_organisation", "siret")},
+                {LMBClient.class, new SearchEngine().addFilter(new MultiAbstractFilter().addFilter(new ColumnFilter("nom_complet", new AlikeValuable("mar")))
+                        .addFilter(new ColumnFilter("id_forme_juridique", new UniqueValuable(-1L))).addFilter(new ColumnFilter("actif", new UniqueValuable("false"))))
+                        .addFilter(new ColumnFilter("actif", new RightAlikeValuable("true"))).addFilter(new ColumnFilter("id_client_categorie", new UniqueValuable(1L)))
+                        .addFilter(new NewestClientFilter()).generateWhereClause()},
+                {LMBClient.class, " clients.mail LIKE '%demo%' "},
+                {LMBConstructeur.class, "catalogue_marques.actif='true' AND " + new ColumnFilter("lib_marque", new AlikeValuable("Maison")).generateSqlitePart()},
+                {LMBCategArticle.class, new SearchEngine().addFilter(new ColumnFilter("profondeur", new UniqueValuable(0L))).addFilter(new ColumnFilter("parent_id_catalogue_categorie", new UniqueValuable(0L)))
+                        .addFilter(new ColumnFilter("ordre_general", new MoreThanValuable(0))).addFilter(new ColumnFilter("ordre_general", new LessThanValuable(9, false))).generateWhereClause()},
+                {LMBVente.class, "ventes.ref_ticket LIKE '%1%' OR ventes.ref_lmb LIKE '%1%'"},
+                {LMBVente.class, "ventes.vente_statut='enattente' AND ventes.id_vente<>1"},
+                {LMBVente.class, new SearchEngine().addFilter(new VenteDateFilter(from, to)).addFilter(new ColumnFilter("date_validation", new NotNullValuable())).addFilter(new ColumnFilter("id_client", new UniqueValuable(1L))).generateWhereClause()},
+                {LMBBlc.class, "blcs.ref_blc LIKE '%1%' OR blcs.ref_lmb LIKE '%1%'"},
+                {LMBCommande.class, "commandes.ref_commande LIKE '%1%' OR commandes.ref_lmb LIKE '%1%'"},
+                {LMBDevis.class, "devis.ref_devis LIKE '%1%' OR devis.ref_lmb LIKE '%1%'"},
+                {LMBClientAvoir.class, "clients_avoirs.id_client=1 AND clients_avoirs.statut='0' AND clients_avoirs.id_client_avoir not in (9)"},
+                {LMBClientAvoir.class, new SearchEngine().addFilter(new ColumnFilter("id_client", new UniqueValuable(1L))).addFilter(new ColumnFilter("statut", new UniqueValuable(0L))).addFilter(new ColumnFilter("id_client_avoir", new UnlikeValuable(9L))).generateWhereClause()},
+                {LMClientAchat.class, new SearchEngine().addFilter(new ClientAchatDateFilter(from, to)).addFilter(new ColumnFilter("id_client", new UniqueValuable(1L))).generateWhereClause()},
+                {LMBCaisseMouvement.class, new SearchEngine().addFilter(new CaisseMouvementDateFilter(from, to)).addFilter(new ColumnFilter("id_doc", new UnlikeValuable(-1L))).generateWhereClause()},
+                {LMBCaisseControle.class, "(caisse_controles.date is not null and date(substr(caisse_controles.date,1,4)||substr(caisse_controles.date,6,2)||substr(caisse_controles.date,9,2)) between date(19700101) and date(20991231))"},
+                {LMBVille.class, "villes.code_postal='69002'"},
+                {LMBPaysEtat.class, "pays_etats.id_pays=1"},
+                {LMTaxe.class, new ColumnFilter("famille", new AlikeValuable("TVA")).generateSqlitePart()},
+                {LMAvisArticle.class, "avis_articles.id_article=2"},
+                {LMBArticlePhoto.class, "articles_photos.id_article=1"},
+                {LMBArticleDeclinaison.class, new ColumnFilter("id_article_parent", new UniqueValuable(1L)).generateSqlitePart()},
+        };
+        for (SQLiteDatabase db : databases()) {
+            for (Object[] select : selects) {
+                QueryExecutor.rawSelect(db, new LMBSimpleSelect((Class) select[0], (String) select[1]).toSqliteRequest());
+                QueryExecutor.rawSelect(db, new LMBSelect(null, (Class) select[0], (String) select[1], 1, null).toSqliteRequest());
+            }
+            for (Class<? extends LMBMetaModel> meta : Arrays.asList(LMBArticle.class, LMBClient.class, LMVendeur.class, LMBCaisse.class, LMBVente.class, LMBDevis.class, LMBCommande.class,
+                    LMBBlc.class, LMBCivilite.class, LMBClientCategorie.class, LMBFormeJuridique.class, LMBPays.class, LMBPaysEtat.class, LMTarifs.class, LMBDevise.class,
+                    LMBCaisseMouvement.class, LMBCaisseControle.class, LMBCategArticle.class, LMBConstructeur.class, LMBFournisseur.class, LMBVille.class)) {
+                QueryExecutor.rawSelect(db, new LMBSelect(null, meta).toSqliteRequest());
+                QueryExecutor.rawSelect(db, new LMBSelectById(null, meta, 1).toSqliteRequest());
+                QueryExecutor.rawSelect(db, new LMBSelectByIds(null, meta, Arrays.asList(1L, 2L)).toSqliteRequest());
+                QueryExecutor.rawSelect(db, new LMBSelectNewest(null, meta, 5).toSqliteRequest());
+            }
+            QueryExecutor.rawSelect(db, new LMBSelect(null, LMBClient.class, "clients.actif='true'", 1, "LOWER(clients.nom_complet), clients.nom_complet").toSqliteRequest());
+            QueryExecutor.rawSelect(db, new LMBSelect(null, LMBClient.class, "", 1, "clients.nom_complet COLLATE NOCASE ASC").toSqliteRequest());
+            QueryExecutor.rawSelect(db, new LMBSelect(null, LMBFavoris.class, null, "articles_favoris.ordre", null).toSqliteRequest());
+            LMBSimpleSelect controles = new LMBSimpleSelect(LMBCaisseControle.class);
+            controles.setOrderByClause("id_caisse_controle DESC");
+            QueryExecutor.rawSelect(db, controles.toSqliteRequest());
+            for (String sql : new String[]{
+                    "select * from entreprise_configurations",
+                    "select * from edi_messages_recu_queue where traited='0' limit 10;",
+                    "select id, message from edi_messages_envoie_queue where etat='0' limit 10;",
+                    "update edi_messages_recu_queue set acquitted='1' where id_message in (1,2);",
+                    "update edi_messages_envoie_queue set etat='1', date_sent='2026-01-01 10:00:00' where id in (1);",
+                    "select * from edi_messages_recu_queue order by id desc",
+                    "select * from articles_photos where statut is null or statut = ''  limit 100;",
+                    "SELECT lib, valeur FROM caracs caractable INNER JOIN clients_caracs clientcaractable ON caractable.id_carac=clientcaractable.id_carac WHERE  (id_client = 1)  AND  (valeur != 'null' )",
+                    "select * from caisse_controles order by date(date) desc limit 1",
+                    "select * from caisse_mouvements where DATE(substr(date_traitement,1,4)||substr(date_traitement,6,2)||substr(date_traitement,9,2)) >= DATE(19700101) and id_caisse_controle='-1'",
+                    "select coalesce(avg(montant_ttc),0) as tot from ventes where vente_statut='validee' AND DATE(substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2)) BETWEEN DATE(20250101) AND DATE(20271231);",
+                    "select ventes_contenu.montant_ttc, ventes_contenu.montant_achat_ttc, date_validation from ventes, ventes_contenu where ventes.id_vente = ventes_contenu.id_vente AND vente_statut='validee'",
+                    "select * from caisse_mouvements where DATE(substr(date_move,1,4) ||substr(date_move,6,2)||substr(date_move,9,2)) BETWEEN DATE(20250101) AND DATE(20271231)",
+                    "select articles_declinaisons_groupes.* from articles_declinaisons_groupes where articles_declinaisons_groupes.id_article_parent=1",
+                    "update articles_categories set id_catalogue_categorie = 1 where id_article = 1",
+                    "delete from articles_favoris where id_article = -1"}) {
+                QueryExecutor.rawSelect(db, sql);
+            }
+        }
+    }
+
+    @Test
+    public void documentsLoadWithTheirClientSellerAndLines() {
+        RoverCashConfig.Profiles.setProfileActive(RoverCashProfile.DEMO_PROFILE);
+        LMBVente sale = UIFront.getById(new LMBSimpleSelectById<>(LMBVente.class, 1));
+        assertEquals(2, sale.getDocLines().size());
+        assertEquals("Martin Sophie", sale.getClient().getDataAsString("nom_complet"));
+        RoverCashConfig.Profiles.setProfileActive(profile);
+        for (LMDocument document : new LMDocument[]{new LMBVente(), new LMBDevis(), new LMBCommande(), new LMBBlc()}) {
+            LMBArticle article = new LMBArticle();
+            article.setLibelle("Confiture");
+            QueryExecutor.insert(databases().get(1), article.setData("pu_ttc", "3.90"));
+            document.addDocLineStdImpl(UIFront.<LMBArticle>getById(new LMBSimpleSelectById<>(LMBArticle.class, article.getKeyValue())));
+            QueryExecutor.insert(databases().get(1), document);
+            assertEquals(1, UIFront.<LMDocument>getById(new LMBSimpleSelectById<>(document.getClass(), document.getKeyValue())).getDocLines().size());
+        }
+    }
+}
