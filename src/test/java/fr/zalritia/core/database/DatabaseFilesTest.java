@@ -1,12 +1,13 @@
 package fr.zalritia.core.database;
 
 import android.content.Context;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Pair;
 
 import fr.zalritia.core.CommonsCore;
 import fr.zalritia.core.config.RoverCashConfig;
+import fr.zalritia.core.edi.LMBMessage;
 import fr.zalritia.core.database.query.LMBSelect;
 import fr.zalritia.core.database.query.LMBSelectById;
 import fr.zalritia.core.database.query.LMBSelectByIds;
@@ -32,6 +33,7 @@ import fr.zalritia.datas.query.clients.NewestClientFilter;
 import fr.zalritia.datas.query.date.*;
 import fr.zalritia.datas.query.document.DocumentDateFilter;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,7 +93,7 @@ public class DatabaseFilesTest {
     }
 
     @Test
-    public void everyModelSavesEveryColumnOfItsTable() {
+    public void everyModelSavesEveryColumnOfItsTable() throws Exception {
         SQLiteDatabase db = databases().get(1);
         LMBMetaModel[] models = {new LMBArticle(), new LMBArticlePhoto(), new LMBArticleDeclinaison(), new LMBCaisse(),
                 new LMBCaisseControle(), new LMBCaisseMouvement(), new LMBClient(), new LMBClientAvoir(), new LMBCivilite(), new LMBConstructeur(),
@@ -105,6 +107,30 @@ public class DatabaseFilesTest {
             }
             assertNotEquals(model.getSQLTable(), -1, QueryExecutor.insert(db, model));
         }
+        // The rows that articles and clients write beside their own table
+        LMBArticle parent = new LMBArticle();
+        parent.setData("lib", "Tee-shirt").setData("statut_declinaison", 2).setData("id_catalogue_categorie", 1).setData("id_catalogue_categories", "[2]")
+                .setData("liaisons", "[{\"id_article\":1,\"id_article_liaison_type\":1}]").setData("caracs", "[{\"id_carac\":1,\"valeur\":\"coton\"}]")
+                .setData("liste_tarifs", "[{\"id_tarif\":1,\"qte\":1,\"pu_ht\":\"10\",\"pu_ttc\":\"12\",\"liste_taxes_vente\":\"[]\"}]");
+        QueryExecutor.insert(db, parent);
+        LMBArticle child = new LMBArticle();
+        child.setData("lib", "Tee-shirt M").setData("statut_declinaison", 1).setData("id_article_parent", parent.getKeyValue())
+                .setData("criteres_declinaison", "[{\"libelle\":\"Taille\",\"valeur\":\"M\"}]");
+        QueryExecutor.insert(db, child);
+        LMBClient client = new LMBClient();
+        client.setData("nom", "Durand").setData("caracs", "[{\"id_carac\":1,\"valeur\":\"miel\"}]");
+        QueryExecutor.insert(db, client);
+        for (String table : new String[]{"articles_liaisons", "articles_caracs", "articles_tarifs", "articles_groupes_declinaisons_membres", "clients_caracs"}) {
+            assertEquals(table, 1, DatabaseUtils.queryNumEntries(db, table));
+        }
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "articles_categories"));
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "articles_declinaisons_groupes"));
+        // The sync queues: an event to send, a received message flagged as handled
+        assertNotEquals(-1, QueryExecutor.insert(db, new LMBEvent(LMBEvent.Type.CREATE, profile, client)));
+        LMBMessage message = new LMBMessage(new JSONObject("{\"id_message\":7,\"evt_name\":\"create_client\",\"ref_lmb\":\"C7\"}"), false, false);
+        assertNotEquals(-1, QueryExecutor.insert(db, message));
+        QueryExecutor.flagMessagesAsTraited(db, Collections.singletonList(message));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "edi_messages_recu_queue", "traited=1"));
     }
 
     @Test
