@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Pair;
 
 import fr.zalritia.core.CommonsCore;
+import fr.zalritia.core.config.MappingManager;
 import fr.zalritia.core.config.RoverCashConfig;
 import fr.zalritia.core.edi.LMBMessage;
 import fr.zalritia.core.database.query.LMBSelect;
@@ -194,6 +195,16 @@ public class DatabaseFilesTest {
             QueryExecutor.rawSelect(db, new LMBSelect(null, LMBClient.class, "clients.actif='true'", 1, "LOWER(clients.nom_complet), clients.nom_complet").toSqliteRequest());
             QueryExecutor.rawSelect(db, new LMBSelect(null, LMBClient.class, "", 1, "clients.nom_complet COLLATE NOCASE ASC").toSqliteRequest());
             QueryExecutor.rawSelect(db, new LMBSelect(null, LMBFavoris.class, null, "articles_favoris.ordre", null).toSqliteRequest());
+            for (LMDocument doc : new LMDocument[]{new LMBVente(), new LMBDevis(), new LMBCommande(), new LMBBlc()}) {
+                QueryExecutor.rawSelect(db, new LMBSimpleSelect(doc.getClass(), new SearchEngine().addFilter(new DocumentDateFilter(doc.getClass(), from, to))
+                        .addFilter(new MultiAbstractFilter().addFilter(new ColumnFilter(doc.getStatusesColName(), new AlikeValuable("en")))
+                                .addFilter(new ColumnFilter("ref_externe_1", new UniqueValuable("1"))).addFilter(new ColumnFilter(doc.getRefColName(), new UniqueValuable("1"))))
+                        .addFilter(new ColumnFilter("id_client", new UniqueValuable(1L))).generateWhereClause()).toSqliteRequest());
+            }
+            LMBArticle variant = new LMBArticle();
+            variant.setData("id_declinaison_groupe", 1).setData("id_article2s", "2,3").setKeyValue(1);
+            QueryExecutor.rawSelect(db, new LMBSelect(null, LMBArticle.class, "", ArticleUtils.getAssociatedArticleWhereClauseFor(variant, true, true, true)).toSqliteRequest());
+            assertTrue(QueryExecutor.getCountOf(db, new LMBArticlePhoto(), "statut = 'error' or statut = ''") >= 0);
             LMBSimpleSelect controles = new LMBSimpleSelect(LMBCaisseControle.class);
             controles.setOrderByClause("id_caisse_controle DESC");
             QueryExecutor.rawSelect(db, controles.toSqliteRequest());
@@ -220,11 +231,13 @@ public class DatabaseFilesTest {
     }
 
     @Test
-    public void documentsLoadWithTheirClientSellerAndLines() {
+    public void documentsVatAndCompanySettingsLoadThroughTheCode() {
         RoverCashConfig.Profiles.setProfileActive(RoverCashProfile.DEMO_PROFILE);
         LMBVente sale = UIFront.getById(new LMBSimpleSelectById<>(LMBVente.class, 1));
         assertEquals(2, sale.getDocLines().size());
         assertEquals("Martin Sophie", sale.getClient().getDataAsString("nom_complet"));
+        assertEquals(3, LMBTaxe.getTVAS().size());
+        assertEquals("Épicerie Démo", new MappingManager().getVariableValue(RoverCashConfig.Variables.COMPANY_NAME));
         RoverCashConfig.Profiles.setProfileActive(profile);
         for (LMDocument document : new LMDocument[]{new LMBVente(), new LMBDevis(), new LMBCommande(), new LMBBlc()}) {
             LMBArticle article = new LMBArticle();
