@@ -69,9 +69,10 @@ public class DatabaseFilesTest {
         context = RuntimeEnvironment.getApplication();
         CommonsCore.setContext(context);
         DemoDatabase.setLMBContext(context);
-        DemoDatabase.create();
+        DemoDatabase.replace();
         profile = new LMBProfile("http://127.0.0.1", "code", "login", "pwd", 1, false, "p8");
         RoverCashConfig.Profiles.addProfile(profile);
+        LMBDatabase.getInstance().init(context, profile);
     }
 
     private List<SQLiteDatabase> databases() {
