@@ -28,6 +28,7 @@ import fr.zalritia.rovercash.tablet.ui.popup.MessagePopup;
 import fr.zalritia.rovercash.tablet.ui.popup.YesNoPopup;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -119,7 +120,7 @@ public class ConfigurationApp extends LMBTabletActivity {
                     showLiteInfo(profile);
                 } else {
                     // Write technical infos for POS/App configuration
-                    List<String> technicalInfos = profile.getTechnicalInfos();
+                    List<String> technicalInfos = Arrays.asList(profile.getTechnicalInfos());
                     for (String t : technicalInfos) {
                         // Each technical info goes on its own line, then the register line. For
                         // example, infos ["A", "B"] give "A\nB\n" followed by write_caisse and " "
@@ -214,7 +215,7 @@ public class ConfigurationApp extends LMBTabletActivity {
         // Lite always shows the fixed label " Caisse 1" rather than the mapped register label.
         String caisse = " Caisse 1";
         // Write technical infos for POS/App LITE configuration
-        List<String> technicalInfos = profile.getTechnicalInfos();
+        List<String> technicalInfos = Arrays.asList(profile.getTechnicalInfos());
         for (String t : technicalInfos) {
             skipped += t + '\n';
         }
