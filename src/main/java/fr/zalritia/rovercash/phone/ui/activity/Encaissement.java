@@ -38,6 +38,7 @@ import fr.zalritia.core.model.LMBEvent;
 import fr.zalritia.core.model.LMBPayments;
 import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.core.model.payment.LMBAvoir;
+import fr.zalritia.core.model.payment.LMBFidelity;
 import fr.zalritia.core.model.payment.LMBCard;
 import fr.zalritia.core.model.payment.LMBCheq;
 import fr.zalritia.core.model.payment.LMBClientAcc;
@@ -1328,8 +1329,38 @@ public class Encaissement extends LMBPhoneActivity {
         alertDialog.show();
     }
 
+    /**
+     * Takes back the mails chosen for an e-ticket or invoice, then validation goes on; a credit
+     * note from PayAvoir or a loyalty tier from PayFidelity becomes a payment of the sale.
+     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        LMBPayMethAbs payMeth = null;
+        if (requestCode == REQUEST_CODE_MULTI_MAIL && resultCode == 5 && data != null) {
+            JSONArray array = new JSONArrayParcelable();
+            for (String mail : data.getStringArrayExtra("email_list")) {
+                array.put(mail);
+            }
+            vente.setData("mails", array);
+            preVenteValidation(true);
+        } else if (requestCode == REQUEST_PAY_AVOIR && resultCode == PayAvoir.AVOIR_SELECTED && data != null) {
+            LMBClientAvoir avoir = data.getParcelableExtra(PayAvoir.AVOIR);
+            payMeth = new LMBAvoir(avoir.getDataAsBigDecimal("montant"), avoir);
+            HashMap<String, Object> extras = new HashMap<>(1);
+            extras.put("id_avoir", avoir.getKeyValue());
+            payMeth.setExtras(extras);
+        } else if (requestCode == REQUEST_PAY_FIDELITY && resultCode == PayFidelity.FIDELITY_SELECTED && data != null) {
+            HashMap<String, Object> extras = new HashMap<>(2);
+            extras.put("id_client", vente.getClient().getKeyValue());
+            extras.put("pts_used", data.getDoubleExtra(PayFidelity.FIDELITY_RESULT_PTS, 0));
+            payMeth = new LMBFidelity(BigDecimal.valueOf(data.getDoubleExtra(PayFidelity.FIDELITY_RESULT_AMT, 0)), extras);
+        }
+        if (payMeth != null) {
+            vente.getPayments().addPayMeth(payMeth);
+            requestMenuUpdate();
+            requestFooterUpdate();
+            refreshGridOfPayMeths();
+        }
     }
 
     /**
