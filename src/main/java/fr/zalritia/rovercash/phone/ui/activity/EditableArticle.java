@@ -171,7 +171,7 @@ public class EditableArticle extends LMBPhoneActivity {
         tva.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (position > 1) {
+                if (position > 0) {
                     taxe = (LMTaxe)tvas[position-1];
                 } else {
                     taxe = null;
@@ -191,7 +191,7 @@ public class EditableArticle extends LMBPhoneActivity {
                     // ref_taxe is compared with String.matches, so the article's ref is read as a
                     // regular expression and has to match the whole value.
                     if (((LMTaxe) tvas[i]).getDataAsString("ref_taxe").matches(articleTva.getDataAsString("ref_taxe"))) {
-                        tva.setSelection(i);
+                        tva.setSelection(i + 1);
                         return;
                     }
                 }
@@ -281,6 +281,7 @@ public class EditableArticle extends LMBPhoneActivity {
         }
         newArticle.setData("must_be_edited", 0);
         newArticle.setData("lib", libelle);
+        ListVentesHolder.getInstance().getCurrentVente().addDocLineStdImpl(newArticle, pu, qty, docLineRemise, c);
 
         onBackPressed();
     }
