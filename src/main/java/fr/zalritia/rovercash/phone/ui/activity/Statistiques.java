@@ -231,16 +231,16 @@ public class Statistiques extends LMBPhoneActivity {
                 initDate();
 
                 List<HashMap<String, Object>> oneDayAgoResult = LMBQueryExecutor.rawSelect("select coalesce(sum(montant_ht),0) as tot from ventes where vente_statut='validee' " +
-                        "AND DATE(substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2)) = DATE("+today+");");
+                        "AND substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2) = '"+ today +"';");
                 LMBLog.d("DEBUG","" + oneDayAgoResult);
                 List<HashMap<String, Object>> oneWeekAgoResult = LMBQueryExecutor.rawSelect("select coalesce(sum(montant_ht),0) as tot from ventes where vente_statut='validee' AND " +
-                        "DATE(substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2)) BETWEEN DATE("+oneWeekAgo+") AND DATE("+ today +");");
+                        "substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2) BETWEEN '"+ oneWeekAgo +"' AND '"+ today +"';");
                 LMBLog.d("DEBUG",""+oneWeekAgoResult);
                 List<HashMap<String, Object>> oneMonthAgoResult = LMBQueryExecutor.rawSelect("select coalesce(sum(montant_ht),0) as tot from ventes where vente_statut='validee' " +
-                        "AND DATE(substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2)) BETWEEN DATE("+oneMonthAgo+") AND DATE("+ today +");");
+                        "AND substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2) BETWEEN '"+ oneMonthAgo +"' AND '"+ today +"';");
                 LMBLog.d("DEBUG",""+oneMonthAgoResult);
                 List<HashMap<String, Object>> oneYearAgoResult = LMBQueryExecutor.rawSelect("select coalesce(sum(montant_ht),0) as tot from ventes where vente_statut='validee' " +
-                        "AND DATE(substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2)) BETWEEN DATE("+oneYearAgo+") AND DATE("+ today +");");
+                        "AND substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2) BETWEEN '"+ oneYearAgo +"' AND '"+ today +"';");
                 LMBLog.d("DEBUG",""+oneYearAgoResult);
 
                 float tot1 = 0;
@@ -297,16 +297,16 @@ public class Statistiques extends LMBPhoneActivity {
                 initDate();
 
                 List<HashMap<String, Object>> oneDayAgoResult = LMBQueryExecutor.rawSelect("select coalesce(sum(montant_ttc),0) as tot from ventes where vente_statut='validee' " +
-                        "AND DATE(substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2)) = DATE("+today+");");
+                        "AND substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2) = '"+ today +"';");
                 LMBLog.d("DEBUG","" + oneDayAgoResult);
                 List<HashMap<String, Object>> oneWeekAgoResult = LMBQueryExecutor.rawSelect("select coalesce(sum(montant_ttc),0) as tot from ventes where vente_statut='validee' AND " +
-                        "DATE(substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2)) BETWEEN DATE("+oneWeekAgo+") AND DATE("+ today +");");
+                        "substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2) BETWEEN '"+ oneWeekAgo +"' AND '"+ today +"';");
                 LMBLog.d("DEBUG",""+oneWeekAgoResult);
                 List<HashMap<String, Object>> oneMonthAgoResult = LMBQueryExecutor.rawSelect("select coalesce(sum(montant_ttc),0) as tot from ventes where vente_statut='validee' " +
-                        "AND DATE(substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2)) BETWEEN DATE("+oneMonthAgo+") AND DATE("+ today +");");
+                        "AND substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2) BETWEEN '"+ oneMonthAgo +"' AND '"+ today +"';");
                 LMBLog.d("DEBUG",""+oneMonthAgoResult);
                 List<HashMap<String, Object>> oneYearAgoResult = LMBQueryExecutor.rawSelect("select coalesce(sum(montant_ttc),0) as tot from ventes where vente_statut='validee' " +
-                        "AND DATE(substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2)) BETWEEN DATE("+oneYearAgo+") AND DATE("+ today +");");
+                        "AND substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2) BETWEEN '"+ oneYearAgo +"' AND '"+ today +"';");
                 LMBLog.d("DEBUG",""+oneYearAgoResult);
 
                 float tot1 = 0;
@@ -375,7 +375,7 @@ public class Statistiques extends LMBPhoneActivity {
                 // The SQL keeps only whole days from the year bound to today. The narrower windows
                 // are cut in Java below, so one row can add to all four totals.
                 String sql = "select ventes_contenu.montant_ttc, ventes_contenu.montant_achat_ttc, date_validation from ventes, ventes_contenu where ventes.id_vente = ventes_contenu.id_vente AND vente_statut='validee' " +
-                        "AND DATE(substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2)) BETWEEN DATE("+oneYearAgoStr+") AND DATE("+ today +");";
+                        "AND substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2) BETWEEN '"+ oneYearAgoStr +"' AND '"+ today +"';";
                 List<HashMap<String, Object>> result = LMBQueryExecutor.rawSelect(sql);
                 BigDecimal val1 = BigDecimal.ZERO;
                 BigDecimal val2 = BigDecimal.ZERO;
@@ -448,13 +448,13 @@ public class Statistiques extends LMBPhoneActivity {
 
                 // Counts validated sales rows, so each ticket counts once whatever its amount.
                 List<HashMap<String, Object>> oneDayAgoResult = LMBQueryExecutor.rawSelect("select count(*) as tot from ventes where vente_statut='validee' " +
-                        "AND DATE(substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2)) = DATE("+today+");");
+                        "AND substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2) = '"+ today +"';");
                 List<HashMap<String, Object>> oneWeekAgoResult = LMBQueryExecutor.rawSelect("select count(*) as tot from ventes where vente_statut='validee' AND " +
-                        "DATE(substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2)) BETWEEN DATE("+oneWeekAgo+") AND DATE("+ today +");");
+                        "substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2) BETWEEN '"+ oneWeekAgo +"' AND '"+ today +"';");
                 List<HashMap<String, Object>> oneMonthAgoResult = LMBQueryExecutor.rawSelect("select count(*) as tot from ventes where vente_statut='validee' " +
-                        "AND DATE(substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2)) BETWEEN DATE("+oneMonthAgo+") AND DATE("+ today +");");
+                        "AND substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2) BETWEEN '"+ oneMonthAgo +"' AND '"+ today +"';");
                 List<HashMap<String, Object>> oneYearAgoResult = LMBQueryExecutor.rawSelect("select count(*) as tot from ventes where vente_statut='validee' " +
-                        "AND DATE(substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2)) BETWEEN DATE("+oneYearAgo+") AND DATE("+ today +");");
+                        "AND substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2) BETWEEN '"+ oneYearAgo +"' AND '"+ today +"';");
 
                 float tot1 = 0;
                 float tot2 = 0;
@@ -517,16 +517,16 @@ public class Statistiques extends LMBPhoneActivity {
                 // avg over validated sales gives the mean ticket amount, and 0 when there are none
                 // in the window.
                 List<HashMap<String, Object>> oneDayAgoResult = LMBQueryExecutor.rawSelect("select coalesce(avg(montant_ttc),0) as tot from ventes where vente_statut='validee' " +
-                        "AND DATE(substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2)) = DATE("+today+");");
+                        "AND substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2) = '"+ today +"';");
                 LMBLog.d("DEBUG","" + oneDayAgoResult);
                 List<HashMap<String, Object>> oneWeekAgoResult = LMBQueryExecutor.rawSelect("select coalesce(avg(montant_ttc),0) as tot from ventes where vente_statut='validee' AND " +
-                        "DATE(substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2)) BETWEEN DATE("+oneWeekAgo+") AND DATE("+ today +");");
+                        "substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2) BETWEEN '"+ oneWeekAgo +"' AND '"+ today +"';");
                 LMBLog.d("DEBUG",""+oneWeekAgoResult);
                 List<HashMap<String, Object>> oneMonthAgoResult = LMBQueryExecutor.rawSelect("select coalesce(avg(montant_ttc),0) as tot from ventes where vente_statut='validee' " +
-                        "AND DATE(substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2)) BETWEEN DATE("+oneMonthAgo+") AND DATE("+ today +");");
+                        "AND substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2) BETWEEN '"+ oneMonthAgo +"' AND '"+ today +"';");
                 LMBLog.d("DEBUG",""+oneMonthAgoResult);
                 List<HashMap<String, Object>> oneYearAgoResult = LMBQueryExecutor.rawSelect("select coalesce(avg(montant_ttc),0) as tot from ventes where vente_statut='validee' " +
-                        "AND DATE(substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2)) BETWEEN DATE("+oneYearAgo+") AND DATE("+ today +");");
+                        "AND substr(date_validation,1,4) ||substr(date_validation,6,2)||substr(date_validation,9,2) BETWEEN '"+ oneYearAgo +"' AND '"+ today +"';");
                 LMBLog.d("DEBUG",""+oneYearAgoResult);
 
                 float tot1 = 0;

@@ -206,7 +206,7 @@ public class FragmentControlCaisse extends Fragment {
                 Date date = formatter.parse(caisseCtrl.getDataAsString("date"));
                 // Only movements still carrying id_caisse_controle '-1', that is not yet attached
                 // to any control, are loaded.
-                lastMouvs = LMBQueryExecutor.rawSelect("select * from caisse_mouvements where DATE(substr(date_traitement,1,4)||substr(date_traitement,6,2)||substr(date_traitement,9,2)) >= DATE(" + formatter_yyyyMMdd.format(date) + ") and id_caisse_controle='-1'");
+                lastMouvs = LMBQueryExecutor.rawSelect("select * from caisse_mouvements where substr(date_traitement,1,4)||substr(date_traitement,6,2)||substr(date_traitement,9,2) >= '"+ formatter_yyyyMMdd.format(date) +"' and id_caisse_controle='-1'");
             } catch (ParseException e) {
                 LMBLog.exception("Exception", e.getMessage(), e);
             }
@@ -218,7 +218,7 @@ public class FragmentControlCaisse extends Fragment {
             // today's month and day.
             cal.set(1, 1970);
             Date date = cal.getTime();
-            lastMouvs = LMBQueryExecutor.rawSelect("select * from caisse_mouvements where DATE(substr(date_traitement,1,4)||substr(date_traitement,6,2)||substr(date_traitement,9,2)) >= DATE(" + formatter_yyyyMMdd.format(date) + ") and id_caisse_controle='-1'");
+            lastMouvs = LMBQueryExecutor.rawSelect("select * from caisse_mouvements where substr(date_traitement,1,4)||substr(date_traitement,6,2)||substr(date_traitement,9,2) >= '"+ formatter_yyyyMMdd.format(date) +"' and id_caisse_controle='-1'");
         }
         if(!lastMouvs.isEmpty()){
             for(HashMap<String, Object> map : lastMouvs){

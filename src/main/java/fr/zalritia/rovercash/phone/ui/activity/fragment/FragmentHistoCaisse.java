@@ -171,14 +171,14 @@ public class FragmentHistoCaisse extends Fragment {
     }
 
     private void initTabContentMouvList(Date from, Date to) {
-        // Characters 1-4, 6-7 and 9-10 of a yyyy-MM-dd value drop the dashes, so date_move goes
-        // through DATE in the same shape as the yyyyMMdd bounds. BETWEEN includes both end days.
+        // Characters 1-4, 6-7 and 9-10 of a yyyy-MM-dd value drop the dashes, so date_move
+        // compares as text with the quoted yyyyMMdd bounds. BETWEEN includes both end days.
         // Movements whose id_doc is -1 or lower are left out.
-        String whereClauseMouvs = "DATE(substr(date_move,1,4) ||substr(date_move,6,2)||substr(date_move,9,2)) " +
+        String whereClauseMouvs = "substr(date_move,1,4) ||substr(date_move,6,2)||substr(date_move,9,2) " +
                 "BETWEEN " +
-                "DATE(" + formatter_yyyyMMdd.format(from) + ") " +
+                "'"+ formatter_yyyyMMdd.format(from) +"' " +
                 "AND " +
-                "DATE(" + formatter_yyyyMMdd.format(to) + ") " +
+                "'"+ formatter_yyyyMMdd.format(to) +"' " +
                 "AND caisse_mouvements.id_doc>-1";
 
         // Both outcomes, empty or not, must store a list and decrement COUNT. Otherwise the merged
@@ -208,11 +208,11 @@ public class FragmentHistoCaisse extends Fragment {
 
     private void initTabContentCtrlHistoList(Date from, Date to) {
         // Controls are filtered on their date column the same way, with no id_doc condition.
-        String whereClauseCtrls = "DATE(substr(date,1,4) ||substr(date,6,2)||substr(date,9,2)) " +
+        String whereClauseCtrls = "substr(date,1,4) ||substr(date,6,2)||substr(date,9,2) " +
                 "BETWEEN " +
-                "DATE(" + formatter_yyyyMMdd.format(from) + ") " +
+                "'"+ formatter_yyyyMMdd.format(from) +"' " +
                 "AND " +
-                "DATE(" + formatter_yyyyMMdd.format(to) + ")";
+                "'"+ formatter_yyyyMMdd.format(to) +"'";
         MetaFront.getListOf(new LMBRequestListCallback<LMBCaisseControle>() {
             @Override
             public void onNothingFound() {

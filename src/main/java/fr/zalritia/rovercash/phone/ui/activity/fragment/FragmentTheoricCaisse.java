@@ -129,7 +129,7 @@ public class FragmentTheoricCaisse extends Fragment {
             Date date = formatter.parse(caisseCtrl.getDataAsString("date"));
             // Uses the same substr trick as the history fragment: characters 1-4, 6-7 and 9-10
             // give yyyyMMdd to compare with the bound.
-            lastMouvs = LMBQueryExecutor.rawSelect("select * from caisse_mouvements where DATE(substr(date_traitement,1,4)||substr(date_traitement,6,2)||substr(date_traitement,9,2)) >= DATE(" + formatter_yyyyMMdd.format(date) + ") and id_caisse_controle='-1'");
+            lastMouvs = LMBQueryExecutor.rawSelect("select * from caisse_mouvements where substr(date_traitement,1,4)||substr(date_traitement,6,2)||substr(date_traitement,9,2) >= '"+ formatter_yyyyMMdd.format(date) +"' and id_caisse_controle='-1'");
         } catch (ParseException e) {
             LMBLog.exception("Exception", e.getMessage(), e);
         }
