@@ -156,9 +156,9 @@ public class NetworkPrinter extends AbstractPrinter {
     }
 
     /**
-     * Sends items in queued order with a 2000 ms pause between them, on the calling thread: three
-     * items take at least 4 s. An empty queue triggers no callback, and an interrupt is only
-     * logged before the loop goes on.
+     * Sends items in queued order, to this printer's queue as connect does, with a 2000 ms pause
+     * between them, on the calling thread: three items take at least 4 s. An empty queue triggers
+     * no callback, and an interrupt is only logged before the loop goes on.
      */
     @Override
     public void print(Context context, LMBPrinterQueue queue, PrinterCallback callback, Object... params) {
@@ -166,14 +166,14 @@ public class NetworkPrinter extends AbstractPrinter {
         networkService.setHost(mIpAddress);
         networkService.setPort(mPort);
         LMBLog.i(getClass().getSimpleName(), "Print order received");
-        boolean hasNext = queue.printeFisrtInQueue(context, callback, networkService, this, params);
+        boolean hasNext = queue.printeFisrtInQueue(context, callback, networkService, this, mQueue, params);
         while(hasNext) {
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            hasNext = queue.printeFisrtInQueue(context, callback, networkService, this, params);
+            hasNext = queue.printeFisrtInQueue(context, callback, networkService, this, mQueue, params);
         }
     }
 
@@ -182,7 +182,7 @@ public class NetworkPrinter extends AbstractPrinter {
         PrinterNetworkService networkService = new PrinterNetworkService();
         networkService.setHost(mIpAddress);
         networkService.setPort(mPort);
-        openChasier(networkService, new SimplePrinterCallback());
+        openChasier(networkService, mQueue, new SimplePrinterCallback());
     }
 
 }

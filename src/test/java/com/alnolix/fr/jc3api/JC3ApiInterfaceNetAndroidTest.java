@@ -62,24 +62,34 @@ public class JC3ApiInterfaceNetAndroidTest {
 	 * command it confirms the begin, sends one callback request to the till (a display unless told
 	 * otherwise), then ends with the response and a ticket.
 	 */
-	static class C3NetPeer extends Thread {
+	public static class C3NetPeer extends Thread {
 		final ServerSocket server;
 		final boolean confirmBegin;
-		final List<JC3ApiC3Cmde> commands = new ArrayList<JC3ApiC3Cmde>();
+		public final List<JC3ApiC3Cmde> commands = new ArrayList<JC3ApiC3Cmde>();
 		final List<String> replies = new ArrayList<String>();
 		volatile String request;
 		volatile String merchantTicketLength = "0000";
 		volatile int halts;
+		/** The C3 error code of the responses. */
+		public volatile String error = "0000";
 
 		C3NetPeer(boolean confirmBegin) throws IOException {
+			this(confirmBegin, 0);
+		}
+
+		public C3NetPeer(boolean confirmBegin, int port) throws IOException {
 			this.confirmBegin = confirmBegin;
-			server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+			server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
 			setDaemon(true);
 			start();
 		}
 
 		int port() {
 			return server.getLocalPort();
+		}
+
+		public void close() throws IOException {
+			server.close();
 		}
 
 		static byte[] readFrame(InputStream in) throws IOException {
@@ -144,10 +154,10 @@ public class JC3ApiInterfaceNetAndroidTest {
 			writeFrame(out, (request != null ? request : "D\u0000ACCEPTED " + c3Cmde.getcOperation()).getBytes());
 			replies.add(new String(readFrame(in)));
 			JC3ApiC3Rspn rspn = new JC3ApiC3Rspn();
-			rspn.setcC3ErrorStr("0000");
+			rspn.setcC3ErrorStr(error);
 			rspn.setcAmount(c3Cmde.getcAmount());
 			rspn.setcTermNum(c3Cmde.getcTermNum());
-			String ticket = "TICKET " + c3Cmde.getcOperation() + " " + Integer.parseInt(c3Cmde.getcAmount());
+			String ticket = "TICKET " + c3Cmde.getcOperation() + " " + Integer.parseInt("0" + c3Cmde.getcAmount().trim());
 			ByteArrayOutputStream end = new ByteArrayOutputStream();
 			end.write('E');
 			end.write(JC3ApiC3Rspn.toBuffer(rspn));

@@ -110,8 +110,8 @@ public class PrintersTest {
     }
 
     private AbstractPrinter addActivePrinter(int port) {
-        RoverCashConfig.Printer.addPrinterDevice(new NetworkPrinter("Comptoir", "127.0.0.1", port, "BINARY_P1", false));
-        RoverCashConfig.Printer.setActivePrinterDevice(new NetworkPrinter("Comptoir", "127.0.0.1", port, "BINARY_P1", false));
+        RoverCashConfig.Printer.addPrinterDevice(new NetworkPrinter("Comptoir", "127.0.0.1", port, "raw", false));
+        RoverCashConfig.Printer.setActivePrinterDevice(new NetworkPrinter("Comptoir", "127.0.0.1", port, "raw", false));
         return RoverCashConfig.Printer.getActivePrinterDevice();
     }
 
@@ -130,12 +130,13 @@ public class PrintersTest {
         printer.print(app, queue, new SimplePrinterCallback());
         assertTrue(device.awaitJobs(1, 10000));
         assertArrayEquals(testPage, device.getJobs().get(0));
-        assertEquals("BINARY_P1", device.getQueues().get(0));
+        assertEquals("raw", device.getQueues().get(0));
 
         printer.openChasier();
         assertTrue(device.awaitJobs(2, 10000));
         // ESC @, then a pulse on pin 0 of 70 ms
         assertArrayEquals(new byte[]{0x1B, 0x40, 0x1B, 'p', 0, 70, 70}, device.getJobs().get(1));
+        assertEquals("raw", device.getQueues().get(1));
     }
 
     @Test

@@ -742,11 +742,11 @@ public class LmbJC3ApiInterface implements JC3ApiConstants {
                 String tpv = params[1];
                 String cashier = params[2];
                 String C3Amount = params[3];
-                // Converts the decimal amount string to cents. For example, "12.50" * 100 gives
-                // 1250. intValue drops any fraction, so "12.345" gives 1234. A null or unparsable
-                // amount throws, is caught below, and yields a null response.
+                // Converts the decimal amount string to cents, rounded: "12.50" * 100 gives 1250,
+                // and "0.53" * 100 (52.999996 as a float) gives 53. A null or unparsable amount
+                // throws, is caught below, and yields a null response.
                 float amountFloatValue = Float.parseFloat(C3Amount) * 100;
-                int amount = Float.valueOf(amountFloatValue).intValue();
+                int amount = Math.round(amountFloatValue);
                 String C3Currency = params[4];
                 String ticketNumber = params[5];
                 String user_data1 = params[6];

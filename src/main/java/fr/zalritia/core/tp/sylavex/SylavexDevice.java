@@ -16,7 +16,6 @@ import fr.zalritia.core.display.LMBDateFormatters;
 import fr.zalritia.core.tp.PaymentDevice;
 import fr.zalritia.core.tp.PaymentDeviceType;
 import fr.zalritia.datas.LMBLog;
-import fr.zalritia.datas.display.DisplayUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -145,9 +144,10 @@ public class SylavexDevice extends PaymentDevice {
 
         LMBLog.i(TAG, "Operation amount : " + amount);
         try {
-            // The amount is sent in minor units. For example, "12.5" becomes 1250. An unparsable
-            // amount is only logged, and no transaction is started.
-            mPosClient.startTransaction(new TransactionRequest(type, Long.parseLong(DisplayUtils.formatFloat(Float.parseFloat(amount) * 100f)), currency, false, merchantTransacId));
+            // The amount is sent in minor units, rounded: "12.5" becomes 1250 and "0.15" 15 (its
+            // float product is 15.000001). An unparsable amount is only logged, and no
+            // transaction is started.
+            mPosClient.startTransaction(new TransactionRequest(type, Math.round(Float.parseFloat(amount) * 100f), currency, false, merchantTransacId));
         } catch (NumberFormatException ex) {
             LMBLog.e(TAG, "Error on parsing amount");
         }
