@@ -1,7 +1,9 @@
 package fr.zalritia.core.printer;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,13 +173,13 @@ public class PrintersTest {
         sale.setValidated();
 
         LMBPrinterQueue queue = new LMBPrinterQueue();
-        for (int copy = 0; copy < 2; copy++) {
-            queue.queueTicket(new DocumentWrapper(app, sale, true));
-        }
+        queue.queueTicket(new DocumentWrapper(app, sale, true));
+        // the last copy opens the drawer
+        queue.queueTicket(new DocumentWrapper(app, sale, true, false, true));
         addActivePrinter(device.getPort()).print(app, queue, new SimplePrinterCallback());
 
         assertTrue(device.awaitJobs(2, 10000));
-        assertArrayEquals(device.getJobs().get(0), device.getJobs().get(1));
+        assertEquals(new String(device.getJobs().get(0), ISO_8859_1) + EscPos.openCashier(), new String(device.getJobs().get(1), ISO_8859_1));
         String receipt = new String(device.getJobs().get(0));
         assertTrue(receipt, receipt.contains("VENTE AU COMPTOIR"));
         assertTrue(receipt, receipt.contains(client.getDataAsString("nom_complet")));
@@ -187,6 +189,11 @@ public class PrintersTest {
         assertTrue(receipt, receipt.contains("10.00"));
         assertTrue(receipt, receipt.contains("5.00"));
         assertTrue(receipt, receipt.contains(sale.getReference()));
+
+        String withoutPrices = new String(new DocumentWrapper(app, sale, false).getRawCmds());
+        assertTrue(withoutPrices, withoutPrices.contains("Comte affine"));
+        assertTrue(withoutPrices, withoutPrices.contains(sale.getReference()));
+        assertFalse(withoutPrices, withoutPrices.contains("15.00"));
     }
 
     @Test

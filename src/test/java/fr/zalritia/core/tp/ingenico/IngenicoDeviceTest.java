@@ -140,6 +140,12 @@ public class IngenicoDeviceTest {
         init.awaitResponse();
         assertTrue(init.events.toString(), init.events.contains("success"));
         assertTrue(new File(IngenicoUtils.SETTINGS_INGENICO_C3CONFIG_FOLDER + "c3config").exists());
+        // after a first initialisation the terminal's software is loaded
+        Recorder update = new Recorder();
+        device.setDisplayHandler(update);
+        device.processFirmwareUpdate();
+        update.awaitResponse();
+        assertTrue(update.events.toString(), update.events.contains("success"));
         device.setLastInitialisationDateToNow();
         assertFalse(device.initialisationNeeded());
 
@@ -156,9 +162,9 @@ public class IngenicoDeviceTest {
             assertTrue(payment.events.toString(), payment.events.contains(
                     "ticket TICKET " + peer.commands.get(peer.commands.size() - 1).getcOperation() + " " + cents));
         }
-        assertEquals("12345678", peer.commands.get(1).getcTermNum());
-        // init, debit, refund and cancellation are four different C3 operations
-        assertEquals(4, peer.commands.stream().map(c -> c.getcOperation()).distinct().count());
+        assertEquals("12345678", peer.commands.get(2).getcTermNum());
+        // init, local download, debit, refund and cancellation are five different C3 operations
+        assertEquals(5, peer.commands.stream().map(c -> c.getcOperation()).distinct().count());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package fr.zalritia.core.tp.sylavex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +18,7 @@ import com.sylavex.standin.CardTerminal;
 import com.sylavex.standin.PaymentBackEnd;
 
 import fr.zalritia.core.CommonsCore;
+import fr.zalritia.core.R;
 import fr.zalritia.core.config.MappingManager;
 import fr.zalritia.core.config.RoverCashConfig;
 import fr.zalritia.datas.profile.LMBProfile;
@@ -71,8 +71,13 @@ public class SylavexDeviceTest {
         }
 
         @Override
+        public void onSignatureRequested() {
+            events.add("signature");
+        }
+
+        @Override
         public void onTransactionFailed(ExtendedResult result, String errorName) {
-            events.add("failed " + result);
+            events.add("failed " + result + ": " + errorName);
         }
 
         String next(int count) throws InterruptedException {
@@ -144,6 +149,11 @@ public class SylavexDeviceTest {
         String paid = recorder.next(2);
         assertTrue(paid, paid.startsWith("paid MAGASIN TEST"));
         assertTrue(paid, paid.contains("MONTANT         0,15 EUR\n"));
+
+        // from the signature floor on, the customer signs
+        device.execute(TransactionType.DEBIT, "250.00", null, "T-2");
+        assertTrue(recorder.next(4).contains("MONTANT       250,00 EUR\n"));
+        assertEquals("signature", recorder.events.get(2));
     }
 
     @Test
@@ -156,7 +166,6 @@ public class SylavexDeviceTest {
 
         // without a session the terminal is not asked
         device.execute(TransactionType.DEBIT, "10.00", null, "T-2");
-        assertEquals("failed " + ExtendedResult.SESSION_TIMEOUT, recorder.next(2));
-        assertNotNull(SylavexTranslator.translate(ExtendedResult.SESSION_TIMEOUT));
+        assertEquals("failed SESSION_TIMEOUT: " + RuntimeEnvironment.getApplication().getString(R.string.session_timeout), recorder.next(2));
     }
 }
