@@ -12,6 +12,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Base64;
 import android.os.Looper;
 
 import fr.zalritia.core.CommonsCore;
@@ -24,6 +26,7 @@ import fr.zalritia.core.holder.ListCaissesHolder;
 import fr.zalritia.core.model.LMBCaisse;
 import fr.zalritia.core.model.LMBCaisseControle;
 import fr.zalritia.core.model.LMBClient;
+import fr.zalritia.core.model.LMBPayments;
 import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.core.printer.callback.PrinterConnectionCallback;
 import fr.zalritia.core.printer.callback.SimplePrinterCallback;
@@ -35,6 +38,7 @@ import fr.zalritia.datas.model.payment.LMCard;
 import fr.zalritia.datas.model.payment.LMEspeces;
 import fr.zalritia.datas.profile.RoverCashProfile;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Collections;
@@ -169,18 +173,31 @@ public class PrintersTest {
         sale.addDocLineStdImpl(article(2, "Pain de campagne", "3.00"), 1f);
         QueryQueue.drain();
         sale.getPayments().addPayMeth(new LMEspeces(new BigDecimal("10.00")));
-        sale.getPayments().addPayMeth(new LMCard(new BigDecimal("5.00")));
+        // the card payment keeps the terminal's customer ticket and the signature taken for it
+        LMCard card = new LMCard(new BigDecimal("5.00"));
+        HashMap<String, Object> extras = new HashMap<>();
+        extras.put(LMCard.TICKET_CLIENT, "CARTE BANCAIRE\nMONTANT 5,00 EUR\nSIGNATURE DU PORTEUR\n");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        extras.put(LMCard.TICKET_SIGNATURE, Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+        card.setExtras(extras);
+        sale.getPayments().addPayMeth(card);
         sale.setValidated();
 
         LMBPrinterQueue queue = new LMBPrinterQueue();
+        for (TicketWrapper ticket : ((LMBPayments) sale.getPayments()).getReglementsExtraGIETickets()) {
+            queue.queueTicket(ticket);
+        }
         queue.queueTicket(new DocumentWrapper(app, sale, true));
         // the last copy opens the drawer
         queue.queueTicket(new DocumentWrapper(app, sale, true, false, true));
         addActivePrinter(device.getPort()).print(app, queue, new SimplePrinterCallback());
 
-        assertTrue(device.awaitJobs(2, 10000));
-        assertEquals(new String(device.getJobs().get(0), ISO_8859_1) + EscPos.openCashier(), new String(device.getJobs().get(1), ISO_8859_1));
-        String receipt = new String(device.getJobs().get(0));
+        assertTrue(device.awaitJobs(3, 15000));
+        String cardTicket = new String(device.getJobs().get(0), ISO_8859_1);
+        assertTrue(cardTicket, cardTicket.contains("MONTANT 5,00 EUR\nSIGNATURE DU PORTEUR\n\n" + EscPos.esc('3', (char) 24)));
+        assertEquals(new String(device.getJobs().get(1), ISO_8859_1) + EscPos.openCashier(), new String(device.getJobs().get(2), ISO_8859_1));
+        String receipt = new String(device.getJobs().get(1));
         assertTrue(receipt, receipt.contains("VENTE AU COMPTOIR"));
         assertTrue(receipt, receipt.contains(client.getDataAsString("nom_complet")));
         assertTrue(receipt, receipt.contains("Comte affine"));
