@@ -66,8 +66,8 @@ public class JC3ApiInterfaceNetAndroidTest {
 		final ServerSocket server;
 		final boolean confirmBegin;
 		public final List<JC3ApiC3Cmde> commands = new ArrayList<JC3ApiC3Cmde>();
-		final List<String> replies = new ArrayList<String>();
-		volatile String request;
+		public final List<String> replies = new ArrayList<String>();
+		public volatile String request;
 		volatile String merchantTicketLength = "0000";
 		volatile int halts;
 		/** The C3 error code of the responses. */

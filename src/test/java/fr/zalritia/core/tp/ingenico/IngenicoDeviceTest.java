@@ -182,6 +182,29 @@ public class IngenicoDeviceTest {
     }
 
     @Test
+    public void theCodeTheTerminalAsksForIsTypedOnTheTill() throws Exception {
+        peer = new C3NetPeer(true, 9518);
+        peer.request = "S\u0005NUM AUTO ?";
+        final IngenicoDevice device = addActiveTerminal();
+        Recorder payment = new Recorder() {
+            @Override
+            public void getString(int maxLength) {
+                events.add("asked " + maxLength);
+                device.post("123456789");
+            }
+        };
+        device.setDisplayHandler(payment);
+
+        device.execute(IngenicoDevice.OPERATION_DEBIT, "80.00", "978", "45", null, null);
+
+        payment.awaitResponse();
+        assertTrue(payment.events.toString(), payment.events.contains("display NUM AUTO ?"));
+        assertTrue(payment.events.toString(), payment.events.contains("asked 5"));
+        // the code typed goes back cut to the length asked, with the validation key
+        assertEquals("S\u001212345", peer.replies.get(0));
+    }
+
+    @Test
     public void theSimulatorRefusesTheDebitAsAnUnknownCommand() throws Exception {
         // the protocol and terminal number the till's C3 console uses in demo mode
         Recorder payment = new Recorder();
