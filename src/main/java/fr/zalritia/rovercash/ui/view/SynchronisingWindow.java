@@ -32,17 +32,11 @@ public class SynchronisingWindow {
     private int maxCategClient;
     private int maxClient;
 
-    private int coefCategArticle;
-    private int coefMarque;
-    private int coefArticle;
-    private int coefCategClient;
-    private int coefClient;
 
     public SynchronisingWindow(Context context){this.context = context;}
 
     /**
-     * Must run before updateProgression: the coefficients default to 0, which would keep every bar
-     * at 0.
+     * Must run before updateProgression: the totals default to 0, which would show the raw counts.
      */
     public void initMaxes(int nbTotCategArticles, int nbTotMarques, int nbTotArticles, int nbTotCategClients, int nbTotClients) {
         this.maxCategArticle = nbTotCategArticles;
@@ -50,27 +44,26 @@ public class SynchronisingWindow {
         this.maxArticle = nbTotArticles;
         this.maxCategClient = nbTotCategClients;
         this.maxClient = nbTotClients;
-
-        // Percent per item, using integer division. For example, 4 items gives 25, so 2 done shows
-        // 50 of 100. With 3 items it gives 33, so a full set reaches 99. A total of 0 falls back
-        // to 1 to avoid division by zero.
-        coefCategArticle = (nbTotCategArticles == 0) ? 1 : 100 / nbTotCategArticles;
-        coefMarque = (nbTotMarques == 0) ? 1 : 100 / nbTotMarques;
-        coefArticle = (nbTotArticles == 0) ? 1 : 100 / nbTotArticles;
-        coefCategClient = (nbTotCategClients == 0) ? 1 : 100 / nbTotCategClients;
-        coefClient = (nbTotClients == 0) ? 1 : 100 / nbTotClients;
     }
 
     /**
-     * Argument order differs from initMaxes: client categories and clients come first. Requires
-     * show() to have been called, since the bars are only assigned there.
+     * Share of the total in percent, e.g. 2 of 4 gives 50 and 150 of 1200 gives 12. A total of 0
+     * counts as 1 to avoid division by zero.
      */
-    public void updateProgression(int nbCategClients, int nbClients, int nbBrands, int nbCategArticles, int nbArticles) {
-        barCategArticle.setProgress(coefCategArticle * nbCategArticles);
-        barMarques.setProgress(coefMarque * nbBrands);
-        barArticles.setProgress(coefArticle * nbArticles);
-        barCategClient.setProgress(coefCategClient * nbCategClients);
-        barClients.setProgress(coefClient * nbClients);
+    private static int percent(int done, int total) {
+        return (int) (100L * done / (total == 0 ? 1 : total));
+    }
+
+    /**
+     * Same argument order as initMaxes. Requires show() to have been called, since the bars are
+     * only assigned there.
+     */
+    public void updateProgression(int nbCategArticles, int nbBrands, int nbArticles, int nbCategClients, int nbClients) {
+        barCategArticle.setProgress(percent(nbCategArticles, maxCategArticle));
+        barMarques.setProgress(percent(nbBrands, maxMarque));
+        barArticles.setProgress(percent(nbArticles, maxArticle));
+        barCategClient.setProgress(percent(nbCategClients, maxCategClient));
+        barClients.setProgress(percent(nbClients, maxClient));
     }
 
     public void show() {
