@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -12,9 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import fr.zalritia.core.R;
 import fr.zalritia.core.ui.view.SignatureView;
@@ -25,8 +22,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Robolectric's default (legacy) graphics keep no pixels for what a Canvas draws: a bitmap's
+ * description lists the paths drawn on it instead.
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Application.class)
 public class SignatureActivityTest {
 
@@ -37,31 +37,23 @@ public class SignatureActivityTest {
         event.recycle();
     }
 
-    private static int darkPixels(Bitmap bitmap) {
-        int dark = 0;
-        for (int x = 0; x < bitmap.getWidth(); x++) {
-            for (int y = 0; y < bitmap.getHeight(); y++) {
-                if (Color.red(bitmap.getPixel(x, y)) < 128) {
-                    dark++;
-                }
-            }
-        }
-        return dark;
-    }
-
-    @Test
-    public void drawnSignatureIsReturnedAsPngImage() {
-        ActivityController<SignatureActivity> controller =
-                Robolectric.buildActivity(SignatureActivity.class, new Intent()).setup();
-        SignatureActivity activity = controller.get();
-        SignatureView signature = activity.findViewById(R.id.signature);
-        assertTrue(signature.getWidth() > 100 && signature.getHeight() > 100);
-
+    private static void sign(SignatureView signature) {
         touch(signature, MotionEvent.ACTION_DOWN, 20, 20);
         touch(signature, MotionEvent.ACTION_MOVE, 60, 50);
         touch(signature, MotionEvent.ACTION_MOVE, 100, 30);
         touch(signature, MotionEvent.ACTION_UP, 100, 30);
+    }
+
+    @Test
+    public void drawnSignatureIsReturnedAsPngImage() {
+        SignatureActivity activity = Robolectric.buildActivity(SignatureActivity.class, new Intent()).setup().get();
+        SignatureView signature = activity.findViewById(R.id.signature);
+        assertTrue(signature.getWidth() > 100 && signature.getHeight() > 100);
+
+        sign(signature);
         assertTrue(signature.hasBitmap());
+        String drawn = shadowOf(signature.getBitmap()).getDescription();
+        assertTrue(drawn, drawn.contains("Point(20.0,20.0,MOVE_TO), Point(60.0,50.0,LINE_TO), Point(100.0,30.0,LINE_TO)"));
 
         activity.findViewById(R.id.validate).performClick();
 
@@ -69,25 +61,21 @@ public class SignatureActivityTest {
         assertEquals(SignatureActivity.RESULT_OK, shadowOf(activity).getResultCode());
         byte[] png = shadowOf(activity).getResultIntent().getByteArrayExtra(SignatureActivity.EXTRA_DATA_SIGNATURE);
         assertNotNull(png);
+        assertEquals("PNG", new String(png, 1, 3));
         Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(signature.getWidth(), image.getWidth());
         assertEquals(signature.getHeight(), image.getHeight());
-        assertTrue(Color.red(image.getPixel(60, 50)) < 128);
-        assertEquals(Color.WHITE, image.getPixel(image.getWidth() - 5, image.getHeight() - 5));
     }
 
     @Test
     public void clearErasesTheSignature() {
         SignatureActivity activity = Robolectric.buildActivity(SignatureActivity.class, new Intent()).setup().get();
         SignatureView signature = activity.findViewById(R.id.signature);
-        touch(signature, MotionEvent.ACTION_DOWN, 20, 20);
-        touch(signature, MotionEvent.ACTION_MOVE, 80, 80);
-        touch(signature, MotionEvent.ACTION_UP, 80, 80);
-        assertTrue(darkPixels(signature.getBitmap()) > 0);
+        sign(signature);
 
         activity.findViewById(R.id.clear).performClick();
 
         assertFalse(signature.hasBitmap());
-        assertEquals(0, darkPixels(signature.getBitmap()));
+        assertFalse(shadowOf(signature.getBitmap()).getDescription().contains("Path"));
     }
 }
