@@ -127,7 +127,7 @@ public abstract class LMBPagingListAdapter<T extends LMBMetaModel> extends BaseA
             @Override
             public void onNothingFound() {
                 super.onNothingFound();
-                if (noResult != null && page == 0) {
+                if (noResult != null && page == 1) {
                     noResult.setVisibility(View.VISIBLE);
                 }
                 absListView.setVisibility(View.GONE);
