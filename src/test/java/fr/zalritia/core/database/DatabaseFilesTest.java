@@ -9,6 +9,7 @@ import fr.zalritia.core.CommonsCore;
 import fr.zalritia.core.config.MappingManager;
 import fr.zalritia.core.config.RoverCashConfig;
 import fr.zalritia.core.edi.LMBMessage;
+import fr.zalritia.core.edi.process.*;
 import fr.zalritia.core.database.query.LMBSelect;
 import fr.zalritia.core.database.query.LMBSelectById;
 import fr.zalritia.core.database.query.LMBSelectByIds;
@@ -34,6 +35,7 @@ import fr.zalritia.datas.query.clients.NewestClientFilter;
 import fr.zalritia.datas.query.date.*;
 import fr.zalritia.datas.query.document.DocumentDateFilter;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -131,8 +133,16 @@ public class DatabaseFilesTest {
         assertNotEquals(-1, QueryExecutor.insert(db, new LMBEvent(LMBEvent.Type.CREATE, profile, client)));
         LMBMessage message = new LMBMessage(new JSONObject("{\"id_message\":7,\"evt_name\":\"create_client\",\"ref_lmb\":\"C7\"}"), false, false);
         assertNotEquals(-1, QueryExecutor.insert(db, message));
-        QueryExecutor.flagMessagesAsTraited(db, Collections.singletonList(message));
-        assertEquals(1, DatabaseUtils.queryNumEntries(db, "edi_messages_recu_queue", "traited=1"));
+        List<LMBMessage> received = new LMBLoadNewMessagesProcess(context, profile).process(null);
+        assertEquals(1, received.size());
+        new LMBFlagAcquittanceProcess(context, profile).process(received);
+        QueryExecutor.flagMessagesAsTraited(db, received);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "edi_messages_recu_queue", "traited=1 and acquitted=1"));
+        Pair<JSONArray, List<Long>> events = new LMBLoadNewEventsProcess(context, profile).process(null);
+        assertEquals(1, events.first.length());
+        new LMBFlagEventsProcess(context, profile).process(events.second);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "edi_messages_envoie_queue", "etat=1"));
+        assertTrue(new LMBLoadAppValues(context, profile).process(null).isEmpty());
     }
 
     @Test
@@ -210,11 +220,6 @@ public class DatabaseFilesTest {
             controles.setOrderByClause("id_caisse_controle DESC");
             QueryExecutor.rawSelect(db, controles.toSqliteRequest());
             for (String sql : new String[]{
-                    "select * from entreprise_configurations",
-                    "select * from edi_messages_recu_queue where traited='0' limit 10;",
-                    "select id, message from edi_messages_envoie_queue where etat='0' limit 10;",
-                    "update edi_messages_recu_queue set acquitted='1' where id_message in (1,2);",
-                    "update edi_messages_envoie_queue set etat='1', date_sent='2026-01-01 10:00:00' where id in (1);",
                     "select * from edi_messages_recu_queue order by id desc",
                     "select * from articles_photos where statut is null or statut = ''  limit 100;",
                     "SELECT lib, valeur FROM caracs caractable INNER JOIN clients_caracs clientcaractable ON caractable.id_carac=clientcaractable.id_carac WHERE  (id_client = 1)  AND  (valeur != 'null' )",
