@@ -2,6 +2,7 @@ package fr.zalritia.core.database;
 
 import android.content.Context;
 import android.database.DatabaseUtils;
+import android.graphics.BitmapFactory;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Pair;
 
@@ -24,7 +25,6 @@ import fr.zalritia.core.model.document.LMBCommande;
 import fr.zalritia.core.model.document.LMBDevis;
 import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.core.model.utils.ArticleUtils;
-import fr.zalritia.core.model.utils.DocumentUtils;
 import fr.zalritia.datas.model.*;
 import fr.zalritia.datas.model.document.LMDocument;
 import fr.zalritia.datas.profile.LMBProfile;
@@ -45,14 +45,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -86,13 +87,17 @@ public class DatabaseFilesTest {
     }
 
     @Test
-    public void demoAndNewProfileHaveTheSameTablesAndTheDemoHasData() {
+    public void demoAndNewProfileHaveTheSameTablesAndTheDemoHasData() throws Exception {
         List<SQLiteDatabase> dbs = databases();
         assertEquals(shape(dbs.get(0)), shape(dbs.get(1)));
         assertTrue(shape(dbs.get(0)).contains("edi_messages_envoie_queue"));
         for (LMBCrud model : new LMBCrud[]{new LMBArticle(), new LMBClient(), new LMVendeur(), new LMBCaisse(), new LMBCategArticle(), new LMBConstructeur(), new LMBFavoris(), new LMBArticlePhoto(), new LMBVente()}) {
             assertTrue(model.getSQLTable(), QueryExecutor.getCountOf(dbs.get(0), model) > 0);
             assertEquals(model.getSQLTable(), 0, QueryExecutor.getCountOf(dbs.get(1), model));
+        }
+        // Every demo photo has its placeholder among the assets, as LMBImageLoader opens it in demo mode
+        for (HashMap<String, Object> photo : QueryExecutor.rawSelect(dbs.get(0), new LMBSimpleSelect(LMBArticlePhoto.class).toSqliteRequest())) {
+            assertNotNull(BitmapFactory.decodeStream(context.getAssets().open("demo/articles/RoverCash_k" + photo.get("id_article_photo") + ".jpg")));
         }
     }
 
