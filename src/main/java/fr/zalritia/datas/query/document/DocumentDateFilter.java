@@ -42,7 +42,7 @@ public class DocumentDateFilter extends AbstractFilter {
         // date_saisie is reduced to yyyyMMdd before being compared with the bounds
         return "(" +
                 doc.getSQLTable() + ".date_saisie is not null and "
-                + "date(substr(" + doc.getSQLTable() + ".date_saisie,1,4)||substr(" + doc.getSQLTable() + ".date_saisie,6,2)||substr(" + doc.getSQLTable() + ".date_saisie,9,2)) between date(" + from + ") and date(" + to + ")"
+                + "substr(" + doc.getSQLTable() + ".date_saisie,1,4)||substr(" + doc.getSQLTable() + ".date_saisie,6,2)||substr(" + doc.getSQLTable() + ".date_saisie,9,2) between '" + from + "' and '" + to + "'"
             +")";
     }
 

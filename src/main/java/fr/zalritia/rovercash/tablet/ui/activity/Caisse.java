@@ -655,8 +655,8 @@ public class Caisse extends LMBTabletActivity {
                 // bound. The comparison is per day, so movements earlier on the control's own day
                 // are included.
                 select = "select * from caisse_mouvements" +
-                        " where DATE(substr(date_traitement,1,4)||substr(date_traitement,6,2)||substr(date_traitement,9,2)" +
-                        ") >= DATE(" + formatter_yyyyMMdd.format(lastCtrlDate) + ")" +
+                        " where substr(date_traitement,1,4)||substr(date_traitement,6,2)||substr(date_traitement,9,2)" +
+                        " >= '" + formatter_yyyyMMdd.format(lastCtrlDate) + "'" +
                         " and id_caisse_controle='-1'";
                 lastMouvs = LMBQueryExecutor.rawSelect(select);
             } catch (ParseException e) {
@@ -669,8 +669,8 @@ public class Caisse extends LMBTabletActivity {
             cal.set(Calendar.YEAR, 1970);
             Date lastCtrlDate = cal.getTime();
             select = "select * from caisse_mouvements" +
-                    " where DATE(substr(date_traitement,1,4)||substr(date_traitement,6,2)||substr(date_traitement,9,2)" +
-                    ") >= DATE(" + formatter_yyyyMMdd.format(lastCtrlDate) + ")" +
+                    " where substr(date_traitement,1,4)||substr(date_traitement,6,2)||substr(date_traitement,9,2)" +
+                    " >= '" + formatter_yyyyMMdd.format(lastCtrlDate) + "'" +
                     " and id_caisse_controle='-1'";
             lastMouvs = LMBQueryExecutor.rawSelect(select);
         }
