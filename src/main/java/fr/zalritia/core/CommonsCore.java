@@ -437,12 +437,13 @@ public class CommonsCore {
         JSONObject msg = event.getMessage();
 
         int tablet = 0;
+        int maxFiles = 0;
         int database = 0;
         int ingenico = 0;
         // Each key is read in its own try, so a missing key only leaves its own value at 0.
         try {
             tablet = msg.getInt("tablet");
-            msg.getInt("max_files");
+            maxFiles = msg.getInt("max_files");
         } catch (JSONException e) {
             LMBLog.exception(CommonsCore.class.getSimpleName(), e.getMessage(), e);
         }
@@ -455,6 +456,15 @@ public class CommonsCore {
             ingenico = msg.getInt("ingenico");
         } catch (JSONException e) {
             LMBLog.exception(CommonsCore.class.getSimpleName(), e.getMessage(), e);
+        }
+        if (tablet == 1) {
+            dumpTabletLogsToEDI(profile, maxFiles);
+        }
+        if (database == 1) {
+            dumpDatabaseLogsToEDI(profile, context);
+        }
+        if (ingenico == 1) {
+            dumpIngenicoLogsToEDI(profile);
         }
     }
 

@@ -359,8 +359,8 @@ public class LMBConfigInitTask extends AsyncTask<Void, Void, Pair<HttpResponse, 
         int articles = LMBSynchronisator.getInstance().getNbArticles();
         onConfigurationProgressListener.manageReceivedValues(categClient, clients, marques, categArticle, articles);
 
-        // Opening is attempted at most once per task: on the first update after the config has
-        // been parsed, or else when sync finishes.
+        // Opening is attempted on the updates after the config has been parsed, until the sync has
+        // brought an auxiliaire caisse and it is opened.
         if (reglements != null && !openningDone) {
             initCaisseListHolder();
             LMBLog.i(getClass().getSimpleName(), "First caisse openning initialisation : " + reglements.toString());
@@ -479,12 +479,15 @@ public class LMBConfigInitTask extends AsyncTask<Void, Void, Pair<HttpResponse, 
     }
 
     private void findAndSetCurrentCaisse(List<LMBCaisse> caisses) {
+        // Without an auxiliaire caisse yet, the next progress update looks again.
+        openningDone = false;
         for (int i = 0, size = caisses.size(); i < size; i++) {
             LMBCaisse caisse = caisses.get(i);
             // The stored type_caisse is used as the regex pattern and the literal "auxiliaire" as
             // the input. The loop does not stop at the first match, so every matching caisse is
             // set current and opened in turn, and the last match stays current.
             if ("auxiliaire".matches(caisse.getDataAsString("type_caisse"))) {
+                openningDone = true;
                 ListCaissesHolder.getInstance().setCurrentId(caisse.getKeyValue());
                 new MappingManager().setVariableValue(RoverCashConfig.Variables.CURRENT_CAISSE_ID, caisse.getKeyValue());
 
