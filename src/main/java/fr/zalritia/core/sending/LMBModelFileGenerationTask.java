@@ -120,7 +120,7 @@ public class LMBModelFileGenerationTask extends AsyncTask<Void, Void, Void> {
     protected void onPreExecute() {
         super.onPreExecute();
         // Deletes the direct children of the data folder left by a previous run, then recreates
-        // the folder.
+        // the folder with its parents (RoverCash under the files directory is made by nothing else).
         File dataDir = new File(dataDirPath);
         if (dataDir.isDirectory()) {
             String[] children = dataDir.list();
@@ -128,7 +128,7 @@ public class LMBModelFileGenerationTask extends AsyncTask<Void, Void, Void> {
                 new File(dataDir, children[i]).delete();
             }
         }
-        dataDir.mkdir();
+        dataDir.mkdirs();
     }
 
     @Override

@@ -1,7 +1,6 @@
 package fr.zalritia.core.edi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +21,7 @@ import fr.zalritia.core.internet.HttpPostRequest;
 import fr.zalritia.core.internet.HttpResponseHandler;
 import fr.zalritia.core.model.LMBClient;
 import fr.zalritia.core.model.saving.ModelSaver;
-import fr.zalritia.core.sending.LMBSendingDataTask;
+import fr.zalritia.core.sending.LMBSendingDataProcess;
 import fr.zalritia.datas.profile.LMBProfile;
 
 import java.io.File;
@@ -180,16 +179,29 @@ public class EdiDaemonsTest {
     }
 
     @Test
-    public void forcingTheDataSendUploadsTheFileThenDeletesIt() throws Exception {
-        File dump = folder.newFile("dump.json");
-        Files.write(dump.toPath(), "{\"articles\":8}".getBytes("UTF-8"));
+    public void forcingTheDataSendUploadsTheTillsDataFiles() throws Exception {
+        pullAndApply();
+        final boolean[] generated = {false};
+        LMBSendingDataProcess process = new LMBSendingDataProcess(CommonsCore.getContext(), profile);
+        process.setOnSendingDataProgress(() -> generated[0] = true);
 
-        new LMBSendingDataTask(profile, dump).execute();
+        process.execute();
 
-        idleUntil(() -> !dump.exists());
-        File[] stored = logs.listFiles();
-        assertEquals(1, stored.length);
-        assertEquals("{\"articles\":8}", new String(Files.readAllBytes(stored[0].toPath()), "UTF-8"));
-        assertFalse(dump.exists());
+        File generation = new File(CommonsCore.getContext().getFilesDir(), "RoverCash/RC_datas");
+        idleUntil(() -> generated[0] && org.apache.commons.io.FileUtils.listFiles(generation, null, true).isEmpty());
+        assertTrue(uploaded().contains("Domaine des Coteaux"));
+        assertTrue(uploaded().contains("Girard"));
+    }
+
+    private String uploaded() {
+        StringBuilder all = new StringBuilder();
+        for (File stored : logs.listFiles()) {
+            try {
+                all.append(new String(Files.readAllBytes(stored.toPath()), "UTF-8"));
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return all.toString();
     }
 }
