@@ -1,0 +1,111 @@
+package fr.zalritia.rovercash.tablet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import fr.zalritia.core.holder.CurrentDocumentHolder;
+import fr.zalritia.datas.model.document.LMDocument;
+import fr.zalritia.rovercash.R;
+import fr.zalritia.rovercash.Screens;
+import fr.zalritia.rovercash.tablet.ui.activity.Accueil;
+import fr.zalritia.rovercash.tablet.ui.activity.popup.PopUpWaitingTickets;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Building a sale on the tablet's home, in the demo (B1, B3, B5; B6 and B7 as the shipped licence refuses them). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+public class TabletSaleTest {
+
+    private Accueil home;
+
+    @Before
+    public void openTheDemoHome() throws Exception {
+        home = Screens.demoHome();
+    }
+
+    static LMDocument sale() {
+        return CurrentDocumentHolder.getInstance().getCurrentDocument();
+    }
+
+    /** Types a search in the home's search bar and presses Enter, as a user or a barcode wedge does. */
+    static void search(Activity home, String text) throws InterruptedException {
+        EditText bar = home.findViewById(R.id.search);
+        bar.setText(text);
+        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Screens.idle(1000);
+    }
+
+    static void clickInLatestDialog(int id) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(id).performClick();
+        Screens.idle(300);
+    }
+
+    @Test
+    public void aSearchThatFindsOneArticleAddsItAndAnInfoLineFollows() throws Exception {
+        search(home, "Miel");
+        assertEquals(1, sale().getDocLines().size());
+        assertTrue(((TextView) home.findViewById(R.id.ticket_total)).getText().toString().length() > 0);
+
+        home.findViewById(R.id.add_line_info).performClick();
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.input)).setText("Emballage cadeau");
+        clickInLatestDialog(R.id.button);
+        assertEquals(2, sale().getDocLines().size());
+    }
+
+    @Test
+    public void aSaleOnHoldMakesRoomForANewOneAndIsRecalled() throws Exception {
+        search(home, "Miel");
+        LMDocument held = sale();
+        home.findViewById(R.id.buttonMettreEnAttente).performClick();
+        clickInLatestDialog(R.id.buttonYes);
+        assertTrue(sale().isEmpty());
+
+        home.findViewById(R.id.dejaEnAttenteButton).performClick();
+        PopUpWaitingTickets waiting = Screens.next(home);
+        Screens.idle(500);
+        ListView list = waiting.findViewById(R.id.waiting_ticket_list);
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((LMDocument) list.getAdapter().getItem(i)).getNiceId().equals(held.getNiceId())) {
+                position = i;
+            }
+        }
+        list.performItemClick(null, position, 0);
+        clickInLatestDialog(R.id.buttonYes);
+        assertEquals(held.getNiceId(), sale().getNiceId());
+        assertEquals(1, sale().getDocLines().size());
+    }
+
+    @Test
+    public void theShippedLicenceOffersNoConversionOfTheSale() throws Exception {
+        search(home, "Miel");
+        assertEquals(View.GONE, home.findViewById(R.id.buttonChangerTypeDoc).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.cancel_document).getVisibility());
+    }
+
+    @Test
+    public void theShippedLicenceAllowsNoCheckoutFromTheHome() throws Exception {
+        search(home, "Miel");
+        home.findViewById(R.id.validate_document).performClick();
+        Screens.idle(500);
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+}
