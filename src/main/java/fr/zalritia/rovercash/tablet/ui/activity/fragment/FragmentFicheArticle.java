@@ -21,6 +21,7 @@ import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.model.LMBArticle;
 import fr.zalritia.core.model.LMBArticlePhoto;
+import fr.zalritia.datas.display.DisplayUtils;
 import fr.zalritia.datas.model.document.LMDocument;
 import fr.zalritia.rovercash.R;
 import fr.zalritia.rovercash.tablet.ui.activity.popup.FichesArticle;
@@ -53,7 +54,7 @@ public class FragmentFicheArticle extends Fragment {
                 article.addPhoto((String) msg.obj);
                 loadPhoto();
             } else if (msg.what == MSMasks.UPDATE_STOCK) {
-                article.setData("stock" + msg.arg2, msg.obj);
+                article.setData("stock" + msg.arg2, DisplayUtils.formatFloat((Float) msg.obj));
                 showStock();
             }
         }

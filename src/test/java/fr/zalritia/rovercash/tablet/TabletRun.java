@@ -1,0 +1,143 @@
+package fr.zalritia.rovercash.tablet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import fr.zalritia.rovercash.R;
+import fr.zalritia.rovercash.RoverCashFirstActivity;
+import fr.zalritia.rovercash.RoverCashFirstStartActivity;
+import fr.zalritia.rovercash.smartphone.ui.activity.PTestRoverCashLite;
+import fr.zalritia.rovercash.tablet.ui.activity.Accueil;
+import fr.zalritia.rovercash.tablet.ui.activity.Launch;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import android.app.AlertDialog;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Test helper: runs the program from its launcher on a tablet, in demo mode (the shipped licence
+ * has no grant, so demo is where a user gets without a back office), and follows the screens it
+ * starts.
+ */
+public final class TabletRun {
+
+    /** The qualifiers that make AndroidUtils.isTablet true: a large screen at least 600dp wide. */
+    public static final String TABLET = "xlarge-land";
+
+    private TabletRun() {
+    }
+
+    /** Launcher, offer screen, first-start choice "demo", then the sale home screen. */
+    public static Accueil startDemo() throws Exception {
+        Activity first = Robolectric.buildActivity(RoverCashFirstActivity.class).setup().get();
+        Launch launch = next(first, Launch.class);
+        PTestRoverCashLite offer = next(launch, PTestRoverCashLite.class);
+        click(offer, R.id.p_cross);
+        RoverCashFirstStartActivity choice = next(offer, RoverCashFirstStartActivity.class);
+        click(choice, R.id.demo_mode);
+        final Launch demo = next(choice, Launch.class);
+        return waitFor(demo, Accueil.class);
+    }
+
+    /** Builds the activity that {@code from} started last, checking its class. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(type.getSimpleName() + " was not started by " + from.getClass().getSimpleName(), intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the main looper (and lets the query threads work) until {@code from} starts {@code type}. */
+    public static <T extends Activity> T waitFor(final Activity from, Class<T> type) throws Exception {
+        final Intent[] started = new Intent[1];
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(from).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        assertEquals(type.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** Runs the main looper, 10 ms at a time, until the condition holds (5 s at most). */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+        }
+        throw new AssertionError("the screen did not get there in time");
+    }
+
+    /** Lets the queued queries answer and their callbacks run on the main thread. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the drawer's menu item {@code id} and builds the screen it starts. */
+    public static <T extends Activity> T menu(Activity screen, int id, Class<T> type) {
+        click(screen, R.id.button_menu);
+        click(screen, id);
+        return next(screen, type);
+    }
+
+    /** The text of the popup shown last (the program's popups are alert dialogs with a "message" view). */
+    public static String popupMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no popup shown", dialog);
+        return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+    }
+
+    /** Clicks the view {@code id} of the popup shown last. */
+    public static void popupClick(int id) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no popup shown", dialog);
+        dialog.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the line {@code label} of the action menu (TrackingPopup) shown last. */
+    public static void menuLine(String label) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no menu shown", dialog);
+        ListView lines = (ListView) dialog.findViewById(R.id.tracking_list);
+        ListAdapter adapter = lines.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            TextView line = (TextView) adapter.getView(i, null, lines).findViewById(R.id.libelle);
+            if (label.equals(line.getText().toString())) {
+                lines.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu line " + label);
+    }
+}
