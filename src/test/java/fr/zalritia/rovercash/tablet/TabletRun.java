@@ -15,7 +15,13 @@ import fr.zalritia.rovercash.RoverCashFirstStartActivity;
 import fr.zalritia.rovercash.smartphone.ui.activity.PTestRoverCashLite;
 import fr.zalritia.rovercash.tablet.ui.activity.Accueil;
 import fr.zalritia.rovercash.tablet.ui.activity.Launch;
+import fr.zalritia.rovercash.tablet.ui.activity.Login;
 
+import fr.zalritia.core.config.RoverCashConfig;
+import fr.zalritia.core.database.DatabaseMaster;
+import fr.zalritia.datas.profile.LMBProfile;
+
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +32,7 @@ import android.widget.TextView;
 
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -51,6 +58,23 @@ public final class TabletRun {
         click(choice, R.id.demo_mode);
         final Launch demo = next(choice, Launch.class);
         return waitFor(demo, Accueil.class);
+    }
+
+    /**
+     * A till connected to a back office (an LMBProfile whose server is a closed port of this
+     * machine), with seller Claire (password 1234) who logged in earlier: the launcher's start
+     * logs her in again and opens the home screen, outside demo, where the licence's limits apply.
+     */
+    public static Accueil startConnected() throws Exception {
+        LMBProfile profile = new LMBProfile("http://localhost:9", "CODE", "login", "pwd", 7, false, UUID.randomUUID().toString());
+        RoverCashConfig.Profiles.addProfile(profile);
+        RoverCashConfig.Profiles.setProfileActive(profile);
+        DatabaseMaster.getInstance().getActiveDatabase().execSQL("INSERT INTO vendeurs (id_vendeur, photo, pseudo, login, password, rapid_pass, actif, configurations, ref_contact_externe, champs_externes, perm_admin_clients, perm_admin_articles, perm_remiser_ligne, perm_modifier_prix_ligne, perm_modifier_ligne, perm_enregistrer_retour, perm_supprimer_ticket, perm_caisse_gestion, perm_remboursement_reglement, perm_statistiques_ca, perm_statistiques_marges, perm_statistiques_ventes, perm_admin_config, perm_historique_ventes) VALUES (1, '', 'Claire', 'claire', '81dc9bdb52d04dc20036dbd8313ed055', '', '1', '', '', '', '1', '1', '1', '1', '1', '1', '1', '1', '1', '1', '1', '1', '1', '1');");
+        assertEquals(RoverCashConfig.Login.LoginResult.OK, RoverCashConfig.Login.login(RuntimeEnvironment.getApplication(), profile, 1, "1234"));
+        Activity first = Robolectric.buildActivity(RoverCashFirstActivity.class).setup().get();
+        Launch launch = next(first, Launch.class);
+        Login login = waitFor(launch, Login.class);
+        return waitFor(login, Accueil.class);
     }
 
     /** Builds the activity that {@code from} started last, checking its class. */

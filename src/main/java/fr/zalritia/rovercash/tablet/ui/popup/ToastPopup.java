@@ -89,13 +89,16 @@ public class ToastPopup {
             toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, -(displayMetrics.heightPixels / 10));
         }
         View view = toast.getView();
-        TextView text = ((TextView) toast.getView().findViewById(android.R.id.message));
+        // From target SDK 30 a text toast has no view to restyle: it is shown as the system draws it.
+        if (view != null) {
+            TextView text = ((TextView) view.findViewById(android.R.id.message));
 
-        // Restyles the default toast view: transparent background, gray text, no shadow.
-        view.setBackgroundResource(android.R.color.transparent);
-        text.setTextColor(context.getResources().getColor(R.color.gris));
-        text.setTextSize(textSize.getSize());
-        text.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
+            // Restyles the default toast view: transparent background, gray text, no shadow.
+            view.setBackgroundResource(android.R.color.transparent);
+            text.setTextColor(context.getResources().getColor(R.color.gris));
+            text.setTextSize(textSize.getSize());
+            text.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
+        }
         toast.show();
     }
 
