@@ -1,0 +1,62 @@
+package fr.zalritia.rovercash.smartphone;
+
+import static fr.zalritia.rovercash.smartphone.PhoneScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import fr.zalritia.core.holder.CurrentDocumentHolder;
+import fr.zalritia.datas.model.document.LMDocument;
+import fr.zalritia.rovercash.R;
+import fr.zalritia.rovercash.smartphone.ui.activity.MainPhoneFragmentActivity;
+import fr.zalritia.rovercash.smartphone.ui.activity.PArticleResearch;
+
+/** Jobs B1, B7, C1 and D1 on a phone, in demo mode: an article into the ticket, paid in cash, validated. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port")
+public class PhoneSaleTest {
+
+    @Test
+    public void anArticleIsSoldForCash() {
+        MainPhoneFragmentActivity main = startDemo();
+
+        main.findViewById(R.id.p_catalogue_search).performClick();
+        PArticleResearch research = openNext(main, PArticleResearch.class);
+        final ListView articles = research.findViewById(R.id.p_catalogue_article_list);
+        waitFor(() -> articles.getAdapter() != null && articles.getAdapter().getCount() > 0);
+        View row = articles.getAdapter().getView(0, null, articles);
+        row.findViewById(R.id.p_article_line_price).performClick();
+        row.findViewById(R.id.p_article_drawer_add).performClick();
+        LMDocument sale = CurrentDocumentHolder.getInstance().getCurrentDocument();
+        assertEquals(1, sale.getDocLines().size());
+        research.finish();
+
+        main.goAtPage(MainPhoneFragmentActivity.INDEX_VENTE);
+        idle();
+        main.findViewById(R.id.p_footer_right_text).performClick();
+        idle();
+        assertEquals(MainPhoneFragmentActivity.INDEX_PAIEMENT, main.getVentePager().getCurrentItem());
+
+        main.findViewById(R.id.p_pay_esp_block).performClick();
+        android.app.AlertDialog cash = dialog();
+        ((EditText) cash.findViewById(R.id.popup_amt)).setText(sale.getPayments().getToPayValue().toPlainString());
+        cash.findViewById(R.id.validate).performClick();
+        idle();
+        assertTrue(sale.getPayments().isPaid());
+        assertEquals(MainPhoneFragmentActivity.INDEX_RECU, main.getVentePager().getCurrentItem());
+
+        main.findViewById(R.id.p_footer_main_text).performClick();
+        idle();
+        assertTrue(sale.isValidated());
+        assertEquals(MainPhoneFragmentActivity.INDEX_VENTE, main.getVentePager().getCurrentItem());
+        assertTrue(CurrentDocumentHolder.getInstance().getCurrentDocument().isEmpty());
+    }
+}

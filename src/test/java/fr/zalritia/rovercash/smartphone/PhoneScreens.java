@@ -1,0 +1,83 @@
+package fr.zalritia.rovercash.smartphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import fr.zalritia.rovercash.R;
+import fr.zalritia.rovercash.RoverCashFirstActivity;
+import fr.zalritia.rovercash.RoverCashFirstStartActivity;
+import fr.zalritia.rovercash.smartphone.ui.activity.MainPhoneFragmentActivity;
+import fr.zalritia.rovercash.smartphone.ui.activity.PLauncher;
+import fr.zalritia.rovercash.smartphone.ui.activity.PTestRoverCashLite;
+
+/** Walks the phone screens as a user does: the next screen each one starts, waits for the database. */
+final class PhoneScreens {
+
+    private PhoneScreens() {
+    }
+
+    static Intent next(Activity activity, Class<?> expected) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static <T extends Activity> T openNext(Activity from, Class<T> screen) {
+        return open(screen, next(from, screen));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; the queries answer from a worker thread. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static AlertDialog dialog() {
+        idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** First start on a phone: the offer screen, then the demo choice, up to the sale screen. */
+    static MainPhoneFragmentActivity startDemo() {
+        Activity first = Robolectric.buildActivity(RoverCashFirstActivity.class).setup().get();
+        PLauncher launcher = openNext(first, PLauncher.class);
+        PTestRoverCashLite offer = openNext(launcher, PTestRoverCashLite.class);
+        offer.findViewById(R.id.p_cross).performClick();
+        RoverCashFirstStartActivity firstStart = openNext(offer, RoverCashFirstStartActivity.class);
+        firstStart.findViewById(R.id.demo_mode).performClick();
+        PLauncher demoLauncher = openNext(firstStart, PLauncher.class);
+        MainPhoneFragmentActivity main = openNext(demoLauncher, MainPhoneFragmentActivity.class);
+        dialog().findViewById(R.id.p_continue).performClick();
+        return main;
+    }
+}
