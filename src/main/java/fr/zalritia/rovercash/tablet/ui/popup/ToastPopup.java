@@ -89,13 +89,17 @@ public class ToastPopup {
             toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, -(displayMetrics.heightPixels / 10));
         }
         View view = toast.getView();
-        TextView text = ((TextView) toast.getView().findViewById(android.R.id.message));
+        // From Android 11 on, a text toast made for an app targeting it has no view to restyle:
+        // the system draws it.
+        if (view != null) {
+            TextView text = ((TextView) view.findViewById(android.R.id.message));
 
-        // Restyles the default toast view: transparent background, gray text, no shadow.
-        view.setBackgroundResource(android.R.color.transparent);
-        text.setTextColor(context.getResources().getColor(R.color.gris));
-        text.setTextSize(textSize.getSize());
-        text.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
+            // Restyles the default toast view: transparent background, gray text, no shadow.
+            view.setBackgroundResource(android.R.color.transparent);
+            text.setTextColor(context.getResources().getColor(R.color.gris));
+            text.setTextSize(textSize.getSize());
+            text.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
+        }
         toast.show();
     }
 
