@@ -33,6 +33,7 @@ import fr.zalritia.core.model.LMBClient;
 import fr.zalritia.core.model.LMBClientAvoir;
 import fr.zalritia.core.model.LMBFavoris;
 import fr.zalritia.core.model.LMBPays;
+import fr.zalritia.core.model.LMBTaxe;
 import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.datas.holder.ListClientsHolder;
 import fr.zalritia.datas.holder.ListVendeursHolder;
@@ -46,6 +47,7 @@ import fr.zalritia.rovercash.phone.ui.activity.Annuaire;
 import fr.zalritia.rovercash.phone.ui.activity.Caisse;
 import fr.zalritia.rovercash.phone.ui.activity.Catalogue;
 import fr.zalritia.rovercash.phone.ui.activity.ConfigInitLite;
+import fr.zalritia.rovercash.phone.ui.activity.CreateArticle;
 import fr.zalritia.rovercash.phone.ui.activity.CreateClient;
 import fr.zalritia.rovercash.phone.ui.activity.EditClient;
 import fr.zalritia.rovercash.phone.ui.activity.EditableArticle;
@@ -163,6 +165,12 @@ public class PhoneScreensTest {
     private static void clickFooterAction(Activity activity, int index) {
         ViewGroup footer = activity.findViewById(R.id.lmb_phone_footer);
         footer.getChildAt(index).performClick();
+        settle();
+    }
+
+    private static void clickHeaderAction(Activity activity) {
+        ViewGroup header = activity.findViewById(R.id.lmb_phone_header_extra_container);
+        header.getChildAt(0).performClick();
         settle();
     }
 
@@ -305,6 +313,20 @@ public class PhoneScreensTest {
         settle();
         assertEquals(3, vente.getPayments().getPaymentsList().size());
         assertEquals(0, vente.getPayments().getPaidValue(false).compareTo(new BigDecimal("8.00")));
+
+        long validated = LMBQueryExecutor.getCountOf(new LMBVente(), "ventes.vente_statut='validee'");
+        // the rest in cash: the popup offers the amount left
+        encaissement.findViewById(R.id.encaissement_especes).performClick();
+        clickInLatestDialog(R.id.buttonEncaisser);
+        // Valider, after the amount left and its separator, then the receipt choice
+        clickFooterAction(encaissement, 2);
+        clickInLatestDialog(R.id.button);
+        // the e-ticket, checked by default, asks where to send it
+        Intent toMails = shadowOf(encaissement).getNextStartedActivity();
+        shadowOf(encaissement).receiveResult(toMails, 5, new Intent().putExtra("email_list", new String[]{"sophie.martin@demo.example"}));
+        settle();
+        assertEquals(Accueil.class, next(encaissement));
+        assertEquals(validated + 1, LMBQueryExecutor.getCountOf(new LMBVente(), "ventes.vente_statut='validee'"));
     }
 
     @Test
@@ -414,6 +436,41 @@ public class PhoneScreensTest {
     }
 
     @Test
+    public void createArticleSavesTheArticleForTheCatalogue() {
+        // the form preselects the fourth VAT rate
+        LMBTaxe reduced = new LMBTaxe();
+        reduced.setData("ref_taxe", "TVA2.1");
+        reduced.setData("lib", "TVA 2,1 %");
+        reduced.setData("famille", "TVA");
+        reduced.setData("codec_calcul", "taux");
+        reduced.setData("ordre_calcul", 1);
+        reduced.setData("active", "1");
+        LMBQueryExecutor.saveInActiveDatabase(reduced);
+        long before = LMBQueryExecutor.getCountOf(new LMBArticle());
+        CreateArticle create = start(CreateArticle.class, null);
+        ((Spinner) create.findViewById(R.id.categorie)).setSelection(1);
+        ((EditText) create.findViewById(R.id.nom_article)).setText("Tarte aux pralines");
+        ((EditText) create.findViewById(R.id.pu_ttc)).setText("12.00");
+        ((EditText) create.findViewById(R.id.pu_ht)).setText("10.00");
+        clickHeaderAction(create);
+        // no photo: go on anyway
+        clickInLatestDialog(R.id.buttonYes);
+        assertEquals(CreateArticle.RESULT_ARTICLE_CREATED, shadowOf(create).getResultCode());
+        assertEquals(before + 1, LMBQueryExecutor.getCountOf(new LMBArticle()));
+        LMBArticle created = shadowOf(create).getResultIntent().getParcelableExtra(CreateArticle.RESULT_EXTRA_ARTICLE_CREATED);
+        assertEquals("Tarte aux pralines", created.getDataAsString("lib"));
+    }
+
+    @Test
+    public void tillShowsTheTheoreticalCashOfTheOpenTill() {
+        Bundle page = new Bundle();
+        page.putInt(Caisse.START_PAGER_INDEX, 1);
+        Caisse caisse = start(Caisse.class, page);
+        // the demo cash movement since the opening control
+        assertTrue(((TextView) caisse.findViewById(R.id.ctrl_espece_montant)).getText().toString().startsWith("12.30"));
+    }
+
+    @Test
     public void tillCountClosesTheOpenTill() {
         Bundle page = new Bundle();
         page.putInt(Caisse.START_PAGER_INDEX, 2);
@@ -428,6 +485,11 @@ public class PhoneScreensTest {
         clickInLatestDialog(R.id.button);
         assertEquals(before + 1, LMBQueryExecutor.getCountOf(new fr.zalritia.core.model.LMBCaisseControle()));
         assertEquals("-1", new MappingManager().getVariableValue(RoverCashConfig.Variables.CAISSE_STATE));
+
+        page.putInt(Caisse.START_PAGER_INDEX, 0);
+        Caisse history = start(Caisse.class, page);
+        // today's closing control
+        assertEquals(1, ((ListView) history.findViewById(R.id.histo_list)).getAdapter().getCount());
     }
 
     @Test
