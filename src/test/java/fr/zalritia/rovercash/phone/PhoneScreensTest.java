@@ -63,6 +63,7 @@ import fr.zalritia.rovercash.phone.ui.activity.Statistiques;
 import fr.zalritia.rovercash.phone.ui.activity.TicketClient;
 import fr.zalritia.rovercash.phone.ui.activity.WaitingTickets;
 import fr.zalritia.rovercash.smartphone.ui.activity.MainPhoneFragmentActivity;
+import fr.zalritia.rovercash.smartphone.ui.activity.configuration.PhoneConfigPrinters;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,6 +103,8 @@ public class PhoneScreensTest {
         DemoDatabase.setLMBContext(app);
         DemoDatabase.replace();
         RoverCashConfig.Profiles.setProfileActive(RoverCashProfile.DEMO_PROFILE);
+        // the demo till is open
+        new MappingManager().setVariableValue(RoverCashConfig.Variables.CAISSE_STATE, "1");
         QueryQueue.start();
         List<LMVendeur> vendeurs = UIFront.getListOf(new LMBSimpleSelect<>(LMVendeur.class));
         ListVendeursHolder.getInstance().setList(vendeurs);
@@ -220,6 +223,9 @@ public class PhoneScreensTest {
             accueil.findViewById(tiles[i]).performClick();
             assertEquals(screens[i], next(accueil));
         }
+        Settings settings = start(Settings.class, null);
+        settings.findViewById(R.id.p_printer).performClick();
+        assertEquals(PhoneConfigPrinters.class, next(settings));
     }
 
     @Test
@@ -256,6 +262,9 @@ public class PhoneScreensTest {
         ListView lines = ticket.findViewById(R.id.ticket_list);
         // the line and the loyalty-points total
         assertEquals(2, lines.getAdapter().getCount());
+        // Encaisser, after the total and its separator: the demo till is open
+        clickFooterAction(ticket, 2);
+        assertEquals(Encaissement.class, next(ticket));
 
         Bundle index = new Bundle();
         index.putInt(ModifLine.INDEX, 0);
@@ -391,7 +400,11 @@ public class PhoneScreensTest {
         // the header row and the client's two purchases
         assertEquals(3, achats.getAdapter().getCount());
 
-        pager.setCurrentItem(pager.getCurrentItem() + 2);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        settle();
+        // the header row and the client's credit note
+        assertEquals(2, ((ListView) fiche.findViewById(R.id.client_avoirs)).getAdapter().getCount());
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
         settle();
         ((EditText) fiche.findViewById(R.id.client_note)).setText("Livrer le mardi");
         controller.pause();
