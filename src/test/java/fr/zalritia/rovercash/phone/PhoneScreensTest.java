@@ -34,12 +34,14 @@ import fr.zalritia.core.model.LMBClientAvoir;
 import fr.zalritia.core.model.LMBFavoris;
 import fr.zalritia.core.model.LMBPays;
 import fr.zalritia.core.model.LMBTaxe;
+import fr.zalritia.core.model.payment.LMBCard;
 import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.datas.holder.ListClientsHolder;
 import fr.zalritia.datas.holder.ListVendeursHolder;
 import fr.zalritia.datas.model.LMBMetaModel;
 import fr.zalritia.datas.model.LMVendeur;
 import fr.zalritia.datas.model.document.LMBDocLineStandard;
+import fr.zalritia.datas.model.payment.LMBPayMethAbs;
 import fr.zalritia.datas.profile.RoverCashProfile;
 import fr.zalritia.rovercash.R;
 import fr.zalritia.rovercash.phone.ui.activity.Accueil;
@@ -63,6 +65,7 @@ import fr.zalritia.rovercash.phone.ui.activity.Statistiques;
 import fr.zalritia.rovercash.phone.ui.activity.TicketClient;
 import fr.zalritia.rovercash.phone.ui.activity.WaitingTickets;
 import fr.zalritia.rovercash.smartphone.ui.activity.MainPhoneFragmentActivity;
+import fr.zalritia.rovercash.tablet.ui.popup.PopUpPayCardPortrait;
 import fr.zalritia.rovercash.smartphone.ui.activity.configuration.PhoneConfigPrinters;
 
 import org.junit.After;
@@ -336,6 +339,21 @@ public class PhoneScreensTest {
         settle();
         assertEquals(Accueil.class, next(encaissement));
         assertEquals(validated + 1, LMBQueryExecutor.getCountOf(new LMBVente(), "ventes.vente_statut='validee'"));
+    }
+
+    @Test
+    public void encaissementRecordsTheCardTerminalsDebit() {
+        LMBVente vente = saleWith(first(LMBArticle.class, "articles.id_article=1"), 1);
+        Encaissement encaissement = start(Encaissement.class, null);
+        // what the card button starts when the till has a terminal
+        Intent toTerminal = new Intent(encaissement, PopUpPayCardPortrait.class);
+        encaissement.startActivityForResult(toTerminal, 10);
+        shadowOf(encaissement).receiveResult(toTerminal, 101, new Intent().putExtra("jc3_operation_amount", "3.20").putExtra("jc3_ticket_customer", "CB 1234"));
+        settle();
+        LMBPayMethAbs card = vente.getPayments().getPaymentsList().get(0);
+        assertTrue(card instanceof LMBCard);
+        assertEquals(0, new BigDecimal("3.20").compareTo(card.getAmount()));
+        assertEquals("CB 1234", card.getExtras().get("ticket_client"));
     }
 
     @Test

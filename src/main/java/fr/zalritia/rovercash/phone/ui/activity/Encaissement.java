@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -1331,7 +1332,8 @@ public class Encaissement extends LMBPhoneActivity {
 
     /**
      * Takes back the mails chosen for an e-ticket or invoice, then validation goes on; a credit
-     * note from PayAvoir or a loyalty tier from PayFidelity becomes a payment of the sale.
+     * note from PayAvoir, a loyalty tier from PayFidelity or the card terminal's transaction
+     * becomes a payment of the sale.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1354,6 +1356,23 @@ public class Encaissement extends LMBPhoneActivity {
             extras.put("id_client", vente.getClient().getKeyValue());
             extras.put("pts_used", data.getDoubleExtra(PayFidelity.FIDELITY_RESULT_PTS, 0));
             payMeth = new LMBFidelity(BigDecimal.valueOf(data.getDoubleExtra(PayFidelity.FIDELITY_RESULT_AMT, 0)), extras);
+        } else if ((requestCode == 10 && resultCode == 101 || requestCode == 7 && resultCode == 71) && data != null) {
+            // The card terminal's debit (10) or refund (7), as the tablet checkout records it.
+            Bundle bundle = data.getExtras();
+            String amount = bundle.getString("jc3_operation_amount");
+            byte[] signatureBin = bundle.getByteArray("jc3_signature_bin");
+            payMeth = new LMBCard(requestCode == 7 ? new BigDecimal(amount).negate() : new BigDecimal(amount));
+            HashMap<String, Object> extras = new HashMap<>();
+            extras.put("tpe_type", 1);
+            extras.put("ticket_client", bundle.getString("jc3_ticket_customer"));
+            extras.put("signature", signatureBin == null ? null : new String(Base64.encode(signatureBin, Base64.NO_WRAP)));
+            extras.put("ticket_operation_amt", amount);
+            extras.put("ticket_operation_ok_type", requestCode == 7 ? 7 : 101);
+            extras.put("ticket_currency", bundle.getString("jc3_operation_currency"));
+            extras.put("ticket_ticketnbr", bundle.getString("jc3_operation_ticketnbr"));
+            extras.put("ticket_udata1", bundle.getString("jc3_operation_udata1"));
+            extras.put("ticket_udata2", bundle.getString("jc3_operation_udata2"));
+            payMeth.setExtras(extras);
         }
         if (payMeth != null) {
             vente.getPayments().addPayMeth(payMeth);
