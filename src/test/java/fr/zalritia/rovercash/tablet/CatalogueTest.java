@@ -137,7 +137,7 @@ public class CatalogueTest {
         assertEquals(View.GONE, catalogue.findViewById(R.id.header_add_article).getVisibility());
     }
 
-    /** F4: the sheet's "edit" opens the article form; saving writes the new label. */
+    /** F4: the sheet's "edit" opens the article form; saving writes the new label and keeps the category. */
     @Test
     public void anArticleEditedFromItsSheetIsSaved() throws Exception {
         Catalogue.ALL = true;
@@ -149,11 +149,14 @@ public class CatalogueTest {
         EditArticle edit = TabletRun.next(sheet, EditArticle.class);
         TabletRun.settle();
         ((EditText) edit.findViewById(R.id.nom_article)).setText("Confiture de test");
-        // the form asks for a category when the article comes without one
-        ((android.widget.Spinner) edit.findViewById(R.id.categorie)).setSelection(1);
+        String[] id = {String.valueOf(first.getKeyValue())};
+        String category = "SELECT id_catalogue_categorie FROM articles_categories WHERE principal=1 AND id_article=?";
+        String before = DatabaseUtils.stringForQuery(DatabaseMaster.getInstance().getActiveDatabase(), category, id);
+        // the form shows the article's own category and saves it again
         TabletRun.click(edit, R.id.save);
         TabletRun.settle();
         assertEquals("Confiture de test", DatabaseUtils.stringForQuery(DatabaseMaster.getInstance().getActiveDatabase(),
-                "SELECT lib FROM articles WHERE id_article=?", new String[]{String.valueOf(first.getKeyValue())}));
+                "SELECT lib FROM articles WHERE id_article=?", id));
+        assertEquals(before, DatabaseUtils.stringForQuery(DatabaseMaster.getInstance().getActiveDatabase(), category, id));
     }
 }

@@ -3,6 +3,7 @@ package fr.zalritia.core.database.query;
 import fr.zalritia.core.database.callback.LMBRequestCallback;
 import fr.zalritia.datas.LMBLog;
 import fr.zalritia.datas.model.LMBMetaModel;
+import fr.zalritia.datas.model.extras.LMBExtraSelect;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -91,7 +92,17 @@ public class LMBSelect extends LMBQuery {
             return null;
         }
         String table = model.getSQLTable();
-        StringBuilder sql = new StringBuilder("SELECT * FROM ").append(table);
+        StringBuilder sql = new StringBuilder("SELECT ").append(table).append(".*");
+        // Each column of the model's extra selects comes as the comma list of its linked rows,
+        // named in the plural: id_tarif as id_tarifs, principal as principals.
+        for (LMBExtraSelect extra : model.getExtraSelects()) {
+            for (String column : extra.columnNames) {
+                sql.append(", (SELECT group_concat(").append(extra.table).append('.').append(column).append(") FROM ").append(extra.table)
+                        .append(" WHERE ").append(extra.table).append('.').append(extra.targetKeyName)
+                        .append('=').append(table).append('.').append(extra.sourceKeyName).append(") AS ").append(column).append('s');
+            }
+        }
+        sql.append(" FROM ").append(table);
         String where = getWhereClause(model);
         if (StringUtils.isNotBlank(where)) {
             sql.append(" WHERE ").append(where);
