@@ -1,15 +1,28 @@
 package fr.zalritia.rovercash;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
 
+import backoffice.BackOfficeServer;
+
+import fr.zalritia.core.config.RoverCashConfig;
+import fr.zalritia.core.edi.LMBDaemonManager;
 import fr.zalritia.core.holder.CurrentDocumentHolder;
+import fr.zalritia.datas.profile.LMBProfile;
+import fr.zalritia.datas.profile.RoverCashProfile;
+import fr.zalritia.rovercash.tablet.ui.activity.Accueil;
+import fr.zalritia.rovercash.tablet.ui.activity.Login;
+import fr.zalritia.rovercash.tablet.ui.activity.popup.PopUpConfig;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
@@ -72,5 +85,74 @@ public final class Screens {
         screen.findViewById(R.id.demo_mode).performClick();
         screen = next(screen);
         return next(screen);
+    }
+
+    /**
+     * First start in back-office mode (A5): the offer's cross, "LMB", then the configuration popup
+     * gets the back office's URL and activation code; the till syncs and opens the seller login.
+     */
+    public static Login connect(BackOfficeServer backOffice, String code) throws Exception {
+        Activity screen = next(next(launch()));
+        screen.findViewById(R.id.p_cross).performClick();
+        screen = next(screen);
+        screen.findViewById(R.id.lmb_mode).performClick();
+        Activity launch = next(screen);
+
+        ShadowActivity.IntentForResult request = null;
+        for (int i = 0; i < 100 && request == null; i++) {
+            idle(50);
+            request = shadowOf(launch).getNextStartedActivityForResult();
+        }
+        shadowOf(launch).getNextStartedActivity();
+        PopUpConfig config = open(request.intent);
+        ((EditText) config.findViewById(R.id.editUrl)).setText(backOffice.getBaseUrl());
+        ((EditText) config.findViewById(R.id.editCode)).setText(code);
+        config.findViewById(R.id.valider).performClick();
+        assertEquals(PopUpConfig.CONFIG_DONE, shadowOf(config).getResultCode());
+        shadowOf(launch).receiveResult(request.intent, shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
+
+        Intent toLogin = null;
+        for (int i = 0; i < 600 && toLogin == null; i++) {
+            idle(50);
+            toLogin = shadowOf(launch).getNextStartedActivity();
+        }
+        assertNotNull("no login after the sync", toLogin);
+        Login login = open(toLogin);
+        Spinner profiles = login.findViewById(R.id.profil);
+        for (int i = 1; i < profiles.getCount(); i++) {
+            if (profiles.getItemAtPosition(i) instanceof LMBProfile) {
+                profiles.setSelection(i);
+            }
+        }
+        idle(1000);
+        ((Spinner) login.findViewById(R.id.spinner1)).setSelection(1);
+        idle(200);
+        return login;
+    }
+
+    /** Types the seller's password on the login and taps "Connexion". */
+    public static void logIn(Login login, String password) throws InterruptedException {
+        ((EditText) login.findViewById(R.id.userPassword)).setText(password);
+        login.findViewById(R.id.buttonConnexion).performClick();
+        idle(200);
+    }
+
+    /** The sale home of the back office's first seller (password 1234 in its shop data). */
+    public static Accueil backOfficeHome(BackOfficeServer backOffice, String code) throws Exception {
+        Login login = connect(backOffice, code);
+        logIn(login, "1234");
+        return next(login);
+    }
+
+    /**
+     * Stops what a test's app left running in this JVM, as the end of its process would: the EDI
+     * daemons and the active profile's sync.
+     */
+    public static void stopApp() {
+        LMBDaemonManager.getService().stopEDI();
+        RoverCashProfile active = RoverCashConfig.Profiles.getActiveProfile();
+        if (active != null) {
+            active.stopSync();
+        }
     }
 }

@@ -1,0 +1,133 @@
+package fr.zalritia.rovercash.tablet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import backoffice.BackOfficeServer;
+
+import fr.zalritia.core.database.LMBQueryExecutor;
+import fr.zalritia.core.holder.CurrentDocumentHolder;
+import fr.zalritia.core.model.document.LMBVente;
+import fr.zalritia.datas.model.document.LMDocument;
+import fr.zalritia.datas.model.payment.LMBPayMeth;
+import fr.zalritia.rovercash.R;
+import fr.zalritia.rovercash.Screens;
+import fr.zalritia.rovercash.TextToast;
+import fr.zalritia.rovercash.tablet.ui.activity.Accueil;
+import fr.zalritia.rovercash.tablet.ui.activity.Encaissement;
+import fr.zalritia.rovercash.tablet.ui.activity.TicketActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.math.BigDecimal;
+
+/**
+ * The tablet's checkout on a back office's till, opened by another app with the action RoverCashEncaissement and the sale
+ * in param_document (M2): a cheque and cash with the change given back (C1), the card refused on
+ * a till without a payment terminal (C4); the settled sale goes back to the caller, which then
+ * has it validated with RoverCashDocValidation (D1).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land", shadows = TextToast.class)
+public class TabletCheckoutTest {
+
+    private BackOfficeServer backOffice;
+
+    @Before
+    public void startTheBackOffice() throws Exception {
+        backOffice = new BackOfficeServer("ACT-1", new File("stubs/backoffice/boutique.json"), new File("target/backoffice-logs"));
+        backOffice.start(0);
+    }
+
+    @After
+    public void stopTheBackOffice() {
+        Screens.stopApp();
+        backOffice.stop();
+    }
+
+    static void typeInLatestDialog(int id, String text) {
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(id)).setText(text);
+    }
+
+    static void clickInLatestDialog(int id) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(id).performClick();
+        Screens.idle(200);
+    }
+
+    @Test
+    public void paysAnExternalSaleByChequeAndCashAndGivesTheChange() throws Exception {
+        Accueil home = Screens.backOfficeHome(backOffice, "ACT-1");
+        TabletSaleTest.search(home, "Baguette");
+        TabletSaleTest.search(home, "Baguette");
+        LMDocument sale = CurrentDocumentHolder.getInstance().getCurrentDocument();
+        BigDecimal total = sale.getTTCSumAmt(true);
+
+        Intent call = new Intent("RoverCashEncaissement");
+        Bundle extras = new Bundle();
+        extras.putParcelable("param_document", sale);
+        call.putExtras(extras);
+        call.setClassName(home, Encaissement.class.getName());
+        Encaissement checkout = Robolectric.buildActivity(Encaissement.class, call).setup().get();
+
+        // the shop's till has no payment terminal: a card is refused
+        checkout.findViewById(R.id.payMeth_card).performClick();
+        assertEquals(checkout.getString(R.string.cb_not_allowed_no_tpe),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        clickInLatestDialog(R.id.button);
+
+        checkout.findViewById(R.id.payMeth_cheq).performClick();
+        typeInLatestDialog(R.id.popup_amt, "0.40");
+        typeInLatestDialog(R.id.editNbCheq, "0012345");
+        typeInLatestDialog(R.id.editBanq, "Banque du Marché");
+        typeInLatestDialog(R.id.editPorter, "J. Martin");
+        clickInLatestDialog(R.id.buttonEncaisser);
+
+        checkout.findViewById(R.id.payMeth_cash).performClick();
+        typeInLatestDialog(R.id.popup_amt, "5");
+        clickInLatestDialog(R.id.validate);
+
+        checkout.findViewById(R.id.renduMonnaie).performClick();
+        checkout.findViewById(R.id.button_encaisser).performClick();
+        Screens.idle(200);
+
+        assertEquals(983, shadowOf(checkout).getResultCode());
+        Bundle result = shadowOf(checkout).getResultIntent().getExtras();
+        result.setClassLoader(LMDocument.class.getClassLoader());
+        LMDocument paid = result.getParcelable("encaissement_result_extra_document");
+        BigDecimal received = BigDecimal.ZERO;
+        for (LMBPayMeth payment : paid.getPayments().getPaymentsList()) {
+            received = received.add(payment.getAmount());
+        }
+        assertEquals(3, paid.getPayments().getPaymentsList().size());
+        assertEquals(0, received.compareTo(total));
+        assertTrue(checkout.isFinishing());
+
+        // the caller then has the paid sale validated (D1): it is saved as validated
+        long validated = LMBQueryExecutor.getCountOf(new LMBVente(), "ventes.vente_statut='validee'");
+        Intent validation = new Intent("RoverCashDocValidation");
+        Bundle document = new Bundle();
+        document.putParcelable("param_document", paid);
+        validation.putExtras(document);
+        validation.setClassName(home, TicketActivity.class.getName());
+        TicketActivity ticket = Robolectric.buildActivity(TicketActivity.class, validation).setup().get();
+        ticket.findViewById(R.id.validate).performClick();
+        Screens.idle(1000);
+        assertEquals(validated + 1, LMBQueryExecutor.getCountOf(new LMBVente(), "ventes.vente_statut='validee'"));
+    }
+}
