@@ -32,7 +32,7 @@ public class NewestClientFilter  extends AbstractFilter {
         String dateCol = "clients.date_creation";
         // Year, month and day are sliced from characters 1-4, 6-7 and 9-10, so date_creation is
         // expected as yyyy-MM-dd.
-        return "("+dateCol+ " is not null and date(substr("+dateCol+",1,4)||substr("+dateCol+",6,2)||substr("+dateCol+",9,2)) between date("+from+") and date("+to+"))";
+        return "("+dateCol+ " is not null and (substr("+dateCol+",1,4)||substr("+dateCol+",6,2)||substr("+dateCol+",9,2)) between '"+from+"' and '"+to+"')";
     }
 
 }

@@ -24,6 +24,6 @@ public class CaisseMouvementDateFilter extends AbstractFilter {
         String dateCol = "caisse_mouvements.date_move";
         // Expects date_move as yyyy-MM-dd, sliced at characters 1, 6 and 9. Both bounds are
         // inclusive through "between".
-        return "("+dateCol+ " is not null and date(substr("+dateCol+",1,4)||substr("+dateCol+",6,2)||substr("+dateCol+",9,2)) between date("+from+") and date("+to+"))";
+        return "("+dateCol+ " is not null and (substr("+dateCol+",1,4)||substr("+dateCol+",6,2)||substr("+dateCol+",9,2)) between '"+from+"' and '"+to+"')";
     }
 }

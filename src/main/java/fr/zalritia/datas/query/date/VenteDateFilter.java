@@ -24,6 +24,6 @@ public class VenteDateFilter extends AbstractFilter {
         String dateCol = "ventes.date_saisie";
         // Expects date_saisie as yyyy-MM-dd, sliced at characters 1, 6 and 9. Both bounds are
         // inclusive.
-        return "("+dateCol+ " is not null and date(substr("+dateCol+",1,4)||substr("+dateCol+",6,2)||substr("+dateCol+",9,2)) between date("+from+") and date("+to+"))";
+        return "("+dateCol+ " is not null and (substr("+dateCol+",1,4)||substr("+dateCol+",6,2)||substr("+dateCol+",9,2)) between '"+from+"' and '"+to+"')";
     }
 }

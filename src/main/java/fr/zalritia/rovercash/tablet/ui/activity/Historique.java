@@ -372,7 +372,7 @@ public class Historique extends LMBTabletActivity implements RefundProcessor.Ref
 		public String generateSqlitePart() {
 			// The stored date is cut down to its digits, so a "yyyy-MM-dd..." value becomes
 			// "yyyyMMdd", the same shape as the from and to bounds built in the constructor.
-			return  "(caisse_controles.date is not null and date(substr(caisse_controles.date,1,4)||substr(caisse_controles.date,6,2)||substr(caisse_controles.date,9,2)) between date("+from+") and date("+to+"))";
+			return  "(caisse_controles.date is not null and (substr(caisse_controles.date,1,4)||substr(caisse_controles.date,6,2)||substr(caisse_controles.date,9,2)) between '"+from+"' and '"+to+"')";
 		}
 	}
 

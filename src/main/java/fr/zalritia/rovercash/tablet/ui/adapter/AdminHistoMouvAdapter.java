@@ -475,7 +475,12 @@ public class AdminHistoMouvAdapter extends BaseAdapter {
             // The retour action is offered only for rows built from a sale; mouvement rows keep
             // print, show and send.
             if (!isFromVente) {
-                retour.setVisibility(View.GONE);
+                // On a movement row the same icon refunds the payment that the movement records.
+                if (mouv != null) {
+                    retour.setOnClickListener(onRefund);
+                } else {
+                    retour.setVisibility(View.GONE);
+                }
             }
         }
 
