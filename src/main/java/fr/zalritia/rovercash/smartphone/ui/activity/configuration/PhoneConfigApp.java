@@ -198,6 +198,7 @@ public class PhoneConfigApp extends LMBPhoneActivity {
         newCode = (EditText) result.findViewById(R.id.new_app_code);
 
         newApp = result.findViewById(R.id.p_connect_app_block);
+        newApp.setOnClickListener(onConnectApp);
 
         contenair.removeAllViews();
 
