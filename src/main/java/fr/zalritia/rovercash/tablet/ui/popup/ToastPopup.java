@@ -89,8 +89,7 @@ public class ToastPopup {
             toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, -(displayMetrics.heightPixels / 10));
         }
         View view = toast.getView();
-        // From Android 11 on, a text toast made for an app targeting it has no view to restyle:
-        // the system draws it.
+        // From target SDK 30 a text toast has no view to restyle: it is shown as the system draws it.
         if (view != null) {
             TextView text = ((TextView) view.findViewById(android.R.id.message));
 
