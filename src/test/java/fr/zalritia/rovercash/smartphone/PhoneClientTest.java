@@ -1,0 +1,106 @@
+package fr.zalritia.rovercash.smartphone;
+
+import static fr.zalritia.rovercash.smartphone.PhoneScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import fr.zalritia.core.database.UIFront;
+import fr.zalritia.core.database.query.LMBSimpleSelectById;
+import fr.zalritia.core.holder.CurrentDocumentHolder;
+import fr.zalritia.core.model.LMBClient;
+import fr.zalritia.rovercash.R;
+import fr.zalritia.rovercash.smartphone.ui.activity.FicheClientActivity;
+import fr.zalritia.rovercash.smartphone.ui.activity.MainPhoneFragmentActivity;
+import fr.zalritia.rovercash.smartphone.ui.activity.PCreateClient;
+
+/** Jobs G1-G3 and B4 on a phone, in demo mode: the directory page, a client's sheet, clients edited. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port")
+public class PhoneClientTest {
+
+    /** Opens the directory page, searches, and expands the first client row that the list shows. */
+    private static View firstClientRow(MainPhoneFragmentActivity main, String search) {
+        main.findViewById(R.id.p_header_clients).performClick();
+        idle();
+        ((EditText) main.findViewById(R.id.p_client_search)).setText(search);
+        final ListView clients = main.findViewById(R.id.p_client_list);
+        waitFor(() -> clients.getAdapter() != null && position(clients, search) >= 0);
+        int position = position(clients, search);
+        View row = clients.getAdapter().getView(position, null, clients);
+        clients.getOnItemClickListener().onItemClick(clients, row, position, 0);
+        return row;
+    }
+
+    private static int position(ListView clients, String search) {
+        for (int i = 0; i < clients.getAdapter().getCount(); i++) {
+            Object item = clients.getAdapter().getItem(i);
+            if (item instanceof LMBClient && ((LMBClient) item).getDisplayableName().contains(search)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void aClientFoundInTheDirectoryIsSetOnTheSaleAndHisSheetShowsEachTab() {
+        MainPhoneFragmentActivity main = startDemo();
+        View row = firstClientRow(main, "Petit");
+        row.findViewById(R.id.p_line_selected_for_current_vente).performClick();
+        idle();
+        LMBClient client = (LMBClient) CurrentDocumentHolder.getInstance().getCurrentDocument().getClient();
+        assertNotEquals(0, client.getKeyValue());
+        assertEquals(MainPhoneFragmentActivity.INDEX_VENTE, main.getVentePager().getCurrentItem());
+
+        row = firstClientRow(main, "Petit");
+        row.findViewById(R.id.p_line_show).performClick();
+        FicheClientActivity sheet = openNext(main, FicheClientActivity.class);
+        ViewPager tabs = sheet.findViewById(R.id.p_client_pager);
+        int[] menu = {R.id.p_client_menu_fidelity, R.id.p_client_menu_crm, R.id.p_client_menu_avoir,
+                R.id.p_client_menu_histo, R.id.p_client_menu_note, R.id.p_client_menu_coord};
+        for (int i = 0; i < menu.length; i++) {
+            sheet.findViewById(menu[i]).performClick();
+            idle();
+            assertEquals((i + 1) % menu.length, tabs.getCurrentItem());
+        }
+    }
+
+    @Test
+    public void privateAndProfessionalClientsAreEdited() {
+        MainPhoneFragmentActivity main = startDemo();
+
+        firstClientRow(main, "Martin").findViewById(R.id.p_line_edit).performClick();
+        PCreateClient particular = openNext(main, PCreateClient.class);
+        ((EditText) particular.findViewById(R.id.client_prenom)).setText("Sophia");
+        particular.findViewById(R.id.p_footer_main_text).performClick();
+        assertTrue(particular.isFinishing());
+
+        firstClientRow(main, "Bouchon").findViewById(R.id.p_line_edit).performClick();
+        PCreateClient pro = openNext(main, PCreateClient.class);
+        EditText organisation = pro.findViewById(R.id.client_nomOrga);
+        organisation.setText("");
+        pro.findViewById(R.id.p_footer_main_text).performClick();
+        assertEquals(View.VISIBLE, dialog().findViewById(R.id.p_message_layout).getVisibility());
+        organisation.setText("Bouchon des Halles");
+        pro.findViewById(R.id.p_footer_main_text).performClick();
+        assertTrue(pro.isFinishing());
+
+        waitFor(() -> "Bouchon des Halles".equals(client(4).getDataAsString("nom_organisation")));
+        assertEquals("Sophia", client(1).getDataAsString("prenom"));
+    }
+
+    private static LMBClient client(long id) {
+        return (LMBClient) UIFront.getById(new LMBSimpleSelectById(LMBClient.class, id));
+    }
+}
