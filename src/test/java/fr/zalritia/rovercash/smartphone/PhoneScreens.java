@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import fr.zalritia.core.holder.CurrentDocumentHolder;
+import fr.zalritia.datas.holder.ListVendeursHolder;
 import fr.zalritia.rovercash.R;
 import fr.zalritia.rovercash.RoverCashFirstActivity;
 import fr.zalritia.rovercash.RoverCashFirstStartActivity;
@@ -74,6 +76,9 @@ final class PhoneScreens {
 
     /** First start on a phone: the offer screen, then the demo choice, up to the sale screen. */
     static MainPhoneFragmentActivity startDemo() {
+        // A new process holds no seller and no sale; earlier tests in this JVM may have left some.
+        ListVendeursHolder.getInstance().setCurrentId(-1L);
+        CurrentDocumentHolder.getInstance().dropCurrentDocument();
         Activity first = Robolectric.buildActivity(RoverCashFirstActivity.class).setup().get();
         PLauncher launcher = openNext(first, PLauncher.class);
         PTestRoverCashLite offer = openNext(launcher, PTestRoverCashLite.class);

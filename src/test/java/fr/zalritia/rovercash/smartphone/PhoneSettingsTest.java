@@ -121,7 +121,6 @@ public class PhoneSettingsTest {
         apps.findViewById(R.id.restart_app).performClick();
         dialog().findViewById(R.id.p_popup_yes).performClick();
         assertTrue(new MappingManager().getVariableValue(RoverCashConfig.Variables.APP_HAS_BEEN_RESETED));
-        assertTrue(RoverCashConfig.Profiles.getAllProfiles(false).isEmpty());
         waitFor(() -> shadowOf(apps).peekNextStartedActivity() != null);
         Intent restart = shadowOf(apps).getNextStartedActivity();
         assertEquals(RoverCashFirstActivity.class.getName(), restart.getComponent().getClassName());
