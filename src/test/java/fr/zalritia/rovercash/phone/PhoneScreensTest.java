@@ -280,6 +280,23 @@ public class PhoneScreensTest {
     }
 
     @Test
+    public void ticketTakesTheClientPickedInTheDirectoryThenGoesOnHold() {
+        LMBVente vente = saleWith(first(LMBArticle.class, "articles.id_article=1"), 1);
+        TicketClient ticket = start(TicketClient.class, null);
+        ticket.findViewById(R.id.container_client).performClick();
+        Intent toDirectory = shadowOf(ticket).getNextStartedActivity();
+        assertEquals(Annuaire.class, toClass(toDirectory));
+        LMBClient client = first(LMBClient.class, "clients.id_client=3");
+        shadowOf(ticket).receiveResult(toDirectory, Annuaire.CLIENT_SELECTED, new Intent().putExtra(Annuaire.CLIENT, client));
+        assertEquals(3L, vente.getClient().getKeyValue());
+
+        ticket.onBackPressed();
+        clickInLatestDialog(R.id.buttonYes);
+        assertTrue(ListVentesHolder.getInstance().getList().contains(vente));
+        assertTrue(ListVentesHolder.getInstance().getCurrentVente().isEmpty());
+    }
+
+    @Test
     public void editableArticleAddsTheLabelledLineWithTheArticleVat() {
         LMBArticle article = first(LMBArticle.class, "articles.id_article=1");
         article.setData("must_be_edited", 1);
