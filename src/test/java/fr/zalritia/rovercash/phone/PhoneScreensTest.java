@@ -549,6 +549,10 @@ public class PhoneScreensTest {
 
         Statistiques stats = start(Statistiques.class, null);
         BarChart chart = stats.findViewById(R.id.graph);
+        // the aggregates run on their own thread
+        for (int i = 0; i < 250 && chart.getData() == null; i++) {
+            settle();
+        }
         List<BarEntry> bars = chart.getData().getDataSets().get(0).getEntries();
         // today, week, month and year: the sale counts in each window
         assertEquals(4, bars.size());
