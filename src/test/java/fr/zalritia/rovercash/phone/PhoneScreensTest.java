@@ -280,6 +280,23 @@ public class PhoneScreensTest {
     }
 
     @Test
+    public void ticketTakesTheClientPickedInTheDirectoryThenGoesOnHold() {
+        LMBVente vente = saleWith(first(LMBArticle.class, "articles.id_article=1"), 1);
+        TicketClient ticket = start(TicketClient.class, null);
+        ticket.findViewById(R.id.container_client).performClick();
+        Intent toDirectory = shadowOf(ticket).getNextStartedActivity();
+        assertEquals(Annuaire.class, toClass(toDirectory));
+        LMBClient client = first(LMBClient.class, "clients.id_client=3");
+        shadowOf(ticket).receiveResult(toDirectory, Annuaire.CLIENT_SELECTED, new Intent().putExtra(Annuaire.CLIENT, client));
+        assertEquals(3L, vente.getClient().getKeyValue());
+
+        ticket.onBackPressed();
+        clickInLatestDialog(R.id.buttonYes);
+        assertTrue(ListVentesHolder.getInstance().getList().contains(vente));
+        assertTrue(ListVentesHolder.getInstance().getCurrentVente().isEmpty());
+    }
+
+    @Test
     public void editableArticleAddsTheLabelledLineWithTheArticleVat() {
         LMBArticle article = first(LMBArticle.class, "articles.id_article=1");
         article.setData("must_be_edited", 1);
@@ -532,6 +549,10 @@ public class PhoneScreensTest {
 
         Statistiques stats = start(Statistiques.class, null);
         BarChart chart = stats.findViewById(R.id.graph);
+        // the aggregates run on their own thread
+        for (int i = 0; i < 250 && chart.getData() == null; i++) {
+            settle();
+        }
         List<BarEntry> bars = chart.getData().getDataSets().get(0).getEntries();
         // today, week, month and year: the sale counts in each window
         assertEquals(4, bars.size());
