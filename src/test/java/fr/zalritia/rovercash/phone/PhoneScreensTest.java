@@ -33,12 +33,15 @@ import fr.zalritia.core.model.LMBClient;
 import fr.zalritia.core.model.LMBClientAvoir;
 import fr.zalritia.core.model.LMBFavoris;
 import fr.zalritia.core.model.LMBPays;
+import fr.zalritia.core.model.LMBTaxe;
+import fr.zalritia.core.model.payment.LMBCard;
 import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.datas.holder.ListClientsHolder;
 import fr.zalritia.datas.holder.ListVendeursHolder;
 import fr.zalritia.datas.model.LMBMetaModel;
 import fr.zalritia.datas.model.LMVendeur;
 import fr.zalritia.datas.model.document.LMBDocLineStandard;
+import fr.zalritia.datas.model.payment.LMBPayMethAbs;
 import fr.zalritia.datas.profile.RoverCashProfile;
 import fr.zalritia.rovercash.R;
 import fr.zalritia.rovercash.phone.ui.activity.Accueil;
@@ -46,6 +49,7 @@ import fr.zalritia.rovercash.phone.ui.activity.Annuaire;
 import fr.zalritia.rovercash.phone.ui.activity.Caisse;
 import fr.zalritia.rovercash.phone.ui.activity.Catalogue;
 import fr.zalritia.rovercash.phone.ui.activity.ConfigInitLite;
+import fr.zalritia.rovercash.phone.ui.activity.CreateArticle;
 import fr.zalritia.rovercash.phone.ui.activity.CreateClient;
 import fr.zalritia.rovercash.phone.ui.activity.EditClient;
 import fr.zalritia.rovercash.phone.ui.activity.EditableArticle;
@@ -61,6 +65,8 @@ import fr.zalritia.rovercash.phone.ui.activity.Statistiques;
 import fr.zalritia.rovercash.phone.ui.activity.TicketClient;
 import fr.zalritia.rovercash.phone.ui.activity.WaitingTickets;
 import fr.zalritia.rovercash.smartphone.ui.activity.MainPhoneFragmentActivity;
+import fr.zalritia.rovercash.tablet.ui.popup.PopUpPayCardPortrait;
+import fr.zalritia.rovercash.smartphone.ui.activity.configuration.PhoneConfigPrinters;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +106,8 @@ public class PhoneScreensTest {
         DemoDatabase.setLMBContext(app);
         DemoDatabase.replace();
         RoverCashConfig.Profiles.setProfileActive(RoverCashProfile.DEMO_PROFILE);
+        // the demo till is open
+        new MappingManager().setVariableValue(RoverCashConfig.Variables.CAISSE_STATE, "1");
         QueryQueue.start();
         List<LMVendeur> vendeurs = UIFront.getListOf(new LMBSimpleSelect<>(LMVendeur.class));
         ListVendeursHolder.getInstance().setList(vendeurs);
@@ -166,6 +174,12 @@ public class PhoneScreensTest {
         settle();
     }
 
+    private static void clickHeaderAction(Activity activity) {
+        ViewGroup header = activity.findViewById(R.id.lmb_phone_header_extra_container);
+        header.getChildAt(0).performClick();
+        settle();
+    }
+
     private static Class<?> next(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : toClass(intent);
@@ -212,6 +226,9 @@ public class PhoneScreensTest {
             accueil.findViewById(tiles[i]).performClick();
             assertEquals(screens[i], next(accueil));
         }
+        Settings settings = start(Settings.class, null);
+        settings.findViewById(R.id.p_printer).performClick();
+        assertEquals(PhoneConfigPrinters.class, next(settings));
     }
 
     @Test
@@ -248,6 +265,9 @@ public class PhoneScreensTest {
         ListView lines = ticket.findViewById(R.id.ticket_list);
         // the line and the loyalty-points total
         assertEquals(2, lines.getAdapter().getCount());
+        // Encaisser, after the total and its separator: the demo till is open
+        clickFooterAction(ticket, 2);
+        assertEquals(Encaissement.class, next(ticket));
 
         Bundle index = new Bundle();
         index.putInt(ModifLine.INDEX, 0);
@@ -257,6 +277,23 @@ public class PhoneScreensTest {
         modif.findViewById(R.id.valider).performClick();
         assertEquals(3f, ((LMBDocLineStandard) vente.getDocLines().get(0)).getQuantity(), 0f);
         assertTrue(modif.isFinishing());
+    }
+
+    @Test
+    public void ticketTakesTheClientPickedInTheDirectoryThenGoesOnHold() {
+        LMBVente vente = saleWith(first(LMBArticle.class, "articles.id_article=1"), 1);
+        TicketClient ticket = start(TicketClient.class, null);
+        ticket.findViewById(R.id.container_client).performClick();
+        Intent toDirectory = shadowOf(ticket).getNextStartedActivity();
+        assertEquals(Annuaire.class, toClass(toDirectory));
+        LMBClient client = first(LMBClient.class, "clients.id_client=3");
+        shadowOf(ticket).receiveResult(toDirectory, Annuaire.CLIENT_SELECTED, new Intent().putExtra(Annuaire.CLIENT, client));
+        assertEquals(3L, vente.getClient().getKeyValue());
+
+        ticket.onBackPressed();
+        clickInLatestDialog(R.id.buttonYes);
+        assertTrue(ListVentesHolder.getInstance().getList().contains(vente));
+        assertTrue(ListVentesHolder.getInstance().getCurrentVente().isEmpty());
     }
 
     @Test
@@ -305,6 +342,35 @@ public class PhoneScreensTest {
         settle();
         assertEquals(3, vente.getPayments().getPaymentsList().size());
         assertEquals(0, vente.getPayments().getPaidValue(false).compareTo(new BigDecimal("8.00")));
+
+        long validated = LMBQueryExecutor.getCountOf(new LMBVente(), "ventes.vente_statut='validee'");
+        // the rest in cash: the popup offers the amount left
+        encaissement.findViewById(R.id.encaissement_especes).performClick();
+        clickInLatestDialog(R.id.buttonEncaisser);
+        // Valider, after the amount left and its separator, then the receipt choice
+        clickFooterAction(encaissement, 2);
+        clickInLatestDialog(R.id.button);
+        // the e-ticket, checked by default, asks where to send it
+        Intent toMails = shadowOf(encaissement).getNextStartedActivity();
+        shadowOf(encaissement).receiveResult(toMails, 5, new Intent().putExtra("email_list", new String[]{"sophie.martin@demo.example"}));
+        settle();
+        assertEquals(Accueil.class, next(encaissement));
+        assertEquals(validated + 1, LMBQueryExecutor.getCountOf(new LMBVente(), "ventes.vente_statut='validee'"));
+    }
+
+    @Test
+    public void encaissementRecordsTheCardTerminalsDebit() {
+        LMBVente vente = saleWith(first(LMBArticle.class, "articles.id_article=1"), 1);
+        Encaissement encaissement = start(Encaissement.class, null);
+        // what the card button starts when the till has a terminal
+        Intent toTerminal = new Intent(encaissement, PopUpPayCardPortrait.class);
+        encaissement.startActivityForResult(toTerminal, 10);
+        shadowOf(encaissement).receiveResult(toTerminal, 101, new Intent().putExtra("jc3_operation_amount", "3.20").putExtra("jc3_ticket_customer", "CB 1234"));
+        settle();
+        LMBPayMethAbs card = vente.getPayments().getPaymentsList().get(0);
+        assertTrue(card instanceof LMBCard);
+        assertEquals(0, new BigDecimal("3.20").compareTo(card.getAmount()));
+        assertEquals("CB 1234", card.getExtras().get("ticket_client"));
     }
 
     @Test
@@ -369,7 +435,11 @@ public class PhoneScreensTest {
         // the header row and the client's two purchases
         assertEquals(3, achats.getAdapter().getCount());
 
-        pager.setCurrentItem(pager.getCurrentItem() + 2);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        settle();
+        // the header row and the client's credit note
+        assertEquals(2, ((ListView) fiche.findViewById(R.id.client_avoirs)).getAdapter().getCount());
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
         settle();
         ((EditText) fiche.findViewById(R.id.client_note)).setText("Livrer le mardi");
         controller.pause();
@@ -414,6 +484,41 @@ public class PhoneScreensTest {
     }
 
     @Test
+    public void createArticleSavesTheArticleForTheCatalogue() {
+        // the form preselects the fourth VAT rate
+        LMBTaxe reduced = new LMBTaxe();
+        reduced.setData("ref_taxe", "TVA2.1");
+        reduced.setData("lib", "TVA 2,1 %");
+        reduced.setData("famille", "TVA");
+        reduced.setData("codec_calcul", "taux");
+        reduced.setData("ordre_calcul", 1);
+        reduced.setData("active", "1");
+        LMBQueryExecutor.saveInActiveDatabase(reduced);
+        long before = LMBQueryExecutor.getCountOf(new LMBArticle());
+        CreateArticle create = start(CreateArticle.class, null);
+        ((Spinner) create.findViewById(R.id.categorie)).setSelection(1);
+        ((EditText) create.findViewById(R.id.nom_article)).setText("Tarte aux pralines");
+        ((EditText) create.findViewById(R.id.pu_ttc)).setText("12.00");
+        ((EditText) create.findViewById(R.id.pu_ht)).setText("10.00");
+        clickHeaderAction(create);
+        // no photo: go on anyway
+        clickInLatestDialog(R.id.buttonYes);
+        assertEquals(CreateArticle.RESULT_ARTICLE_CREATED, shadowOf(create).getResultCode());
+        assertEquals(before + 1, LMBQueryExecutor.getCountOf(new LMBArticle()));
+        LMBArticle created = shadowOf(create).getResultIntent().getParcelableExtra(CreateArticle.RESULT_EXTRA_ARTICLE_CREATED);
+        assertEquals("Tarte aux pralines", created.getDataAsString("lib"));
+    }
+
+    @Test
+    public void tillShowsTheTheoreticalCashOfTheOpenTill() {
+        Bundle page = new Bundle();
+        page.putInt(Caisse.START_PAGER_INDEX, 1);
+        Caisse caisse = start(Caisse.class, page);
+        // the demo cash movement since the opening control
+        assertTrue(((TextView) caisse.findViewById(R.id.ctrl_espece_montant)).getText().toString().startsWith("12.30"));
+    }
+
+    @Test
     public void tillCountClosesTheOpenTill() {
         Bundle page = new Bundle();
         page.putInt(Caisse.START_PAGER_INDEX, 2);
@@ -428,6 +533,11 @@ public class PhoneScreensTest {
         clickInLatestDialog(R.id.button);
         assertEquals(before + 1, LMBQueryExecutor.getCountOf(new fr.zalritia.core.model.LMBCaisseControle()));
         assertEquals("-1", new MappingManager().getVariableValue(RoverCashConfig.Variables.CAISSE_STATE));
+
+        page.putInt(Caisse.START_PAGER_INDEX, 0);
+        Caisse history = start(Caisse.class, page);
+        // today's closing control
+        assertEquals(1, ((ListView) history.findViewById(R.id.histo_list)).getAdapter().getCount());
     }
 
     @Test
@@ -439,6 +549,10 @@ public class PhoneScreensTest {
 
         Statistiques stats = start(Statistiques.class, null);
         BarChart chart = stats.findViewById(R.id.graph);
+        // the aggregates run on their own thread
+        for (int i = 0; i < 250 && chart.getData() == null; i++) {
+            settle();
+        }
         List<BarEntry> bars = chart.getData().getDataSets().get(0).getEntries();
         // today, week, month and year: the sale counts in each window
         assertEquals(4, bars.size());
