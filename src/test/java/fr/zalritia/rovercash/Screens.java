@@ -117,7 +117,11 @@ public final class Screens {
             toLogin = shadowOf(launch).getNextStartedActivity();
         }
         assertNotNull("no login after the sync", toLogin);
-        Login login = open(toLogin);
+        return chooseSeller(open(toLogin));
+    }
+
+    /** On the login, picks the back office's profile, then its first seller. */
+    public static Login chooseSeller(Login login) throws InterruptedException {
         Spinner profiles = login.findViewById(R.id.profil);
         for (int i = 1; i < profiles.getCount(); i++) {
             if (profiles.getItemAtPosition(i) instanceof LMBProfile) {

@@ -693,6 +693,7 @@ public abstract class LMBTabletActivity extends FragmentActivity implements LMBS
         @Override
         public void onClick(View v) {
             drawerLayout.closeDrawer(Gravity.RIGHT);
+            RoverCashConfig.Login.invalidSessionVendeur();
             Intent i = new Intent(LMBTabletActivity.this, Login.class);
             // CLEAR_TASK with NEW_TASK leaves Login as the only screen. That is why there is no
             // finish call.
