@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import backoffice.BackOfficeServer;
 
+import printer.ReceiptPrinter;
+
+import fr.zalritia.core.config.RoverCashConfig;
 import fr.zalritia.core.database.LMBQueryExecutor;
 import fr.zalritia.core.holder.CurrentDocumentHolder;
 import fr.zalritia.core.model.document.LMBVente;
+import fr.zalritia.core.printer.NetworkPrinter;
 import fr.zalritia.datas.model.document.LMDocument;
 import fr.zalritia.datas.model.payment.LMBPayMeth;
 import fr.zalritia.rovercash.R;
@@ -40,24 +45,27 @@ import java.math.BigDecimal;
  * The tablet's checkout on a back office's till, opened by another app with the action RoverCashEncaissement and the sale
  * in param_document (M2): a cheque and cash with the change given back (C1), the card refused on
  * a till without a payment terminal (C4); the settled sale goes back to the caller, which then
- * has it validated with RoverCashDocValidation (D1).
+ * has it validated with RoverCashDocValidation, its receipt printed (D1), and reprinted (D2).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land", shadows = TextToast.class)
 public class TabletCheckoutTest {
 
     private BackOfficeServer backOffice;
+    private ReceiptPrinter printer;
 
     @Before
-    public void startTheBackOffice() throws Exception {
+    public void startTheBackOfficeAndThePrinter() throws Exception {
         backOffice = new BackOfficeServer("ACT-1", new File("stubs/backoffice/boutique.json"), new File("target/backoffice-logs"));
         backOffice.start(0);
+        printer = ReceiptPrinter.onNetwork(0);
     }
 
     @After
-    public void stopTheBackOffice() {
+    public void stopThem() throws Exception {
         Screens.stopApp();
         backOffice.stop();
+        printer.close();
     }
 
     static void typeInLatestDialog(int id, String text) {
@@ -118,7 +126,10 @@ public class TabletCheckoutTest {
         assertEquals(0, received.compareTo(total));
         assertTrue(checkout.isFinishing());
 
-        // the caller then has the paid sale validated (D1): it is saved as validated
+        // the caller then has the paid sale validated (D1): it is saved as validated and its
+        // receipt goes to the till's printer
+        RoverCashConfig.Printer.addPrinterDevice(new NetworkPrinter("Comptoir", "127.0.0.1", printer.getPort(), "raw", false));
+        RoverCashConfig.Printer.setActivePrinterDevice(new NetworkPrinter("Comptoir", "127.0.0.1", printer.getPort(), "raw", false));
         long validated = LMBQueryExecutor.getCountOf(new LMBVente(), "ventes.vente_statut='validee'");
         Intent validation = new Intent("RoverCashDocValidation");
         Bundle document = new Bundle();
@@ -126,8 +137,22 @@ public class TabletCheckoutTest {
         validation.putExtras(document);
         validation.setClassName(home, TicketActivity.class.getName());
         TicketActivity ticket = Robolectric.buildActivity(TicketActivity.class, validation).setup().get();
+        ((CheckBox) ticket.findViewById(R.id.ticket_checkbox)).setChecked(true);
+        ((EditText) ticket.findViewById(R.id.nb_tickets)).setText("1");
         ticket.findViewById(R.id.validate).performClick();
         Screens.idle(1000);
         assertEquals(validated + 1, LMBQueryExecutor.getCountOf(new LMBVente(), "ventes.vente_statut='validee'"));
+        assertTrue(printer.awaitJobs(1, 10000));
+        assertTrue(new String(printer.getJobs().get(0), "ISO-8859-1").contains("Baguette"));
+
+        // a reprint of the validated sale (D2) prints it again
+        Intent reprint = new Intent("RoverCashDocReprint");
+        reprint.putExtras(document);
+        reprint.setClassName(home, TicketActivity.class.getName());
+        TicketActivity again = Robolectric.buildActivity(TicketActivity.class, reprint).setup().get();
+        ((EditText) again.findViewById(R.id.nb_tickets)).setText("1");
+        again.findViewById(R.id.validate).performClick();
+        assertTrue(printer.awaitJobs(2, 10000));
+        assertTrue(new String(printer.getJobs().get(1), "ISO-8859-1").contains("Baguette"));
     }
 }

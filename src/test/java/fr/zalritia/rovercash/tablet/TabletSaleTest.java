@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,20 +15,25 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import fr.zalritia.core.holder.CurrentDocumentHolder;
+import fr.zalritia.core.model.document.LMBDevis;
+import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.datas.model.document.LMDocument;
 import fr.zalritia.rovercash.R;
 import fr.zalritia.rovercash.Screens;
 import fr.zalritia.rovercash.tablet.ui.activity.Accueil;
+import fr.zalritia.rovercash.tablet.ui.activity.DocumentSearchActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.LMBTabletActivity;
 import fr.zalritia.rovercash.tablet.ui.activity.popup.PopUpWaitingTickets;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Building a sale on the tablet's home, in the demo (B1, B3, B5; B6 and B7 as the shipped licence refuses them). */
+/** Building a sale on the tablet's home, in the demo (B1, B3, B5, B7 refused by the shipped licence); the quote search (E1) turning it into a quote, cancelled back to a sale (B6). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
 public class TabletSaleTest {
@@ -107,5 +113,31 @@ public class TabletSaleTest {
         home.findViewById(R.id.validate_document).performClick();
         Screens.idle(500);
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void theQuoteSearchTurnsTheSaleIntoAQuoteAndCancellingTurnsItBack() throws Exception {
+        search(home, "Miel");
+        // the shipped licence hides the drawer's quotes and orders; the screen is the one it opens
+        home.findViewById(R.id.button_menu).performClick();
+        assertEquals(View.GONE, home.findViewById(R.id.menu_bloc_pro).getVisibility());
+        Intent quotes = new Intent(home, DocumentSearchActivity.class);
+        quotes.putExtra(LMBTabletActivity.SEARCH_DOCUMENT, LMBDevis.class);
+        DocumentSearchActivity search = Robolectric.buildActivity(DocumentSearchActivity.class, quotes).setup().get();
+        Screens.idle(500);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.no_result).getVisibility());
+
+        search.findViewById(R.id.create_new_document).performClick();
+        clickInLatestDialog(R.id.buttonYes);
+        assertTrue(search.isFinishing());
+        assertTrue(sale() instanceof LMBDevis);
+        assertEquals(1, sale().getDocLines().size());
+
+        Accueil again = (Accueil) Robolectric.buildActivity(Accueil.class).setup().get();
+        Screens.idle(300);
+        again.findViewById(R.id.cancel_document).performClick();
+        Screens.idle(300);
+        assertTrue(sale() instanceof LMBVente);
+        assertEquals(1, sale().getDocLines().size());
     }
 }
