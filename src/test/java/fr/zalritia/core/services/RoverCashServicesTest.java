@@ -1,6 +1,7 @@
 package fr.zalritia.core.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,10 +18,13 @@ import fr.zalritia.core.CommonsCore;
 import fr.zalritia.core.config.RoverCashConfig;
 import fr.zalritia.core.database.LMBDatabase;
 import fr.zalritia.datas.model.LMArticle;
+import fr.zalritia.datas.model.LMBPair;
 import fr.zalritia.datas.model.LMClient;
 import fr.zalritia.datas.model.LMVendeur;
 import fr.zalritia.datas.model.document.LMVente;
 import fr.zalritia.datas.profile.LMBProfile;
+import fr.zalritia.datas.query.AlikeValuable;
+import fr.zalritia.datas.query.ColumnFilter;
 import fr.zalritia.datas.query.SearchEngine;
 import fr.zalritia.datas.service.IRoverCashAdmin;
 import fr.zalritia.datas.service.IRoverCashCatalogue;
@@ -88,6 +92,13 @@ public class RoverCashServicesTest {
         assertEquals(RoverCashConfig.Login.INVALID_PASSWORD_VALUE, admin.login(profile, 1, "wrong"));
         assertEquals(RoverCashConfig.Login.VENDOR_NOT_FOUND_VALUE, admin.login(profile, 99, "demo"));
         assertEquals(RoverCashConfig.Login.OK_VALUE, admin.login(profile, 1, "demo"));
+
+        // the session just opened is taken up again, until it is closed
+        LMBPair session = admin.autologin();
+        assertEquals(profile.toUniqueId(), ((LMBProfile) session.first).toUniqueId());
+        assertEquals("claire", ((LMVendeur) session.second).getDataAsString("login"));
+        admin.invalidateSessionVendeur();
+        assertNull(admin.autologin());
     }
 
     @Test
@@ -102,6 +113,10 @@ public class RoverCashServicesTest {
         assertEquals("Confiture de fraises 370 g", firstPage.get(0).getDataAsString("lib"));
         assertTrue(catalogue.getAllArticles(profile, 2).isEmpty());
         assertEquals(DatabaseUtils.queryNumEntries(db, "articles_favoris"), catalogue.getArticlesFavoris(profile).size());
+        // a search travels as its filters
+        List<LMArticle> found = catalogue.searchArticles(profile, new SearchEngine().addFilter(new ColumnFilter("articles.lib", new AlikeValuable("Miel"))), 1);
+        assertEquals(1, found.size());
+        assertEquals("Miel de lavande 250 g", found.get(0).getDataAsString("lib"));
     }
 
     @Test
@@ -131,5 +146,13 @@ public class RoverCashServicesTest {
         List<LMVente> sales = documents.getVentes(profile, new SearchEngine(), 1);
         assertEquals(before + 1, sales.size());
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "ventes_contenu", "id_vente=" + id + " and qte=2"));
+
+        LMVente stored = null;
+        for (LMVente each : sales) {
+            stored = each.getKeyValue() == id ? each : stored;
+        }
+        assertTrue(documents.deleteDocument(profile, stored));
+        assertEquals(before, documents.getVentes(profile, new SearchEngine(), 1).size());
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "ventes_contenu", "id_vente=" + id));
     }
 }

@@ -3,6 +3,7 @@ package fr.zalritia.core.database.query;
 import fr.zalritia.core.database.callback.LMBRequestCallback;
 import fr.zalritia.datas.LMBLog;
 import fr.zalritia.datas.model.LMBMetaModel;
+import fr.zalritia.datas.model.extras.LMBExtraSelect;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -21,7 +22,8 @@ public class LMBSelect extends LMBQuery {
     private final String whereClause;
     private String orderByClause;
     private final String havingClause;
-    protected int limit;
+    /** Rows to return at most; -1 for all of them. */
+    protected int limit = -1;
     protected int offset;
 
     public LMBSelect(LMBRequestCallback callback, Class<? extends LMBMetaModel> meta) {
@@ -90,7 +92,17 @@ public class LMBSelect extends LMBQuery {
             return null;
         }
         String table = model.getSQLTable();
-        StringBuilder sql = new StringBuilder("SELECT * FROM ").append(table);
+        StringBuilder sql = new StringBuilder("SELECT ").append(table).append(".*");
+        // Each column of the model's extra selects comes as the comma list of its linked rows,
+        // named in the plural: id_tarif as id_tarifs, principal as principals.
+        for (LMBExtraSelect extra : model.getExtraSelects()) {
+            for (String column : extra.columnNames) {
+                sql.append(", (SELECT group_concat(").append(extra.table).append('.').append(column).append(") FROM ").append(extra.table)
+                        .append(" WHERE ").append(extra.table).append('.').append(extra.targetKeyName)
+                        .append('=').append(table).append('.').append(extra.sourceKeyName).append(") AS ").append(column).append('s');
+            }
+        }
+        sql.append(" FROM ").append(table);
         String where = getWhereClause(model);
         if (StringUtils.isNotBlank(where)) {
             sql.append(" WHERE ").append(where);
@@ -103,7 +115,7 @@ public class LMBSelect extends LMBQuery {
         if (StringUtils.isNotBlank(orderBy)) {
             sql.append(" ORDER BY ").append(orderBy);
         }
-        if (limit > 0) {
+        if (limit >= 0) {
             sql.append(" LIMIT ").append(limit).append(" OFFSET ").append(offset);
         }
         return sql.toString();
