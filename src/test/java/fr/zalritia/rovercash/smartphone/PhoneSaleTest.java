@@ -4,9 +4,7 @@ import static fr.zalritia.rovercash.smartphone.PhoneScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +15,6 @@ import fr.zalritia.core.holder.CurrentDocumentHolder;
 import fr.zalritia.datas.model.document.LMDocument;
 import fr.zalritia.rovercash.R;
 import fr.zalritia.rovercash.smartphone.ui.activity.MainPhoneFragmentActivity;
-import fr.zalritia.rovercash.smartphone.ui.activity.PArticleResearch;
 
 /** Jobs B1, B7, C1 and D1 on a phone, in demo mode: an article into the ticket, paid in cash, validated. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,19 +25,9 @@ public class PhoneSaleTest {
     public void anArticleIsSoldForCash() {
         MainPhoneFragmentActivity main = startDemo();
 
-        main.findViewById(R.id.p_catalogue_search).performClick();
-        PArticleResearch research = openNext(main, PArticleResearch.class);
-        final ListView articles = research.findViewById(R.id.p_catalogue_article_list);
-        waitFor(() -> articles.getAdapter() != null && articles.getAdapter().getCount() > 0);
-        View row = articles.getAdapter().getView(0, null, articles);
-        row.findViewById(R.id.p_article_line_price).performClick();
-        row.findViewById(R.id.p_article_drawer_add).performClick();
+        addFirstArticle(main);
         LMDocument sale = CurrentDocumentHolder.getInstance().getCurrentDocument();
         assertEquals(1, sale.getDocLines().size());
-        research.finish();
-
-        main.goAtPage(MainPhoneFragmentActivity.INDEX_VENTE);
-        idle();
         main.findViewById(R.id.p_footer_right_text).performClick();
         idle();
         assertEquals(MainPhoneFragmentActivity.INDEX_PAIEMENT, main.getVentePager().getCurrentItem());

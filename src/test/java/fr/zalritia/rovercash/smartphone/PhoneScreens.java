@@ -7,11 +7,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import fr.zalritia.core.holder.CurrentDocumentHolder;
@@ -20,6 +25,7 @@ import fr.zalritia.rovercash.R;
 import fr.zalritia.rovercash.RoverCashFirstActivity;
 import fr.zalritia.rovercash.RoverCashFirstStartActivity;
 import fr.zalritia.rovercash.smartphone.ui.activity.MainPhoneFragmentActivity;
+import fr.zalritia.rovercash.smartphone.ui.activity.PArticleResearch;
 import fr.zalritia.rovercash.smartphone.ui.activity.PLauncher;
 import fr.zalritia.rovercash.smartphone.ui.activity.PTestRoverCashLite;
 
@@ -35,10 +41,24 @@ final class PhoneScreens {
         return intent;
     }
 
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
+
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The screen goes to the background, as when the next one opens over it. */
+    static void leave(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop();
+    }
+
+    /** The screen comes back to the front, as when the one over it closes. */
+    static void comeBack(Activity activity) {
+        CONTROLLERS.get(activity).restart().resume();
+        idle();
     }
 
     static <T extends Activity> T openNext(Activity from, Class<T> screen) {
@@ -74,9 +94,28 @@ final class PhoneScreens {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
+    /** From the catalogue page, the research list, and the first article's add button. */
+    static void addFirstArticle(MainPhoneFragmentActivity main) {
+        main.goAtPage(MainPhoneFragmentActivity.INDEX_CATALOGUE);
+        idle();
+        main.findViewById(R.id.p_catalogue_search).performClick();
+        leave(main);
+        PArticleResearch research = openNext(main, PArticleResearch.class);
+        final ListView articles = research.findViewById(R.id.p_catalogue_article_list);
+        waitFor(() -> articles.getAdapter() != null && articles.getAdapter().getCount() > 0);
+        View row = articles.getAdapter().getView(0, null, articles);
+        row.findViewById(R.id.p_article_line_price).performClick();
+        row.findViewById(R.id.p_article_drawer_add).performClick();
+        research.finish();
+        comeBack(main);
+        main.goAtPage(MainPhoneFragmentActivity.INDEX_VENTE);
+        idle();
+    }
+
     /** First start on a phone: the offer screen, then the demo choice, up to the sale screen. */
     static MainPhoneFragmentActivity startDemo() {
         // A new process holds no seller and no sale; earlier tests in this JVM may have left some.
+        CONTROLLERS.clear();
         ListVendeursHolder.getInstance().setCurrentId(-1L);
         CurrentDocumentHolder.getInstance().dropCurrentDocument();
         Activity first = Robolectric.buildActivity(RoverCashFirstActivity.class).setup().get();
