@@ -108,6 +108,20 @@ public class ReceiptPrinter {
         }
     }
 
+    /** Runs a network printer on the given port (5515 by default) and shows each job's text. */
+    public static void main(String[] args) throws Exception {
+        ReceiptPrinter printer = onNetwork(args.length > 0 ? Integer.parseInt(args[0]) : 5515);
+        System.out.println("Receipt printer on 127.0.0.1:" + printer.getPort());
+        for (int shown = 0; ; shown++) {
+            while (!printer.awaitJobs(shown + 1, 1000)) {
+                // no new job yet
+            }
+            byte[] job = printer.getJobs().get(shown);
+            System.out.println("--- job " + (shown + 1) + " on queue " + printer.getQueues().get(shown) + ", " + job.length + " bytes");
+            System.out.println(new String(job, "ISO-8859-1").replaceAll("[\\x00-\\x09\\x0B-\\x1F]", ""));
+        }
+    }
+
     private static String readLine(InputStream in) throws IOException {
         StringBuilder line = new StringBuilder();
         int b;

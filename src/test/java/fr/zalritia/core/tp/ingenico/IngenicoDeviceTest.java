@@ -25,6 +25,7 @@ import fr.zalritia.core.tp.PaymentDevice;
 import fr.zalritia.datas.profile.LMBProfile;
 
 import java.io.File;
+import java.net.BindException;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
@@ -117,6 +118,23 @@ public class IngenicoDeviceTest {
         }
     }
 
+    /**
+     * The peer at the address the code gives C3net, 127.0.0.1:9518; another build on this machine
+     * may hold the port for a while.
+     */
+    private static C3NetPeer peerAtTheCodesAddress() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return new C3NetPeer(true, 9518);
+            } catch (BindException e) {
+                if (attempt == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
     /** K3: the terminal is added with its TPV number, then made the active one. */
     private IngenicoDevice addActiveTerminal() {
         new MappingManager().setVariableValue(RoverCashConfig.Variables.INGENICO_TPV_NUMBER, "12345678");
@@ -130,7 +148,7 @@ public class IngenicoDeviceTest {
 
     @Test
     public void addedTerminalIsInitialisedThenDebitsRefundsAndCancels() throws Exception {
-        peer = new C3NetPeer(true, 9518);
+        peer = peerAtTheCodesAddress();
         IngenicoDevice device = addActiveTerminal();
         assertTrue(device.initialisationNeeded());
 
@@ -169,7 +187,7 @@ public class IngenicoDeviceTest {
 
     @Test
     public void aRefusalReachesTheCallerAsAnError() throws Exception {
-        peer = new C3NetPeer(true, 9518);
+        peer = peerAtTheCodesAddress();
         peer.error = "0311";
         IngenicoDevice device = addActiveTerminal();
         Recorder payment = new Recorder();
@@ -183,7 +201,7 @@ public class IngenicoDeviceTest {
 
     @Test
     public void theCodeTheTerminalAsksForIsTypedOnTheTill() throws Exception {
-        peer = new C3NetPeer(true, 9518);
+        peer = peerAtTheCodesAddress();
         peer.request = "S\u0005NUM AUTO ?";
         final IngenicoDevice device = addActiveTerminal();
         Recorder payment = new Recorder() {
@@ -220,7 +238,7 @@ public class IngenicoDeviceTest {
 
     @Test
     public void withNoActivatedCompanionNothingIsSent() throws Exception {
-        peer = new C3NetPeer(true, 9518);
+        peer = peerAtTheCodesAddress();
         new MappingManager().setVariableValue(RoverCashConfig.Variables.INGENICO_TPV_NUMBER, "12345678");
         IngenicoDevice device = new IngenicoDevice(ADDRESS, "iCMP122-0001", true);
         Recorder payment = new Recorder();

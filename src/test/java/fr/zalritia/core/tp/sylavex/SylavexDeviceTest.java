@@ -23,6 +23,7 @@ import fr.zalritia.core.config.MappingManager;
 import fr.zalritia.core.config.RoverCashConfig;
 import fr.zalritia.datas.profile.LMBProfile;
 
+import java.net.BindException;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -100,7 +101,17 @@ public class SylavexDeviceTest {
 
         System.setProperty("javax.net.ssl.trustStore", PaymentBackEnd.trustStore());
         System.setProperty("javax.net.ssl.trustStorePassword", PaymentBackEnd.STORE_PASSWORD);
-        backEnd = new PaymentBackEnd(8443);
+        // the port of sylavex.properties; another build on this machine may hold it for a while
+        for (int attempt = 0; backEnd == null; attempt++) {
+            try {
+                backEnd = new PaymentBackEnd(8443);
+            } catch (BindException e) {
+                if (attempt == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         backEnd.addAccount("caisse1", "secret", "MAGASIN TEST");
         backEnd.start();
 
