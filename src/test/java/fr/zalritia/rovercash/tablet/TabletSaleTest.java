@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import fr.zalritia.core.config.MappingManager;
+import fr.zalritia.core.config.RoverCashConfig;
 import fr.zalritia.core.holder.CurrentDocumentHolder;
 import fr.zalritia.core.model.document.LMBDevis;
 import fr.zalritia.core.model.document.LMBVente;
@@ -23,6 +26,7 @@ import fr.zalritia.rovercash.Screens;
 import fr.zalritia.rovercash.tablet.ui.activity.Accueil;
 import fr.zalritia.rovercash.tablet.ui.activity.DocumentSearchActivity;
 import fr.zalritia.rovercash.tablet.ui.activity.LMBTabletActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.popup.PopUpEncaissementLibre;
 import fr.zalritia.rovercash.tablet.ui.activity.popup.PopUpWaitingTickets;
 
 import org.junit.Before;
@@ -33,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Building a sale on the tablet's home, in the demo (B1, B3, B5, B7 refused by the shipped licence); the quote search (E1) turning it into a quote, cancelled back to a sale (B6). */
+/** Building a sale on the tablet's home, in the demo (B1, B3, B5, B7 refused by the shipped licence); the free-priced line (B2); the quote search (E1) turning it into a quote, cancelled back to a sale (B6). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
 public class TabletSaleTest {
@@ -139,5 +143,27 @@ public class TabletSaleTest {
         Screens.idle(300);
         assertTrue(sale() instanceof LMBVente);
         assertEquals(1, sale().getDocLines().size());
+    }
+
+    @Test
+    public void theFreeCheckoutTileAddsALineOfTheGivenLabelAndPrice() throws Exception {
+        // the tap selling mode of the display preferences; the home's list is shown again
+        new MappingManager().setVariableValue(RoverCashConfig.Variables.ROVERCASH_SELLIN_MODE, "rovercash_tap_mode");
+        home.findViewById(R.id.clearSearch).performClick();
+        Screens.idle(1000);
+        RecyclerView tiles = home.findViewById(R.id.accueil_list_articles);
+        ListView rows = home.findViewById(R.id.article_list_view);
+        View free = tiles.getVisibility() == View.VISIBLE ? tiles.getChildAt(0) : rows.getChildAt(0);
+        free.performClick();
+        PopUpEncaissementLibre line = Screens.next(home);
+        ((EditText) line.findViewById(R.id.editLib)).setText("Panier garni");
+        ((EditText) line.findViewById(R.id.editQt)).setText("2");
+        ((EditText) line.findViewById(R.id.editPu)).setText("15.00");
+        ((EditText) line.findViewById(R.id.editRemise)).setText("0");
+        line.findViewById(R.id.buttonEncaisser).performClick();
+        Screens.idle(300);
+        assertTrue(line.isFinishing());
+        assertEquals(1, sale().getDocLines().size());
+        assertEquals(0, sale().getTTCSumAmt(true).compareTo(new java.math.BigDecimal("30.00")));
     }
 }
