@@ -3,12 +3,14 @@ package fr.zalritia.rovercash.smartphone;
 import static fr.zalritia.rovercash.smartphone.PhoneScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import org.junit.After;
@@ -34,8 +36,10 @@ import fr.zalritia.rovercash.smartphone.ui.activity.MainPhoneFragmentActivity;
 import fr.zalritia.rovercash.smartphone.ui.activity.PLauncher;
 import fr.zalritia.rovercash.smartphone.ui.activity.PLogin;
 import fr.zalritia.rovercash.smartphone.ui.activity.PTestRoverCashLite;
+import fr.zalritia.rovercash.smartphone.ui.activity.configuration.PhoneConfigApp;
+import fr.zalritia.rovercash.smartphone.ui.activity.configuration.PhoneConfigurationMenu;
 
-/** Jobs A5 and A8 on a phone: the first back office through ConfigInit, then the seller login. */
+/** Jobs A5, A8, A9 and A12 on a phone: the first back office through ConfigInit, the seller's login and logout, the profile removed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port")
 public class PhoneBackOfficeTest {
@@ -55,8 +59,20 @@ public class PhoneBackOfficeTest {
         server.stop();
     }
 
-    @Test
-    public void theFirstBackOfficeIsConnectedThenASellerLogsIn() {
+    /** A5 and A8 as a user goes through them, up to the sale screen. */
+    private MainPhoneFragmentActivity connectAndLogIn() {
+        PLogin login = connect();
+        Spinner sellers = login.findViewById(R.id.login);
+        waitFor(() -> sellers.getAdapter() != null && sellers.getAdapter().getCount() > 1);
+        sellers.setSelection(1);
+        idle();
+        ((EditText) login.findViewById(R.id.password)).setText("1234");
+        login.findViewById(R.id.connect).performClick();
+        idle();
+        return openNext(login, MainPhoneFragmentActivity.class);
+    }
+
+    private PLogin connect() {
         Activity first = Robolectric.buildActivity(RoverCashFirstActivity.class).setup().get();
         PLauncher launcher = openNext(first, PLauncher.class);
         PTestRoverCashLite offer = openNext(launcher, PTestRoverCashLite.class);
@@ -77,7 +93,12 @@ public class PhoneBackOfficeTest {
         assertTrue(RoverCashConfig.Profiles.getActiveProfile() instanceof LMBProfile);
         assertEquals(server.getBaseUrl(), ((LMBProfile) RoverCashConfig.Profiles.getActiveProfile()).getAppUrl());
 
-        PLogin login = openNext(configLauncher, PLogin.class);
+        return openNext(configLauncher, PLogin.class);
+    }
+
+    @Test
+    public void theFirstBackOfficeIsConnectedThenASellerLogsInAndOut() {
+        PLogin login = connect();
         Spinner sellers = login.findViewById(R.id.login);
         waitFor(() -> sellers.getAdapter() != null && sellers.getAdapter().getCount() > 1);
         sellers.setSelection(1);
@@ -91,7 +112,31 @@ public class PhoneBackOfficeTest {
         password.setText("1234");
         login.findViewById(R.id.connect).performClick();
         idle();
-        openNext(login, MainPhoneFragmentActivity.class);
+        MainPhoneFragmentActivity main = openNext(login, MainPhoneFragmentActivity.class);
         assertTrue(login.isFinishing());
+
+        // A9: the drawer's logout ends the seller's session and goes back to the login screen
+        main.findViewById(R.id.drawer_menu_go_deco).performClick();
+        PLogin again = openNext(main, PLogin.class);
+        assertTrue(main.isFinishing());
+        assertNull(RoverCashConfig.Login.autologin(again));
+    }
+
+    @Test
+    public void theProfileIsRemovedFromTheApplicationsScreen() {
+        MainPhoneFragmentActivity main = connectAndLogIn();
+        main.findViewById(R.id.drawer_menu_go_config).performClick();
+        PhoneConfigurationMenu menu = openNext(main, PhoneConfigurationMenu.class);
+        menu.findViewById(R.id.p_app).performClick();
+        PhoneConfigApp apps = openNext(menu, PhoneConfigApp.class);
+        LinearLayout profiles = apps.findViewById(R.id.app_line_contenair);
+        assertEquals(1, profiles.getChildCount());
+
+        profiles.getChildAt(0).findViewById(R.id.app_delete).performClick();
+        dialog().findViewById(R.id.p_popup_yes).performClick();
+        assertTrue(RoverCashConfig.Profiles.getAllProfiles(false).isEmpty());
+        dialog().findViewById(R.id.p_validate).performClick();
+        Intent restart = shadowOf(apps).getNextStartedActivity();
+        assertEquals(RoverCashFirstActivity.class.getName(), restart.getComponent().getClassName());
     }
 }
