@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,40 +28,17 @@ import fr.zalritia.rovercash.smartphone.ui.activity.PCreateClient;
 @Config(qualifiers = "w360dp-h640dp-port")
 public class PhoneClientTest {
 
-    /** Opens the directory page, searches, and expands the first client row that the list shows. */
-    private static View firstClientRow(MainPhoneFragmentActivity main, String search) {
-        main.findViewById(R.id.p_header_clients).performClick();
-        idle();
-        ((EditText) main.findViewById(R.id.p_client_search)).setText(search);
-        final ListView clients = main.findViewById(R.id.p_client_list);
-        waitFor(() -> clients.getAdapter() != null && position(clients, search) >= 0);
-        int position = position(clients, search);
-        View row = clients.getAdapter().getView(position, null, clients);
-        clients.getOnItemClickListener().onItemClick(clients, row, position, 0);
-        return row;
-    }
-
-    private static int position(ListView clients, String search) {
-        for (int i = 0; i < clients.getAdapter().getCount(); i++) {
-            Object item = clients.getAdapter().getItem(i);
-            if (item instanceof LMBClient && ((LMBClient) item).getDisplayableName().contains(search)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void aClientFoundInTheDirectoryIsSetOnTheSaleAndHisSheetShowsEachTab() {
         MainPhoneFragmentActivity main = startDemo();
-        View row = firstClientRow(main, "Petit");
+        View row = clientRow(main, "Petit");
         row.findViewById(R.id.p_line_selected_for_current_vente).performClick();
         idle();
         LMBClient client = (LMBClient) CurrentDocumentHolder.getInstance().getCurrentDocument().getClient();
         assertNotEquals(0, client.getKeyValue());
         assertEquals(MainPhoneFragmentActivity.INDEX_VENTE, main.getVentePager().getCurrentItem());
 
-        row = firstClientRow(main, "Petit");
+        row = clientRow(main, "Petit");
         row.findViewById(R.id.p_line_show).performClick();
         FicheClientActivity sheet = openNext(main, FicheClientActivity.class);
         ViewPager tabs = sheet.findViewById(R.id.p_client_pager);
@@ -80,13 +55,13 @@ public class PhoneClientTest {
     public void privateAndProfessionalClientsAreEdited() {
         MainPhoneFragmentActivity main = startDemo();
 
-        firstClientRow(main, "Martin").findViewById(R.id.p_line_edit).performClick();
+        clientRow(main, "Martin").findViewById(R.id.p_line_edit).performClick();
         PCreateClient particular = openNext(main, PCreateClient.class);
         ((EditText) particular.findViewById(R.id.client_prenom)).setText("Sophia");
         particular.findViewById(R.id.p_footer_main_text).performClick();
         assertTrue(particular.isFinishing());
 
-        firstClientRow(main, "Bouchon").findViewById(R.id.p_line_edit).performClick();
+        clientRow(main, "Bouchon").findViewById(R.id.p_line_edit).performClick();
         PCreateClient pro = openNext(main, PCreateClient.class);
         EditText organisation = pro.findViewById(R.id.client_nomOrga);
         organisation.setText("");

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import fr.zalritia.core.holder.CurrentDocumentHolder;
+import fr.zalritia.core.model.LMBClient;
 import fr.zalritia.datas.holder.ListVendeursHolder;
 import fr.zalritia.rovercash.R;
 import fr.zalritia.rovercash.RoverCashFirstActivity;
@@ -128,5 +130,28 @@ final class PhoneScreens {
         MainPhoneFragmentActivity main = openNext(demoLauncher, MainPhoneFragmentActivity.class);
         dialog().findViewById(R.id.p_continue).performClick();
         return main;
+    }
+
+    /** Opens the directory page, searches, and expands the first client row that the list shows. */
+    static View clientRow(MainPhoneFragmentActivity main, String search) {
+        main.findViewById(R.id.p_header_clients).performClick();
+        idle();
+        ((EditText) main.findViewById(R.id.p_client_search)).setText(search);
+        final ListView clients = main.findViewById(R.id.p_client_list);
+        waitFor(() -> clients.getAdapter() != null && position(clients, search) >= 0);
+        int position = position(clients, search);
+        View row = clients.getAdapter().getView(position, null, clients);
+        clients.getOnItemClickListener().onItemClick(clients, row, position, 0);
+        return row;
+    }
+
+    private static int position(ListView clients, String search) {
+        for (int i = 0; i < clients.getAdapter().getCount(); i++) {
+            Object item = clients.getAdapter().getItem(i);
+            if (item instanceof LMBClient && ((LMBClient) item).getDisplayableName().contains(search)) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

@@ -121,4 +121,23 @@ public class PhoneTicketTest {
         assertTrue(sale.getPayments().isPaid());
         assertEquals(MainPhoneFragmentActivity.INDEX_RECU, main.getVentePager().getCurrentItem());
     }
+
+    @Test
+    public void aClientPaysWithHisCreditNote() {
+        MainPhoneFragmentActivity main = startDemo();
+        clientRow(main, "Martin").findViewById(R.id.p_line_selected_for_current_vente).performClick();
+        idle();
+        addFirstArticle(main);
+        LMDocument sale = CurrentDocumentHolder.getInstance().getCurrentDocument();
+        main.goAtPage(MainPhoneFragmentActivity.INDEX_PAIEMENT);
+        idle();
+
+        final View creditNotes = main.findViewById(R.id.p_pay_avoir_block);
+        waitFor(() -> creditNotes.getVisibility() == View.VISIBLE);
+        creditNotes.performClick();
+        ListView notes = dialog().findViewById(R.id.p_popup_list_avoirs);
+        notes.getAdapter().getView(0, null, notes).performClick();
+        idle();
+        assertEquals(1, sale.getPayments().getPaymentsList().size());
+    }
 }
