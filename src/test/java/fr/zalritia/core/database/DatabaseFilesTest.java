@@ -114,6 +114,8 @@ public class DatabaseFilesTest {
             for (String column : model.getDBModel()) {
                 model.setData(column, "1");
             }
+            // a key that the reference rows of the profile's script leave free
+            model.setKeyValue(1000);
             assertNotEquals(model.getSQLTable(), -1, QueryExecutor.insert(db, model));
         }
         // The rows that articles and clients write beside their own table
@@ -247,7 +249,7 @@ public class DatabaseFilesTest {
         LMBVente sale = UIFront.getById(new LMBSimpleSelectById<>(LMBVente.class, 1));
         assertEquals(2, sale.getDocLines().size());
         assertEquals("Martin Sophie", sale.getClient().getDataAsString("nom_complet"));
-        assertEquals(3, LMBTaxe.getTVAS().size());
+        assertEquals(4, LMBTaxe.getTVAS().size());
         assertEquals("Épicerie Démo", new MappingManager().getVariableValue(RoverCashConfig.Variables.COMPANY_NAME));
         RoverCashConfig.Profiles.setProfileActive(profile);
         for (LMDocument document : new LMDocument[]{new LMBVente(), new LMBDevis(), new LMBCommande(), new LMBBlc()}) {

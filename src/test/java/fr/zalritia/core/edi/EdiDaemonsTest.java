@@ -143,7 +143,10 @@ public class EdiDaemonsTest {
                 "select m.lib_marque from articles a join catalogue_marques m on m.id_marque = a.id_marque where a.id_article = 4", null));
         assertEquals(3, count("clients", null));
         assertEquals(2, count("clients_categories", null));
-        assertEquals(3, count("taxes", null));
+        // the rates in the back office's order, the standard one 4th as the phone's article form preselects it
+        assertEquals("TVA20", DatabaseUtils.stringForQuery(db, "select ref_taxe from taxes order by id_taxe limit 1 offset 3", null));
+        // the profile's own script holds the countries that no message sends, France 77th
+        assertEquals("France", DatabaseUtils.stringForQuery(db, "select p.lib from clients c join pays p on p.id_pays = c.id_pays where c.id_client = 1", null));
         assertEquals("auxiliaire", DatabaseUtils.stringForQuery(db, "select type_caisse from caisses", null));
         assertEquals(3, count("articles_photos", null));
     }

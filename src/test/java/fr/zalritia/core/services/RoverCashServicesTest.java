@@ -60,12 +60,12 @@ public class RoverCashServicesTest {
         RoverCashConfig.Profiles.addProfile(profile);
         RoverCashConfig.Profiles.setProfileActive(profile);
         db = LMBDatabase.getInstance().get(app, profile).getDatabase();
-        // the demo shop's rows, in the profile's own database
+        // the demo shop's rows, in the profile's own database (its reference rows, which the profile's script holds too, replace theirs)
         BufferedReader reader = new BufferedReader(new InputStreamReader(
                 getClass().getResourceAsStream("/fr/zalritia/core/database/database-demo.sql"), "UTF-8"));
         for (String line; (line = reader.readLine()) != null; ) {
             if (line.startsWith("INSERT INTO")) {
-                db.execSQL(line);
+                db.execSQL(line.replaceFirst("INSERT INTO", "INSERT OR REPLACE INTO"));
             }
         }
     }

@@ -32,8 +32,6 @@ import fr.zalritia.core.model.LMBArticle;
 import fr.zalritia.core.model.LMBClient;
 import fr.zalritia.core.model.LMBClientAvoir;
 import fr.zalritia.core.model.LMBFavoris;
-import fr.zalritia.core.model.LMBPays;
-import fr.zalritia.core.model.LMBTaxe;
 import fr.zalritia.core.model.payment.LMBCard;
 import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.datas.holder.ListClientsHolder;
@@ -446,21 +444,12 @@ public class PhoneScreensTest {
         assertEquals("Livrer le mardi", first(LMBClient.class, "clients.id_client=1").getDataAsString("note"));
     }
 
-    /** The client form preselects the 77th country, so the database gets a full list. */
-    private static void countries() {
-        for (int i = 2; i <= 80; i++) {
-            LMBPays pays = new LMBPays();
-            pays.setData("lib", "Pays " + i);
-            pays.setData("use_etats", 0);
-            LMBQueryExecutor.saveInActiveDatabase(pays);
-        }
-    }
-
     @Test
     public void createClientSavesTheClientAndHandsItBack() {
-        countries();
         long before = LMBQueryExecutor.getCountOf(new LMBClient());
         CreateClient create = start(CreateClient.class, null);
+        // a new client is set in France, the 77th country of the shipped list
+        assertEquals("France", ((Spinner) create.findViewById(R.id.client_pays)).getSelectedItem().toString());
         ((EditText) create.findViewById(R.id.client_nom)).setText("Martin");
         ((EditText) create.findViewById(R.id.client_prenom)).setText("Léa");
         clickFooterAction(create, 0);
@@ -469,11 +458,11 @@ public class PhoneScreensTest {
         assertEquals(98, shadowOf(create).getResultCode());
         LMBClient created = shadowOf(create).getResultIntent().getParcelableExtra("client");
         assertEquals("Martin Léa", created.getDataAsString("nom_complet"));
+        assertEquals(77, created.getDataAsInt("id_pays"));
     }
 
     @Test
     public void editClientWritesTheChangesBack() {
-        countries();
         LMBClient client = first(LMBClient.class, "clients.id_client=2");
         EditClient edit = start(EditClient.class, extra("client", client));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
@@ -485,17 +474,10 @@ public class PhoneScreensTest {
 
     @Test
     public void createArticleSavesTheArticleForTheCatalogue() {
-        // the form preselects the fourth VAT rate
-        LMBTaxe reduced = new LMBTaxe();
-        reduced.setData("ref_taxe", "TVA2.1");
-        reduced.setData("lib", "TVA 2,1 %");
-        reduced.setData("famille", "TVA");
-        reduced.setData("codec_calcul", "taux");
-        reduced.setData("ordre_calcul", 1);
-        reduced.setData("active", "1");
-        LMBQueryExecutor.saveInActiveDatabase(reduced);
         long before = LMBQueryExecutor.getCountOf(new LMBArticle());
         CreateArticle create = start(CreateArticle.class, null);
+        // the form preselects the fourth VAT rate, the standard one
+        assertEquals("TVA20", ((LMBMetaModel) ((Spinner) create.findViewById(R.id.tva)).getSelectedItem()).getDataAsString("ref_taxe"));
         ((Spinner) create.findViewById(R.id.categorie)).setSelection(1);
         ((EditText) create.findViewById(R.id.nom_article)).setText("Tarte aux pralines");
         ((EditText) create.findViewById(R.id.pu_ttc)).setText("12.00");

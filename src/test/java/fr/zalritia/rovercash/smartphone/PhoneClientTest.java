@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +99,18 @@ public class PhoneClientTest {
 
         waitFor(() -> "Bouchon des Halles".equals(client(4).getDataAsString("nom_organisation")));
         assertEquals("Sophia", client(1).getDataAsString("prenom"));
+    }
+
+    @Test
+    public void aNewClientIsSetInFrance() {
+        MainPhoneFragmentActivity main = startDemo();
+        main.findViewById(R.id.p_header_clients).performClick();
+        idle();
+        main.findViewById(R.id.p_cross).performClick();
+        dialog().findViewById(R.id.choose_client_particular).performClick();
+        PCreateClient create = openNext(main, PCreateClient.class);
+        // the 77th country of the shipped list
+        assertEquals("France", ((Spinner) create.findViewById(R.id.client_pays)).getSelectedItem().toString());
     }
 
     private static LMBClient client(long id) {
