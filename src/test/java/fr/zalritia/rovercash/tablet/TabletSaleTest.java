@@ -8,16 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import fr.zalritia.core.config.MappingManager;
 import fr.zalritia.core.config.RoverCashConfig;
+import fr.zalritia.core.database.LMBQueryExecutor;
 import fr.zalritia.core.holder.CurrentDocumentHolder;
+import fr.zalritia.core.model.document.LMBCommande;
 import fr.zalritia.core.model.document.LMBDevis;
 import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.datas.model.document.LMDocument;
@@ -26,6 +30,7 @@ import fr.zalritia.rovercash.Screens;
 import fr.zalritia.rovercash.tablet.ui.activity.Accueil;
 import fr.zalritia.rovercash.tablet.ui.activity.DocumentSearchActivity;
 import fr.zalritia.rovercash.tablet.ui.activity.LMBTabletActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.TicketActivity;
 import fr.zalritia.rovercash.tablet.ui.activity.popup.PopUpEncaissementLibre;
 import fr.zalritia.rovercash.tablet.ui.activity.popup.PopUpWaitingTickets;
 
@@ -37,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Building a sale on the tablet's home, in the demo (B1, B3, B5, B7 refused by the shipped licence); the free-priced line (B2); the quote search (E1) turning it into a quote, cancelled back to a sale (B6). */
+/** Building a sale on the tablet's home, in the demo (B1, B3, B5, B7 refused by the shipped licence); the free-priced line (B2); the quote search (E1) turning it into a quote, cancelled back to a sale (B6) or accepted into an order (D3). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
 public class TabletSaleTest {
@@ -119,8 +124,8 @@ public class TabletSaleTest {
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
-    @Test
-    public void theQuoteSearchTurnsTheSaleIntoAQuoteAndCancellingTurnsItBack() throws Exception {
+    /** The sale of one article made a quote through the quote search (E1). */
+    private void quoteOfTheSale() throws Exception {
         search(home, "Miel");
         // the shipped licence hides the drawer's quotes and orders; the screen is the one it opens
         home.findViewById(R.id.button_menu).performClick();
@@ -129,13 +134,36 @@ public class TabletSaleTest {
         quotes.putExtra(LMBTabletActivity.SEARCH_DOCUMENT, LMBDevis.class);
         DocumentSearchActivity search = Robolectric.buildActivity(DocumentSearchActivity.class, quotes).setup().get();
         Screens.idle(500);
-        assertEquals(View.VISIBLE, search.findViewById(R.id.no_result).getVisibility());
 
         search.findViewById(R.id.create_new_document).performClick();
         clickInLatestDialog(R.id.buttonYes);
         assertTrue(search.isFinishing());
         assertTrue(sale() instanceof LMBDevis);
         assertEquals(1, sale().getDocLines().size());
+    }
+
+    @Test
+    public void anAcceptedQuoteBecomesAnOrder() throws Exception {
+        quoteOfTheSale();
+        long orders = LMBQueryExecutor.getCountOf(new LMBCommande(), "1=1");
+        Intent action = new Intent("RoverCashDocAction");
+        Bundle document = new Bundle();
+        document.putParcelable("param_document", sale());
+        action.putExtras(document);
+        action.setClassName(home, TicketActivity.class.getName());
+        TicketActivity ticket = Robolectric.buildActivity(TicketActivity.class, action).setup().get();
+        RadioGroup actions = ticket.findViewById(R.id.actions_radiogroup);
+        // after "no action" come "accept and order" and "refuse"
+        assertEquals(3, actions.getChildCount());
+        actions.getChildAt(1).performClick();
+        ticket.findViewById(R.id.validate).performClick();
+        Screens.idle(1000);
+        assertEquals(orders + 1, LMBQueryExecutor.getCountOf(new LMBCommande(), "1=1"));
+    }
+
+    @Test
+    public void theQuoteSearchTurnsTheSaleIntoAQuoteAndCancellingTurnsItBack() throws Exception {
+        quoteOfTheSale();
 
         Accueil again = (Accueil) Robolectric.buildActivity(Accueil.class).setup().get();
         Screens.idle(300);

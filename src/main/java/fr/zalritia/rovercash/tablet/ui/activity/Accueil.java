@@ -473,7 +473,8 @@ public class Accueil extends LMBTabletActivity implements TicketDragSortListAdap
         initArticleList();
 
         initFavorisListHolder();
-        if (RoverCashLicense.getCurrentLicense().isRoverCashLite())
+        // Lite and the demo open no seller session, which is what sets the current till otherwise.
+        if (RoverCashLicense.getCurrentLicense().isRoverCashLite() || RoverCashConfig.isDemoModeActivated())
             initCaisseListHolder();
         refreshDocLineList();
         refreshDocumentTotalAmt();
