@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import fr.zalritia.core.config.cache.EntrepriseCache;
+import fr.zalritia.core.config.cache.UserCache;
 import fr.zalritia.core.holder.CurrentDocumentHolder;
 import fr.zalritia.core.model.LMBClient;
 import fr.zalritia.datas.holder.ListVendeursHolder;
@@ -116,10 +118,12 @@ final class PhoneScreens {
 
     /** First start on a phone: the offer screen, then the demo choice, up to the sale screen. */
     static MainPhoneFragmentActivity startDemo() {
-        // A new process holds no seller and no sale; earlier tests in this JVM may have left some.
+        // A new process holds no seller, no sale and no cached settings; earlier tests in this JVM may have left some.
         CONTROLLERS.clear();
         ListVendeursHolder.getInstance().setCurrentId(-1L);
         CurrentDocumentHolder.getInstance().dropCurrentDocument();
+        EntrepriseCache.invalidateForAllProfiles();
+        UserCache.getCache().invalidate();
         Activity first = Robolectric.buildActivity(RoverCashFirstActivity.class).setup().get();
         PLauncher launcher = openNext(first, PLauncher.class);
         PTestRoverCashLite offer = openNext(launcher, PTestRoverCashLite.class);

@@ -26,6 +26,7 @@ import java.util.Collections;
 import fr.zalritia.core.CommonsCore;
 import fr.zalritia.core.config.MappingManager;
 import fr.zalritia.core.config.RoverCashConfig;
+import fr.zalritia.core.tp.PaymentDevice;
 import fr.zalritia.core.tp.sylavex.SylavexDevice;
 import fr.zalritia.rovercash.EntrepriseSyncActivityPortrait;
 import fr.zalritia.rovercash.RoverCashFirstActivity;
@@ -84,7 +85,11 @@ public class PhoneSettingsTest {
         assertEquals(1, RoverCashConfig.Printer.getPrinterDevices().size());
         assertEquals(1, ((LinearLayout) printers.findViewById(R.id.printer_container)).getChildCount());
 
-        BluetoothDevice terminal = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        // a phone with no terminal yet (an earlier test in this JVM may have stored one)
+        for (PaymentDevice stored : RoverCashConfig.TPV.getPaymentDevices()) {
+            RoverCashConfig.TPV.removePaymentDevice(stored);
+        }
+        BluetoothDevice terminal = ShadowBluetoothDevice.newInstance("00:14:07:0A:0B:14");
         shadowOf(terminal).setName("iCMP-1");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(terminal));
         menu.findViewById(R.id.p_tpe).performClick();
