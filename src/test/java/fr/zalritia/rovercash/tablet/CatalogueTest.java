@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = TabletRun.TABLET)
 public class CatalogueTest {
+
+    @After
+    public void end() throws Exception {
+        TabletRun.end();
+    }
 
     private static int shown(Catalogue catalogue) {
         ListView list = (ListView) catalogue.findViewById(R.id.filteredProduct);

@@ -21,6 +21,7 @@ import fr.zalritia.rovercash.tablet.ui.activity.FicheClientFragmentActivity;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = TabletRun.TABLET)
 public class ClientsTest {
+
+    @After
+    public void end() throws Exception {
+        TabletRun.end();
+    }
 
     private static String column(String sql, long id) {
         return DatabaseUtils.stringForQuery(DatabaseMaster.getInstance().getActiveDatabase(), sql, new String[]{String.valueOf(id)});

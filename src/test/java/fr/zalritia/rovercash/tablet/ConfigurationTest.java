@@ -28,6 +28,7 @@ import fr.zalritia.rovercash.tablet.ui.activity.ConnecteurStateActivity;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = TabletRun.TABLET)
 public class ConfigurationTest {
+
+    @After
+    public void end() throws Exception {
+        TabletRun.end();
+    }
 
     private static void assertRestarted(android.app.Activity screen) {
         Intent restart = shadowOf(screen).getNextStartedActivity();

@@ -22,6 +22,7 @@ import fr.zalritia.rovercash.tablet.ui.activity.Historique;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = TabletRun.TABLET)
 public class HistoryTest {
+
+    @After
+    public void end() throws Exception {
+        TabletRun.end();
+    }
 
     /** Opens the history from the drawer and widens its range to start on the demo's first day. */
     private static Historique openFromFirstOfDecember() throws Exception {

@@ -20,6 +20,7 @@ import fr.zalritia.rovercash.tablet.ui.activity.ConfigurationTpe;
 
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = TabletRun.TABLET)
 public class PaymentTerminalTest {
+
+    @After
+    public void end() throws Exception {
+        TabletRun.end();
+    }
 
     /** Checks the choice {@code label} of the radio popup shown last and validates it. */
     private static void choose(String label) {

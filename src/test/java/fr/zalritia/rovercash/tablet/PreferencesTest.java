@@ -11,6 +11,7 @@ import fr.zalritia.rovercash.R;
 import fr.zalritia.rovercash.tablet.ui.activity.ConfigurationGenerales;
 import fr.zalritia.rovercash.tablet.ui.activity.ConfigurationMenu;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = TabletRun.TABLET)
 public class PreferencesTest {
+
+    @After
+    public void end() throws Exception {
+        TabletRun.end();
+    }
 
     private static String variable(RoverCashVariable<String> variable) {
         return new MappingManager().getVariableValue(variable);

@@ -17,15 +17,30 @@ import fr.zalritia.rovercash.tablet.ui.activity.Accueil;
 import fr.zalritia.rovercash.tablet.ui.activity.Launch;
 import fr.zalritia.rovercash.tablet.ui.activity.Login;
 
+import fr.zalritia.core.config.MappingManager;
+import fr.zalritia.core.printer.AbstractPrinter;
+import fr.zalritia.core.tp.PaymentDevice;
 import fr.zalritia.core.config.RoverCashConfig;
+import fr.zalritia.core.config.cache.EntrepriseCache;
+import fr.zalritia.core.config.cache.UserCache;
+import fr.zalritia.core.holder.CurrentDocumentHolder;
+import fr.zalritia.core.internal.RoverCashMessageService;
+import fr.zalritia.datas.holder.ListVendeursHolder;
+import fr.zalritia.datas.model.LMVendeur;
+import fr.zalritia.datas.profile.RoverCashProfile;
+import fr.zalritia.rovercash.Screens;
 import fr.zalritia.core.database.DatabaseMaster;
+import fr.zalritia.core.database.DemoDatabase;
 import fr.zalritia.datas.profile.LMBProfile;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,6 +90,48 @@ public final class TabletRun {
         Launch launch = next(first, Launch.class);
         Login login = waitFor(launch, Login.class);
         return waitFor(login, Accueil.class);
+    }
+
+    /**
+     * Leaves the process as a new one would find it, so later tests of this JVM (which keeps the
+     * program's singletons) start clean: the EDI daemons and sync stopped, no profile, no stored
+     * setting, the caches reloaded from that empty store, no seller, no sale, no screen listening.
+     */
+    public static void end() throws Exception {
+        // what the test's screens still had queued (a start delayed by 2 s, a query's answer) runs now, not in the next test
+        for (int i = 0; i < 250; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+        }
+        Screens.stopApp();
+        if (RoverCashConfig.Profiles.getActiveProfile() != null) {
+            for (PaymentDevice device : RoverCashConfig.TPV.getPaymentDevices()) {
+                RoverCashConfig.TPV.removePaymentDevice(device);
+            }
+            for (AbstractPrinter printer : RoverCashConfig.Printer.getPrinterDevices()) {
+                RoverCashConfig.Printer.removePrinterDevice(printer);
+            }
+        }
+        for (RoverCashProfile profile : RoverCashConfig.Profiles.getAllProfiles(false)) {
+            profile.stopSync();
+            RoverCashConfig.Profiles.removeProfile(profile);
+        }
+        RoverCashConfig.Profiles.unselectActiveProfile();
+        new MappingManager().clearAllValues();
+        UserCache.getCache().invalidate();
+        EntrepriseCache.invalidateForAllProfiles();
+        ListVendeursHolder.getInstance().setList(new ArrayList<LMVendeur>());
+        ListVendeursHolder.getInstance().setCurrentId(-1);
+        CurrentDocumentHolder.getInstance().dropCurrentDocument();
+        // the screens of this test are gone with it: none of them hears a later test's messages
+        RoverCashMessageService.getInstance().listeners.clear();
+        // the demo's database lives in a static holder: closed and dropped, the next start makes a new one
+        Field demo = DemoDatabase.class.getDeclaredField("DATABASE");
+        demo.setAccessible(true);
+        if (demo.get(null) != null) {
+            ((SQLiteOpenHelper) demo.get(null)).close();
+            demo.set(null, null);
+        }
     }
 
     /** Builds the activity that {@code from} started last, checking its class. */

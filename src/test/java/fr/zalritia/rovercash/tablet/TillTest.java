@@ -14,6 +14,7 @@ import fr.zalritia.rovercash.R;
 import fr.zalritia.rovercash.tablet.ui.activity.Accueil;
 import fr.zalritia.rovercash.tablet.ui.activity.Caisse;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = TabletRun.TABLET)
 public class TillTest {
+
+    @After
+    public void end() throws Exception {
+        TabletRun.end();
+    }
 
     private static String state() {
         return new MappingManager().getVariableValue(RoverCashConfig.Variables.CAISSE_STATE).toString();
