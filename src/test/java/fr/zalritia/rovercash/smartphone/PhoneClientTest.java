@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import fr.zalritia.core.database.UIFront;
+import fr.zalritia.core.database.query.LMBSimpleSelect;
 import fr.zalritia.core.database.query.LMBSimpleSelectById;
 import fr.zalritia.core.holder.CurrentDocumentHolder;
 import fr.zalritia.core.model.LMBClient;
@@ -24,7 +25,7 @@ import fr.zalritia.rovercash.smartphone.ui.activity.FicheClientActivity;
 import fr.zalritia.rovercash.smartphone.ui.activity.MainPhoneFragmentActivity;
 import fr.zalritia.rovercash.smartphone.ui.activity.PCreateClient;
 
-/** Jobs G1-G3 and B4 on a phone, in demo mode: the directory page, a client's sheet, clients edited. */
+/** Jobs G1-G3 and B4 on a phone, in demo mode: the directory page, a client's sheet, clients created and edited. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port")
 public class PhoneClientTest {
@@ -86,6 +87,31 @@ public class PhoneClientTest {
         PCreateClient create = openNext(main, PCreateClient.class);
         // the 77th country of the shipped list
         assertEquals("France", ((Spinner) create.findViewById(R.id.client_pays)).getSelectedItem().toString());
+    }
+
+    @Test
+    public void privateAndProfessionalClientsAreCreated() {
+        MainPhoneFragmentActivity main = startDemo();
+        final int before = UIFront.getListOf(new LMBSimpleSelect(LMBClient.class)).size();
+        main.findViewById(R.id.p_header_clients).performClick();
+        idle();
+
+        main.findViewById(R.id.p_client_add).performClick();
+        dialog().findViewById(R.id.choose_client_particular).performClick();
+        PCreateClient particular = openNext(main, PCreateClient.class);
+        ((EditText) particular.findViewById(R.id.client_nom)).setText("Durand");
+        ((EditText) particular.findViewById(R.id.client_prenom)).setText("Anne");
+        particular.findViewById(R.id.p_footer_main_text).performClick();
+        assertTrue(particular.isFinishing());
+
+        main.findViewById(R.id.p_client_add).performClick();
+        dialog().findViewById(R.id.choose_client_professional).performClick();
+        PCreateClient pro = openNext(main, PCreateClient.class);
+        ((EditText) pro.findViewById(R.id.client_nomOrga)).setText("Boulangerie Martin");
+        pro.findViewById(R.id.p_footer_main_text).performClick();
+        assertTrue(pro.isFinishing());
+
+        waitFor(() -> UIFront.getListOf(new LMBSimpleSelect(LMBClient.class)).size() == before + 2);
     }
 
     private static LMBClient client(long id) {
