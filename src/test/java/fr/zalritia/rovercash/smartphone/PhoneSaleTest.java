@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import java.math.RoundingMode;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import printer.ReceiptPrinter;
 
+import fr.zalritia.core.config.RoverCashConfig;
 import fr.zalritia.core.holder.CurrentDocumentHolder;
+import fr.zalritia.core.printer.NetworkPrinter;
+import fr.zalritia.datas.model.document.LMBDocLineStandard;
 import fr.zalritia.datas.model.document.LMDocument;
 import fr.zalritia.rovercash.R;
 import fr.zalritia.rovercash.smartphone.ui.activity.MainPhoneFragmentActivity;
@@ -22,8 +28,13 @@ import fr.zalritia.rovercash.smartphone.ui.activity.MainPhoneFragmentActivity;
 public class PhoneSaleTest {
 
     @Test
-    public void anArticleIsSoldForCash() {
+    public void anArticleIsSoldForCash() throws Exception {
         MainPhoneFragmentActivity main = startDemo();
+        openTill();
+        ReceiptPrinter printer = ReceiptPrinter.onNetwork(0);
+        NetworkPrinter device = new NetworkPrinter("Comptoir", "127.0.0.1", printer.getPort(), "raw", false);
+        RoverCashConfig.Printer.addPrinterDevice(device);
+        RoverCashConfig.Printer.setActivePrinterDevice(device);
 
         addFirstArticle(main);
         LMDocument sale = CurrentDocumentHolder.getInstance().getCurrentDocument();
@@ -40,10 +51,18 @@ public class PhoneSaleTest {
         assertTrue(sale.getPayments().isPaid());
         assertEquals(MainPhoneFragmentActivity.INDEX_RECU, main.getVentePager().getCurrentItem());
 
+        main.findViewById(R.id.p_recu_price).performClick();
         main.findViewById(R.id.p_footer_main_text).performClick();
         idle();
         assertTrue(sale.isValidated());
         assertEquals(MainPhoneFragmentActivity.INDEX_VENTE, main.getVentePager().getCurrentItem());
         assertTrue(CurrentDocumentHolder.getInstance().getCurrentDocument().isEmpty());
+        assertTrue(printer.awaitJobs(1, 10000));
+        String receipt = new String(printer.getJobs().get(0), "ISO-8859-1");
+        printer.close();
+        // the label as the receipt's column shortens it, then the total line
+        String label = ((LMBDocLineStandard) sale.getDocLines().get(0)).getArticle().getDataAsString("lib");
+        String total = sale.getTTCSumAmt(true).setScale(2, RoundingMode.HALF_UP).toPlainString();
+        assertTrue(receipt, receipt.contains(label.substring(0, 10)) && receipt.matches("(?s).*" + main.getString(R.string.write_total_ttc) + " +" + total + "\\n.*"));
     }
 }
