@@ -142,17 +142,19 @@ public final class TabletRun {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Runs the main looper (and lets the query threads work) until {@code from} starts {@code type}. */
-    public static <T extends Activity> T waitFor(final Activity from, Class<T> type) throws Exception {
+    /**
+     * Runs the main looper (and lets the query threads work) until {@code from} starts {@code type};
+     * other screens started meanwhile (each open screen answers some broadcasts) are passed over.
+     */
+    public static <T extends Activity> T waitFor(final Activity from, final Class<T> type) throws Exception {
         final Intent[] started = new Intent[1];
         until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 started[0] = shadowOf(from).getNextStartedActivity();
-                return started[0] != null;
+                return started[0] != null && type.getName().equals(started[0].getComponent().getClassName());
             }
         });
-        assertEquals(type.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildActivity(type, started[0]).setup().get();
     }
 
