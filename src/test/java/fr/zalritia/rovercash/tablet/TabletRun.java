@@ -79,12 +79,16 @@ public final class TabletRun {
      * A till connected to a back office (an LMBProfile whose server is a closed port of this
      * machine), with seller Claire (password 1234) who logged in earlier: the launcher's start
      * logs her in again and opens the home screen, outside demo, where the licence's limits apply.
+     * {@code data} is SQL run on the till's database before the start.
      */
-    public static Accueil startConnected() throws Exception {
+    public static Accueil startConnected(String... data) throws Exception {
         LMBProfile profile = new LMBProfile("http://localhost:9", "CODE", "login", "pwd", 7, false, UUID.randomUUID().toString());
         RoverCashConfig.Profiles.addProfile(profile);
         RoverCashConfig.Profiles.setProfileActive(profile);
         DatabaseMaster.getInstance().getActiveDatabase().execSQL("INSERT INTO vendeurs (id_vendeur, photo, pseudo, login, password, rapid_pass, actif, configurations, ref_contact_externe, champs_externes, perm_admin_clients, perm_admin_articles, perm_remiser_ligne, perm_modifier_prix_ligne, perm_modifier_ligne, perm_enregistrer_retour, perm_supprimer_ticket, perm_caisse_gestion, perm_remboursement_reglement, perm_statistiques_ca, perm_statistiques_marges, perm_statistiques_ventes, perm_admin_config, perm_historique_ventes) VALUES (1, '', 'Claire', 'claire', '81dc9bdb52d04dc20036dbd8313ed055', '', '1', '', '', '', '1', '1', '1', '1', '1', '1', '1', '1', '1', '1', '1', '1', '1', '1');");
+        for (String sql : data) {
+            DatabaseMaster.getInstance().getActiveDatabase().execSQL(sql);
+        }
         assertEquals(RoverCashConfig.Login.LoginResult.OK, RoverCashConfig.Login.login(RuntimeEnvironment.getApplication(), profile, 1, "1234"));
         Activity first = Robolectric.buildActivity(RoverCashFirstActivity.class).setup().get();
         Launch launch = next(first, Launch.class);
