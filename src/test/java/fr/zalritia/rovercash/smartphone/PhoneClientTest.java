@@ -5,11 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import fr.zalritia.core.database.UIFront;
+import fr.zalritia.core.database.query.LMBSimpleSelect;
 import fr.zalritia.core.database.query.LMBSimpleSelectById;
 import fr.zalritia.core.holder.CurrentDocumentHolder;
 import fr.zalritia.core.model.LMBClient;
@@ -25,45 +25,22 @@ import fr.zalritia.rovercash.smartphone.ui.activity.FicheClientActivity;
 import fr.zalritia.rovercash.smartphone.ui.activity.MainPhoneFragmentActivity;
 import fr.zalritia.rovercash.smartphone.ui.activity.PCreateClient;
 
-/** Jobs G1-G3 and B4 on a phone, in demo mode: the directory page, a client's sheet, clients edited. */
+/** Jobs G1-G3 and B4 on a phone, in demo mode: the directory page, a client's sheet, clients created and edited. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port")
 public class PhoneClientTest {
 
-    /** Opens the directory page, searches, and expands the first client row that the list shows. */
-    private static View firstClientRow(MainPhoneFragmentActivity main, String search) {
-        main.findViewById(R.id.p_header_clients).performClick();
-        idle();
-        ((EditText) main.findViewById(R.id.p_client_search)).setText(search);
-        final ListView clients = main.findViewById(R.id.p_client_list);
-        waitFor(() -> clients.getAdapter() != null && position(clients, search) >= 0);
-        int position = position(clients, search);
-        View row = clients.getAdapter().getView(position, null, clients);
-        clients.getOnItemClickListener().onItemClick(clients, row, position, 0);
-        return row;
-    }
-
-    private static int position(ListView clients, String search) {
-        for (int i = 0; i < clients.getAdapter().getCount(); i++) {
-            Object item = clients.getAdapter().getItem(i);
-            if (item instanceof LMBClient && ((LMBClient) item).getDisplayableName().contains(search)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void aClientFoundInTheDirectoryIsSetOnTheSaleAndHisSheetShowsEachTab() {
         MainPhoneFragmentActivity main = startDemo();
-        View row = firstClientRow(main, "Petit");
+        View row = clientRow(main, "Petit");
         row.findViewById(R.id.p_line_selected_for_current_vente).performClick();
         idle();
         LMBClient client = (LMBClient) CurrentDocumentHolder.getInstance().getCurrentDocument().getClient();
         assertNotEquals(0, client.getKeyValue());
         assertEquals(MainPhoneFragmentActivity.INDEX_VENTE, main.getVentePager().getCurrentItem());
 
-        row = firstClientRow(main, "Petit");
+        row = clientRow(main, "Petit");
         row.findViewById(R.id.p_line_show).performClick();
         FicheClientActivity sheet = openNext(main, FicheClientActivity.class);
         ViewPager tabs = sheet.findViewById(R.id.p_client_pager);
@@ -80,13 +57,13 @@ public class PhoneClientTest {
     public void privateAndProfessionalClientsAreEdited() {
         MainPhoneFragmentActivity main = startDemo();
 
-        firstClientRow(main, "Martin").findViewById(R.id.p_line_edit).performClick();
+        clientRow(main, "Martin").findViewById(R.id.p_line_edit).performClick();
         PCreateClient particular = openNext(main, PCreateClient.class);
         ((EditText) particular.findViewById(R.id.client_prenom)).setText("Sophia");
         particular.findViewById(R.id.p_footer_main_text).performClick();
         assertTrue(particular.isFinishing());
 
-        firstClientRow(main, "Bouchon").findViewById(R.id.p_line_edit).performClick();
+        clientRow(main, "Bouchon").findViewById(R.id.p_line_edit).performClick();
         PCreateClient pro = openNext(main, PCreateClient.class);
         EditText organisation = pro.findViewById(R.id.client_nomOrga);
         organisation.setText("");
@@ -98,6 +75,43 @@ public class PhoneClientTest {
 
         waitFor(() -> "Bouchon des Halles".equals(client(4).getDataAsString("nom_organisation")));
         assertEquals("Sophia", client(1).getDataAsString("prenom"));
+    }
+
+    @Test
+    public void aNewClientIsSetInFrance() {
+        MainPhoneFragmentActivity main = startDemo();
+        main.findViewById(R.id.p_header_clients).performClick();
+        idle();
+        main.findViewById(R.id.p_cross).performClick();
+        dialog().findViewById(R.id.choose_client_particular).performClick();
+        PCreateClient create = openNext(main, PCreateClient.class);
+        // the 77th country of the shipped list
+        assertEquals("France", ((Spinner) create.findViewById(R.id.client_pays)).getSelectedItem().toString());
+    }
+
+    @Test
+    public void privateAndProfessionalClientsAreCreated() {
+        MainPhoneFragmentActivity main = startDemo();
+        final int before = UIFront.getListOf(new LMBSimpleSelect(LMBClient.class)).size();
+        main.findViewById(R.id.p_header_clients).performClick();
+        idle();
+
+        main.findViewById(R.id.p_client_add).performClick();
+        dialog().findViewById(R.id.choose_client_particular).performClick();
+        PCreateClient particular = openNext(main, PCreateClient.class);
+        ((EditText) particular.findViewById(R.id.client_nom)).setText("Durand");
+        ((EditText) particular.findViewById(R.id.client_prenom)).setText("Anne");
+        particular.findViewById(R.id.p_footer_main_text).performClick();
+        assertTrue(particular.isFinishing());
+
+        main.findViewById(R.id.p_client_add).performClick();
+        dialog().findViewById(R.id.choose_client_professional).performClick();
+        PCreateClient pro = openNext(main, PCreateClient.class);
+        ((EditText) pro.findViewById(R.id.client_nomOrga)).setText("Boulangerie Martin");
+        pro.findViewById(R.id.p_footer_main_text).performClick();
+        assertTrue(pro.isFinishing());
+
+        waitFor(() -> UIFront.getListOf(new LMBSimpleSelect(LMBClient.class)).size() == before + 2);
     }
 
     private static LMBClient client(long id) {

@@ -25,6 +25,7 @@ import fr.zalritia.core.tp.PaymentDevice;
 import fr.zalritia.datas.profile.LMBProfile;
 
 import java.io.File;
+import java.net.BindException;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
@@ -117,6 +118,23 @@ public class IngenicoDeviceTest {
         }
     }
 
+    /**
+     * The peer at the address the code gives C3net, 127.0.0.1:9518; another build on this machine
+     * may hold the port for a while.
+     */
+    private static C3NetPeer peerAtTheCodesAddress() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return new C3NetPeer(true, 9518);
+            } catch (BindException e) {
+                if (attempt == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
     /** K3: the terminal is added with its TPV number, then made the active one. */
     private IngenicoDevice addActiveTerminal() {
         new MappingManager().setVariableValue(RoverCashConfig.Variables.INGENICO_TPV_NUMBER, "12345678");
@@ -130,7 +148,7 @@ public class IngenicoDeviceTest {
 
     @Test
     public void addedTerminalIsInitialisedThenDebitsRefundsAndCancels() throws Exception {
-        peer = new C3NetPeer(true, 9518);
+        peer = peerAtTheCodesAddress();
         IngenicoDevice device = addActiveTerminal();
         assertTrue(device.initialisationNeeded());
 
@@ -140,6 +158,12 @@ public class IngenicoDeviceTest {
         init.awaitResponse();
         assertTrue(init.events.toString(), init.events.contains("success"));
         assertTrue(new File(IngenicoUtils.SETTINGS_INGENICO_C3CONFIG_FOLDER + "c3config").exists());
+        // after a first initialisation the terminal's software is loaded
+        Recorder update = new Recorder();
+        device.setDisplayHandler(update);
+        device.processFirmwareUpdate();
+        update.awaitResponse();
+        assertTrue(update.events.toString(), update.events.contains("success"));
         device.setLastInitialisationDateToNow();
         assertFalse(device.initialisationNeeded());
 
@@ -156,14 +180,14 @@ public class IngenicoDeviceTest {
             assertTrue(payment.events.toString(), payment.events.contains(
                     "ticket TICKET " + peer.commands.get(peer.commands.size() - 1).getcOperation() + " " + cents));
         }
-        assertEquals("12345678", peer.commands.get(1).getcTermNum());
-        // init, debit, refund and cancellation are four different C3 operations
-        assertEquals(4, peer.commands.stream().map(c -> c.getcOperation()).distinct().count());
+        assertEquals("12345678", peer.commands.get(2).getcTermNum());
+        // init, local download, debit, refund and cancellation are five different C3 operations
+        assertEquals(5, peer.commands.stream().map(c -> c.getcOperation()).distinct().count());
     }
 
     @Test
     public void aRefusalReachesTheCallerAsAnError() throws Exception {
-        peer = new C3NetPeer(true, 9518);
+        peer = peerAtTheCodesAddress();
         peer.error = "0311";
         IngenicoDevice device = addActiveTerminal();
         Recorder payment = new Recorder();
@@ -173,6 +197,29 @@ public class IngenicoDeviceTest {
 
         payment.awaitResponse();
         assertTrue(payment.events.toString(), payment.events.get(payment.events.size() - 1).startsWith("error 311 C3 error [0311/"));
+    }
+
+    @Test
+    public void theCodeTheTerminalAsksForIsTypedOnTheTill() throws Exception {
+        peer = peerAtTheCodesAddress();
+        peer.request = "S\u0005NUM AUTO ?";
+        final IngenicoDevice device = addActiveTerminal();
+        Recorder payment = new Recorder() {
+            @Override
+            public void getString(int maxLength) {
+                events.add("asked " + maxLength);
+                device.post("123456789");
+            }
+        };
+        device.setDisplayHandler(payment);
+
+        device.execute(IngenicoDevice.OPERATION_DEBIT, "80.00", "978", "45", null, null);
+
+        payment.awaitResponse();
+        assertTrue(payment.events.toString(), payment.events.contains("display NUM AUTO ?"));
+        assertTrue(payment.events.toString(), payment.events.contains("asked 5"));
+        // the code typed goes back cut to the length asked, with the validation key
+        assertEquals("S\u001212345", peer.replies.get(0));
     }
 
     @Test
@@ -191,7 +238,7 @@ public class IngenicoDeviceTest {
 
     @Test
     public void withNoActivatedCompanionNothingIsSent() throws Exception {
-        peer = new C3NetPeer(true, 9518);
+        peer = peerAtTheCodesAddress();
         new MappingManager().setVariableValue(RoverCashConfig.Variables.INGENICO_TPV_NUMBER, "12345678");
         IngenicoDevice device = new IngenicoDevice(ADDRESS, "iCMP122-0001", true);
         Recorder payment = new Recorder();

@@ -1,7 +1,6 @@
 package fr.zalritia.core.tp.sylavex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +18,12 @@ import com.sylavex.standin.CardTerminal;
 import com.sylavex.standin.PaymentBackEnd;
 
 import fr.zalritia.core.CommonsCore;
+import fr.zalritia.core.R;
 import fr.zalritia.core.config.MappingManager;
 import fr.zalritia.core.config.RoverCashConfig;
 import fr.zalritia.datas.profile.LMBProfile;
 
+import java.net.BindException;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -71,8 +72,13 @@ public class SylavexDeviceTest {
         }
 
         @Override
+        public void onSignatureRequested() {
+            events.add("signature");
+        }
+
+        @Override
         public void onTransactionFailed(ExtendedResult result, String errorName) {
-            events.add("failed " + result);
+            events.add("failed " + result + ": " + errorName);
         }
 
         String next(int count) throws InterruptedException {
@@ -95,7 +101,17 @@ public class SylavexDeviceTest {
 
         System.setProperty("javax.net.ssl.trustStore", PaymentBackEnd.trustStore());
         System.setProperty("javax.net.ssl.trustStorePassword", PaymentBackEnd.STORE_PASSWORD);
-        backEnd = new PaymentBackEnd(8443);
+        // the port of sylavex.properties; another build on this machine may hold it for a while
+        for (int attempt = 0; backEnd == null; attempt++) {
+            try {
+                backEnd = new PaymentBackEnd(8443);
+            } catch (BindException e) {
+                if (attempt == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         backEnd.addAccount("caisse1", "secret", "MAGASIN TEST");
         backEnd.start();
 
@@ -144,6 +160,11 @@ public class SylavexDeviceTest {
         String paid = recorder.next(2);
         assertTrue(paid, paid.startsWith("paid MAGASIN TEST"));
         assertTrue(paid, paid.contains("MONTANT         0,15 EUR\n"));
+
+        // from the signature floor on, the customer signs
+        device.execute(TransactionType.DEBIT, "250.00", null, "T-2");
+        assertTrue(recorder.next(4).contains("MONTANT       250,00 EUR\n"));
+        assertEquals("signature", recorder.events.get(2));
     }
 
     @Test
@@ -156,7 +177,6 @@ public class SylavexDeviceTest {
 
         // without a session the terminal is not asked
         device.execute(TransactionType.DEBIT, "10.00", null, "T-2");
-        assertEquals("failed " + ExtendedResult.SESSION_TIMEOUT, recorder.next(2));
-        assertNotNull(SylavexTranslator.translate(ExtendedResult.SESSION_TIMEOUT));
+        assertEquals("failed SESSION_TIMEOUT: " + RuntimeEnvironment.getApplication().getString(R.string.session_timeout), recorder.next(2));
     }
 }
