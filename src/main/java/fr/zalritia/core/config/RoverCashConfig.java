@@ -676,7 +676,7 @@ public class RoverCashConfig {
             }
         }
 
-        private static void initCaisseListHolder() {
+        public static void initCaisseListHolder() {
             MetaFront.getListOf(new LMBRequestListCallback<LMBCaisse>() {
                 @Override
                 public void callback(List<LMBCaisse> result) {

@@ -30,7 +30,6 @@ public class PhoneSaleTest {
     @Test
     public void anArticleIsSoldForCash() throws Exception {
         MainPhoneFragmentActivity main = startDemo();
-        openTill();
         ReceiptPrinter printer = ReceiptPrinter.onNetwork(0);
         NetworkPrinter device = new NetworkPrinter("Comptoir", "127.0.0.1", printer.getPort(), "raw", false);
         RoverCashConfig.Printer.addPrinterDevice(device);

@@ -17,17 +17,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import fr.zalritia.core.config.cache.EntrepriseCache;
 import fr.zalritia.core.config.cache.UserCache;
-import fr.zalritia.core.database.UIFront;
-import fr.zalritia.core.database.query.LMBSimpleSelect;
 import fr.zalritia.core.holder.CurrentDocumentHolder;
 import fr.zalritia.core.holder.ListCaissesHolder;
-import fr.zalritia.core.model.LMBCaisse;
 import fr.zalritia.core.model.LMBClient;
 import fr.zalritia.datas.holder.ListVendeursHolder;
 import fr.zalritia.rovercash.R;
@@ -123,9 +119,10 @@ final class PhoneScreens {
 
     /** First start on a phone: the offer screen, then the demo choice, up to the sale screen. */
     static MainPhoneFragmentActivity startDemo() {
-        // A new process holds no seller, no sale and no cached settings; earlier tests in this JVM may have left some.
+        // A new process holds no seller, no till, no sale and no cached settings; earlier tests in this JVM may have left some.
         CONTROLLERS.clear();
         ListVendeursHolder.getInstance().setCurrentId(-1L);
+        ListCaissesHolder.getInstance().setCurrentId(-1L);
         CurrentDocumentHolder.getInstance().dropCurrentDocument();
         EntrepriseCache.invalidateForAllProfiles();
         UserCache.getCache().invalidate();
@@ -139,13 +136,6 @@ final class PhoneScreens {
         MainPhoneFragmentActivity main = openNext(demoLauncher, MainPhoneFragmentActivity.class);
         dialog().findViewById(R.id.p_continue).performClick();
         return main;
-    }
-
-    /** The demo's till made current as a login does (RoverCashConfig.Login): the demo skips the login, and the receipt names the till. */
-    static void openTill() {
-        List<LMBCaisse> tills = UIFront.getListOf(new LMBSimpleSelect(LMBCaisse.class));
-        ListCaissesHolder.getInstance().setList(tills);
-        ListCaissesHolder.getInstance().setCurrentId(tills.get(0).getKeyValue());
     }
 
     /** Opens the directory page, searches, and expands the first client row that the list shows. */

@@ -12,9 +12,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import java.util.ArrayList;
-import java.util.Collections;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +19,6 @@ import org.robolectric.annotation.Config;
 
 import fr.zalritia.core.holder.CurrentDocumentHolder;
 import fr.zalritia.core.holder.ListCaissesHolder;
-import fr.zalritia.core.model.LMBCaisse;
 import fr.zalritia.datas.model.document.LMBDocLineInfo;
 import fr.zalritia.datas.model.document.LMBDocLineStandard;
 import fr.zalritia.datas.model.document.LMDocument;
@@ -95,10 +91,9 @@ public class PhoneTicketTest {
     @Test
     public void aSaleIsPaidByChequeAndByCardWithoutTerminal() {
         MainPhoneFragmentActivity main = startDemo();
-        LMBCaisse till = new LMBCaisse(LMBCaisse.CAISSE_DEFAULT.getAllDatas());
-        till.setData("tpe", 1);
-        ListCaissesHolder.getInstance().setList(new ArrayList<>(Collections.singletonList(till)));
-        ListCaissesHolder.getInstance().setCurrentId(till.getKeyValue());
+        // the demo's till, as the home screen makes it current, with a card terminal
+        waitFor(() -> ListCaissesHolder.getInstance().getCurrent() != null);
+        ListCaissesHolder.getInstance().getCurrent().setData("tpe", 1);
         addFirstArticle(main);
         LMDocument sale = CurrentDocumentHolder.getInstance().getCurrentDocument();
         main.goAtPage(MainPhoneFragmentActivity.INDEX_PAIEMENT);

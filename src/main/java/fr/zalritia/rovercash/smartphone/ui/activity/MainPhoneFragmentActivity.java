@@ -143,6 +143,9 @@ public class MainPhoneFragmentActivity extends LMBPhoneActivity {
         // initCurrentMenuSelected indexes menuVente with startingIndex and moves the pager.
         initMenuHeader();
         initFavorisListHolder();
+        // Lite and the demo open no seller session, which is what sets the current till otherwise.
+        if (RoverCashLicense.getCurrentLicense().isRoverCashLite() || RoverCashConfig.isDemoModeActivated())
+            RoverCashConfig.Login.initCaisseListHolder();
 
         // The page is set before the change listener is attached, so the first selection does not
         // go through onPageSelected. The header and footer are refreshed explicitly just below.
