@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -24,22 +26,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.Map;
 
 import backoffice.BackOfficeServer;
+import printer.ReceiptPrinter;
 import fr.zalritia.core.config.RoverCashConfig;
+import fr.zalritia.core.printer.NetworkPrinter;
+import fr.zalritia.datas.model.document.LMDocument;
 import fr.zalritia.datas.profile.LMBProfile;
 import fr.zalritia.rovercash.R;
 import fr.zalritia.rovercash.RoverCashFirstActivity;
 import fr.zalritia.rovercash.RoverCashFirstStartActivity;
 import fr.zalritia.rovercash.phone.ui.activity.ConfigInit;
 import fr.zalritia.rovercash.smartphone.ui.activity.MainPhoneFragmentActivity;
+import fr.zalritia.rovercash.smartphone.ui.activity.PHistorique;
 import fr.zalritia.rovercash.smartphone.ui.activity.PLauncher;
 import fr.zalritia.rovercash.smartphone.ui.activity.PLogin;
 import fr.zalritia.rovercash.smartphone.ui.activity.PTestRoverCashLite;
 import fr.zalritia.rovercash.smartphone.ui.activity.configuration.PhoneConfigApp;
 import fr.zalritia.rovercash.smartphone.ui.activity.configuration.PhoneConfigurationMenu;
 
-/** Jobs A5, A8, A9 and A12 on a phone: the first back office through ConfigInit, the seller's login and logout, the profile removed. */
+/** Jobs A5, A8, A9, A12 and D2 on a phone: the first back office through ConfigInit, the seller's login and logout, the profile removed, a past ticket printed and mailed again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port")
 public class PhoneBackOfficeTest {
@@ -138,5 +146,42 @@ public class PhoneBackOfficeTest {
         dialog().findViewById(R.id.p_validate).performClick();
         Intent restart = shadowOf(apps).getNextStartedActivity();
         assertEquals(RoverCashFirstActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    @Test
+    public void aPastTicketIsPrintedAgainAndSentByMailFromTheHistory() throws Exception {
+        MainPhoneFragmentActivity main = connectAndLogIn();
+        LMDocument sale = sellForCash(main);
+        ReceiptPrinter printer = ReceiptPrinter.onNetwork(0);
+        NetworkPrinter device = new NetworkPrinter("Comptoir", "127.0.0.1", printer.getPort(), "raw", false);
+        RoverCashConfig.Printer.addPrinterDevice(device);
+        RoverCashConfig.Printer.setActivePrinterDevice(device);
+        main.findViewById(R.id.drawer_menu_go_histo).performClick();
+        PHistorique history = openNext(main, PHistorique.class);
+        View row = historyRow(history, sale);
+
+        row.findViewById(R.id.option_print_tickets).performClick();
+        assertTrue(printer.awaitJobs(1, 10000));
+        String receipt = new String(printer.getJobs().get(0), "ISO-8859-1");
+        printer.close();
+        assertTrue(receipt, receipt.contains(sale.getReference()));
+
+        row.findViewById(R.id.option_send_tickets).performClick();
+        AlertDialog mail = dialog();
+        mail.findViewById(R.id.envoyer_ticket).performClick();
+        ((EditText) mail.findViewById(R.id.edit_mail)).setText("client@example.org");
+        mail.findViewById(R.id.p_validate_mail).performClick();
+        waitFor(60000, () -> resent(sale) != null);
+        assertEquals(Collections.singletonList("client@example.org"), resent(sale).get("mails_eticket"));
+    }
+
+    /** The parameters of the back office's email_caisse_vente event for the sale, once the till has sent it. */
+    private Map<?, ?> resent(LMDocument sale) {
+        for (Map<String, Object> event : server.getEvents()) {
+            if ("email_caisse_vente".equals(event.get("nom_fonction")) && String.valueOf(sale.getKeyValue()).equals(String.valueOf(event.get("id_doc")))) {
+                return event;
+            }
+        }
+        return null;
     }
 }

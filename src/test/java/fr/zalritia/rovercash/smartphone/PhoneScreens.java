@@ -1,6 +1,7 @@
 package fr.zalritia.rovercash.smartphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,11 +27,13 @@ import fr.zalritia.core.holder.CurrentDocumentHolder;
 import fr.zalritia.core.holder.ListCaissesHolder;
 import fr.zalritia.core.model.LMBClient;
 import fr.zalritia.datas.holder.ListVendeursHolder;
+import fr.zalritia.datas.model.document.LMDocument;
 import fr.zalritia.rovercash.R;
 import fr.zalritia.rovercash.RoverCashFirstActivity;
 import fr.zalritia.rovercash.RoverCashFirstStartActivity;
 import fr.zalritia.rovercash.smartphone.ui.activity.MainPhoneFragmentActivity;
 import fr.zalritia.rovercash.smartphone.ui.activity.PArticleResearch;
+import fr.zalritia.rovercash.smartphone.ui.activity.PHistorique;
 import fr.zalritia.rovercash.smartphone.ui.activity.PLauncher;
 import fr.zalritia.rovercash.smartphone.ui.activity.PTestRoverCashLite;
 
@@ -115,6 +118,44 @@ final class PhoneScreens {
         comeBack(main);
         main.goAtPage(MainPhoneFragmentActivity.INDEX_VENTE);
         idle();
+    }
+
+    /** Pays the ticket's article in cash and validates the sale, from the payment page. */
+    static LMDocument sellForCash(MainPhoneFragmentActivity main) {
+        addFirstArticle(main);
+        LMDocument sale = CurrentDocumentHolder.getInstance().getCurrentDocument();
+        main.goAtPage(MainPhoneFragmentActivity.INDEX_PAIEMENT);
+        idle();
+        main.findViewById(R.id.p_pay_esp_block).performClick();
+        AlertDialog cash = dialog();
+        ((EditText) cash.findViewById(R.id.popup_amt)).setText(sale.getPayments().getToPayValue().toPlainString());
+        cash.findViewById(R.id.validate).performClick();
+        idle();
+        main.findViewById(R.id.p_footer_main_text).performClick();
+        idle();
+        assertTrue(sale.isValidated());
+        return sale;
+    }
+
+    /** On the history's sales tab, the sale's row, expanded to show its actions. */
+    static View historyRow(PHistorique history, LMDocument sale) {
+        history.findViewById(R.id.histo_ticket).performClick();
+        final ListView sales = history.findViewById(R.id.p_list_histo);
+        waitFor(() -> sales.getAdapter() != null && position(sales, sale) >= 0);
+        int position = position(sales, sale);
+        View row = sales.getAdapter().getView(position, null, sales);
+        sales.getOnItemClickListener().onItemClick(sales, row, position, 0);
+        return row;
+    }
+
+    private static int position(ListView sales, LMDocument sale) {
+        for (int i = 0; i < sales.getAdapter().getCount(); i++) {
+            Object item = sales.getAdapter().getItem(i);
+            if (item instanceof LMDocument && ((LMDocument) item).getKeyValue() == sale.getKeyValue()) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** First start on a phone: the offer screen, then the demo choice, up to the sale screen. */
