@@ -32,7 +32,6 @@ import java.util.Map;
 import backoffice.BackOfficeServer;
 import printer.ReceiptPrinter;
 import fr.zalritia.core.config.RoverCashConfig;
-import fr.zalritia.core.printer.NetworkPrinter;
 import fr.zalritia.datas.model.document.LMDocument;
 import fr.zalritia.datas.profile.LMBProfile;
 import fr.zalritia.rovercash.R;
@@ -152,10 +151,7 @@ public class PhoneBackOfficeTest {
     public void aPastTicketIsPrintedAgainAndSentByMailFromTheHistory() throws Exception {
         MainPhoneFragmentActivity main = connectAndLogIn();
         LMDocument sale = sellForCash(main);
-        ReceiptPrinter printer = ReceiptPrinter.onNetwork(0);
-        NetworkPrinter device = new NetworkPrinter("Comptoir", "127.0.0.1", printer.getPort(), "raw", false);
-        RoverCashConfig.Printer.addPrinterDevice(device);
-        RoverCashConfig.Printer.setActivePrinterDevice(device);
+        ReceiptPrinter printer = activePrinter();
         main.findViewById(R.id.drawer_menu_go_histo).performClick();
         PHistorique history = openNext(main, PHistorique.class);
         View row = historyRow(history, sale);
@@ -164,7 +160,7 @@ public class PhoneBackOfficeTest {
         assertTrue(printer.awaitJobs(1, 10000));
         String receipt = new String(printer.getJobs().get(0), "ISO-8859-1");
         printer.close();
-        assertTrue(receipt, receipt.contains(sale.getReference()));
+        assertTrue(receipt, sale.getReference().startsWith("TIC-") && receipt.contains(sale.getReference()));
 
         row.findViewById(R.id.option_send_tickets).performClick();
         AlertDialog mail = dialog();

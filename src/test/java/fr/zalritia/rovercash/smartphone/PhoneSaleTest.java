@@ -14,9 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import printer.ReceiptPrinter;
 
-import fr.zalritia.core.config.RoverCashConfig;
 import fr.zalritia.core.holder.CurrentDocumentHolder;
-import fr.zalritia.core.printer.NetworkPrinter;
 import fr.zalritia.datas.model.document.LMBDocLineStandard;
 import fr.zalritia.datas.model.document.LMDocument;
 import fr.zalritia.rovercash.R;
@@ -30,10 +28,7 @@ public class PhoneSaleTest {
     @Test
     public void anArticleIsSoldForCash() throws Exception {
         MainPhoneFragmentActivity main = startDemo();
-        ReceiptPrinter printer = ReceiptPrinter.onNetwork(0);
-        NetworkPrinter device = new NetworkPrinter("Comptoir", "127.0.0.1", printer.getPort(), "raw", false);
-        RoverCashConfig.Printer.addPrinterDevice(device);
-        RoverCashConfig.Printer.setActivePrinterDevice(device);
+        ReceiptPrinter printer = activePrinter();
 
         addFirstArticle(main);
         LMDocument sale = CurrentDocumentHolder.getInstance().getCurrentDocument();

@@ -15,17 +15,21 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import printer.ReceiptPrinter;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import fr.zalritia.core.config.RoverCashConfig;
 import fr.zalritia.core.config.cache.EntrepriseCache;
 import fr.zalritia.core.config.cache.UserCache;
 import fr.zalritia.core.holder.CurrentDocumentHolder;
 import fr.zalritia.core.holder.ListCaissesHolder;
 import fr.zalritia.core.model.LMBClient;
+import fr.zalritia.core.printer.NetworkPrinter;
 import fr.zalritia.datas.holder.ListVendeursHolder;
 import fr.zalritia.datas.model.document.LMDocument;
 import fr.zalritia.rovercash.R;
@@ -118,6 +122,15 @@ final class PhoneScreens {
         comeBack(main);
         main.goAtPage(MainPhoneFragmentActivity.INDEX_VENTE);
         idle();
+    }
+
+    /** The printer stand-in, on this machine, made the till's active network printer. */
+    static ReceiptPrinter activePrinter() throws IOException {
+        ReceiptPrinter printer = ReceiptPrinter.onNetwork(0);
+        NetworkPrinter device = new NetworkPrinter("Comptoir", "127.0.0.1", printer.getPort(), "raw", false);
+        RoverCashConfig.Printer.addPrinterDevice(device);
+        RoverCashConfig.Printer.setActivePrinterDevice(device);
+        return printer;
     }
 
     /** Pays the ticket's article in cash and validates the sale, from the payment page. */
