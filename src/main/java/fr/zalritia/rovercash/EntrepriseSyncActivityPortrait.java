@@ -162,11 +162,13 @@ public class EntrepriseSyncActivityPortrait extends Activity implements LMBDaemo
     }
 
     /**
-     * Empty because the end of synchronisation is detected in updateSyncState, which reads
-     * APP_SYNC_MODE after each daemon callback.
+     * The configuration task reports the end of synchronisation here; the sync mode it leaves is
+     * still blocking, so updateSyncState alone would never end this screen.
      */
     @Override
-    public void onSyncFinished() { }
+    public void onSyncFinished() {
+        syncIsFinished();
+    }
 
     @Override
     public void onConfigurationFailed() {

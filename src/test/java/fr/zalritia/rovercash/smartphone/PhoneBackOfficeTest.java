@@ -26,8 +26,12 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 import backoffice.BackOfficeServer;
+import fr.zalritia.core.config.MappingManager;
 import fr.zalritia.core.config.RoverCashConfig;
 import fr.zalritia.datas.profile.LMBProfile;
+import fr.zalritia.datas.profile.RoverCashProfile;
+import fr.zalritia.rovercash.EntrepriseAddPortrait;
+import fr.zalritia.rovercash.EntrepriseSyncActivityPortrait;
 import fr.zalritia.rovercash.R;
 import fr.zalritia.rovercash.RoverCashFirstActivity;
 import fr.zalritia.rovercash.RoverCashFirstStartActivity;
@@ -39,7 +43,7 @@ import fr.zalritia.rovercash.smartphone.ui.activity.PTestRoverCashLite;
 import fr.zalritia.rovercash.smartphone.ui.activity.configuration.PhoneConfigApp;
 import fr.zalritia.rovercash.smartphone.ui.activity.configuration.PhoneConfigurationMenu;
 
-/** Jobs A5, A8, A9 and A12 on a phone: the first back office through ConfigInit, the seller's login and logout, the profile removed. */
+/** Jobs A5, A8-A12 on a phone: the first back office through ConfigInit, the seller's login and logout, a second one, the switch between them, the profile removed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port")
 public class PhoneBackOfficeTest {
@@ -122,13 +126,16 @@ public class PhoneBackOfficeTest {
         assertNull(RoverCashConfig.Login.autologin(again));
     }
 
-    @Test
-    public void theProfileIsRemovedFromTheApplicationsScreen() {
-        MainPhoneFragmentActivity main = connectAndLogIn();
+    private static PhoneConfigApp openApplications(MainPhoneFragmentActivity main) {
         main.findViewById(R.id.drawer_menu_go_config).performClick();
         PhoneConfigurationMenu menu = openNext(main, PhoneConfigurationMenu.class);
         menu.findViewById(R.id.p_app).performClick();
-        PhoneConfigApp apps = openNext(menu, PhoneConfigApp.class);
+        return openNext(menu, PhoneConfigApp.class);
+    }
+
+    @Test
+    public void theProfileIsRemovedFromTheApplicationsScreen() {
+        PhoneConfigApp apps = openApplications(connectAndLogIn());
         LinearLayout profiles = apps.findViewById(R.id.app_line_contenair);
         assertEquals(1, profiles.getChildCount());
 
@@ -138,5 +145,48 @@ public class PhoneBackOfficeTest {
         dialog().findViewById(R.id.p_validate).performClick();
         Intent restart = shadowOf(apps).getNextStartedActivity();
         assertEquals(RoverCashFirstActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    /** A10 then A11: a second back office is connected from the applications screen, then the first one's row is switched on and the app restarts into it. */
+    @Test
+    public void anotherBackOfficeIsConnectedThenTheFirstIsSwitchedBackOn() throws Exception {
+        MainPhoneFragmentActivity main = connectAndLogIn();
+        RoverCashProfile first = RoverCashConfig.Profiles.getActiveProfile();
+        BackOfficeServer other = new BackOfficeServer("PHONE-2027", new File("stubs/backoffice/boutique.json"), folder.newFolder("other-logs"));
+        other.start(0);
+        try {
+            PhoneConfigApp apps = openApplications(main);
+            apps.findViewById(R.id.p_connect_app_block).performClick();
+            dialog().findViewById(R.id.p_popup_yes).performClick();
+            leave(apps);
+            EntrepriseSyncActivityPortrait sync = openNext(apps, EntrepriseSyncActivityPortrait.class);
+            Intent toAdd = next(sync, EntrepriseAddPortrait.class);
+            EntrepriseAddPortrait add = open(EntrepriseAddPortrait.class, toAdd);
+            ((EditText) add.findViewById(R.id.config_init_url)).setText(other.getBaseUrl());
+            ((EditText) add.findViewById(R.id.config_init_code)).setText("PHONE-2027");
+            add.findViewById(R.id.validate).performClick();
+            shadowOf(sync).receiveResult(toAdd, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+            waitFor(60000, sync::isFinishing);
+            assertEquals(EntrepriseSyncActivityPortrait.SYNC_DONE, shadowOf(sync).getResultCode());
+            assertEquals(other.getBaseUrl(), ((LMBProfile) RoverCashConfig.Profiles.getActiveProfile()).getAppUrl());
+
+            comeBack(apps);
+            LinearLayout profiles = apps.findViewById(R.id.app_line_contenair);
+            assertEquals(2, profiles.getChildCount());
+            // the newest profile comes first; the user taps the first back office's switch
+            profiles.getChildAt(1).findViewById(R.id.is_active).findViewById(R.id.layout).performClick();
+            assertTrue(RoverCashConfig.Profiles.getActiveProfile().isSameAs(first));
+
+            Activity restarted = open(RoverCashFirstActivity.class, next(apps, RoverCashFirstActivity.class));
+            PLauncher launcher = openNext(restarted, PLauncher.class);
+            waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+            PLogin login = openNext(launcher, PLogin.class);
+            waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+            openNext(login, MainPhoneFragmentActivity.class);
+            assertTrue(RoverCashConfig.Profiles.getActiveProfile().isSameAs(first));
+            assertEquals(server.getBaseUrl(), new MappingManager().getVariableValue(RoverCashConfig.Variables.APP_URL));
+        } finally {
+            other.stop();
+        }
     }
 }
