@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -24,9 +28,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
 
 import backoffice.BackOfficeServer;
+import com.alnolix.fr.jc3api.JC3ApiInterfaceNetAndroidTest.C3NetPeer;
+import com.alnolix.pclservice.PclService;
+import fr.zalritia.core.config.MappingManager;
 import fr.zalritia.core.config.RoverCashConfig;
+import fr.zalritia.core.holder.CurrentDocumentHolder;
+import fr.zalritia.core.model.payment.LMBCard;
+import fr.zalritia.core.tp.ingenico.IngenicoDevice;
+import fr.zalritia.core.tp.ingenico.IngenicoDeviceTest;
+import fr.zalritia.core.tp.ingenico.IngenicoUtils;
+import fr.zalritia.datas.model.document.LMDocument;
 import fr.zalritia.datas.profile.LMBProfile;
 import fr.zalritia.rovercash.R;
 import fr.zalritia.rovercash.RoverCashFirstActivity;
@@ -38,8 +55,9 @@ import fr.zalritia.rovercash.smartphone.ui.activity.PLogin;
 import fr.zalritia.rovercash.smartphone.ui.activity.PTestRoverCashLite;
 import fr.zalritia.rovercash.smartphone.ui.activity.configuration.PhoneConfigApp;
 import fr.zalritia.rovercash.smartphone.ui.activity.configuration.PhoneConfigurationMenu;
+import fr.zalritia.rovercash.tablet.ui.popup.PopUpPayCardPortrait;
 
-/** Jobs A5, A8, A9 and A12 on a phone: the first back office through ConfigInit, the seller's login and logout, the profile removed. */
+/** Jobs A5, A8, A9, A12 and C2 on a phone: the first back office through ConfigInit, the seller's login and logout, the profile removed, a card payment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port")
 public class PhoneBackOfficeTest {
@@ -50,7 +68,11 @@ public class PhoneBackOfficeTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new BackOfficeServer("PHONE-2026", new File("stubs/backoffice/boutique.json"), folder.newFolder("logs"));
+        // the shop's till has a card terminal
+        File data = folder.newFile("boutique.json");
+        String shop = new String(Files.readAllBytes(new File("stubs/backoffice/boutique.json").toPath()), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), shop.replace("\"tpe\": 0", "\"tpe\": 1").getBytes(StandardCharsets.UTF_8));
+        server = new BackOfficeServer("PHONE-2026", data, folder.newFolder("logs"));
         server.start(0);
     }
 
@@ -138,5 +160,47 @@ public class PhoneBackOfficeTest {
         dialog().findViewById(R.id.p_validate).performClick();
         Intent restart = shadowOf(apps).getNextStartedActivity();
         assertEquals(RoverCashFirstActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSaleIsPaidOnTheIngenicoTerminal() throws Exception {
+        C3NetPeer peer = IngenicoDeviceTest.peerAtTheCodesAddress();
+        try {
+            MainPhoneFragmentActivity main = connectAndLogIn();
+            // K3 as the terminals screen stores it: a paired Ingenico, its PCL companion, the TPV number
+            shadowOf(main.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+            BluetoothDevice paired = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+            shadowOf(paired).setName("iCMP122-0001");
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(paired));
+            PclService pcl = Robolectric.setupService(PclService.class);
+            shadowOf(main.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(main, PclService.class), pcl.onBind(null));
+            new MappingManager().setVariableValue(RoverCashConfig.Variables.INGENICO_TPV_NUMBER, "12345678");
+            IngenicoDevice device = new IngenicoDevice(paired.getAddress(), "iCMP122-0001", false);
+            RoverCashConfig.TPV.addPaymentDevice(device);
+            IngenicoUtils.generateICMPConfig();
+            RoverCashConfig.TPV.setActivePaymentDevice(device);
+
+            addFirstArticle(main);
+            LMDocument sale = CurrentDocumentHolder.getInstance().getCurrentDocument();
+            BigDecimal total = sale.getPayments().getToPayValue();
+            main.findViewById(R.id.p_footer_right_text).performClick();
+            idle();
+            main.findViewById(R.id.p_pay_card_block).performClick();
+            Intent toTerminal = next(main, PopUpPayCardPortrait.class);
+            PopUpPayCardPortrait terminal = open(PopUpPayCardPortrait.class, toTerminal);
+            terminal.findViewById(R.id.valider).performClick();
+            waitFor(30000, terminal::isFinishing);
+            shadowOf(main).receiveResult(toTerminal, shadowOf(terminal).getResultCode(), shadowOf(terminal).getResultIntent());
+            idle();
+
+            // the terminal was initialised, then debited with the amount due
+            assertEquals(total.movePointRight(2).intValueExact(), Integer.parseInt(peer.commands.get(peer.commands.size() - 1).getcAmount()));
+            assertEquals(1, sale.getPayments().getPaymentsList().size());
+            assertTrue(sale.getPayments().getPaymentsList().get(0) instanceof LMBCard);
+            assertTrue(sale.getPayments().isPaid());
+            assertEquals(MainPhoneFragmentActivity.INDEX_RECU, main.getVentePager().getCurrentItem());
+        } finally {
+            peer.close();
+        }
     }
 }

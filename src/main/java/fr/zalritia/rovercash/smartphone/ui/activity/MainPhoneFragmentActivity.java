@@ -159,12 +159,17 @@ public class MainPhoneFragmentActivity extends LMBPhoneActivity {
     }
 
     /**
-     * Only resultCode drives the navigation; requestCode is not checked. 101 and 103 refresh the
+     * A fragment's request goes to that fragment alone (the payment page's card terminal). For the
+     * activity's own, only resultCode drives the navigation. 101 and 103 refresh the
      * client list and return to the sale, 102 only refreshes it, and 2 only returns to the sale.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode >> 16 != 0) {
+            // the fragment's index in the high bits: super handed the result on to it
+            return;
+        }
         if (resultCode == 2) {
             goAtPage(INDEX_VENTE);
         } else if (resultCode == 101 || resultCode == 103) {

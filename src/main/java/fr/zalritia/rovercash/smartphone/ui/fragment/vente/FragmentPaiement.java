@@ -1,9 +1,11 @@
 package fr.zalritia.rovercash.smartphone.ui.fragment.vente;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import fr.zalritia.core.holder.ListCaissesHolder;
 import fr.zalritia.core.model.LMBCaisse;
 import fr.zalritia.core.model.LMBClientAvoir;
 import fr.zalritia.core.model.payment.LMBAvoir;
+import fr.zalritia.core.model.payment.LMBCard;
 import fr.zalritia.core.model.payment.LMBClientAcc;
 import fr.zalritia.core.model.payment.LMBEspeces;
 import fr.zalritia.core.model.payment.LMBFidelity;
@@ -51,6 +54,8 @@ import fr.zalritia.rovercash.smartphone.ui.popup.PhonePopupEspecePayment;
 import fr.zalritia.rovercash.smartphone.ui.popup.PhonePopupFidelitePayment;
 import fr.zalritia.rovercash.smartphone.ui.popup.PhoneYesNoPopup;
 import fr.zalritia.rovercash.tablet.ui.popup.MessagePopup;
+import fr.zalritia.rovercash.tablet.ui.popup.PopUpPayCardPortrait;
+import fr.zalritia.rovercash.tablet.ui.popup.PopUpSylavexCardPortrait;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -164,7 +169,7 @@ public class FragmentPaiement extends Fragment {
 
     private void initPayMethForPositiveSellin(LMDocument doc) {
         blockCard.setVisibility(View.VISIBLE);
-        blockCard.setOnClickListener(onAddPaymentCard);
+        initCardPaimentListeners();
         blockEsp.setVisibility(View.VISIBLE);
         blockEsp.setOnClickListener(onAddPaymentEsp);
         blockCheq.setVisibility(View.VISIBLE);
@@ -546,6 +551,15 @@ public class FragmentPaiement extends Fragment {
     private final View.OnClickListener payMethCardSylavexListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // As the tablet checkout starts it: 105 debits, 75 refunds.
+            int requestCode = doc.getPayments().toPayValueIsPositive() ? 105 : 75;
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("requestCode", requestCode);
+            params.put("sylavex_amount", doc.getPayments().getAbsoluteToPayValue().toPlainString());
+            params.put("sylavex_currency", null);
+            params.put("sylavex_ticketnbr", null);
+            params.put("sylavex_cancellation_src", "");
+            startActivityForResult(new Intent(activity, PopUpSylavexCardPortrait.class).putExtra("sylavex_request_params", params), requestCode);
         }
     };
 
@@ -557,8 +571,51 @@ public class FragmentPaiement extends Fragment {
     private final View.OnClickListener payMethCardIngenicoListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // As the older phone screens start it (Encaissement.launchCardTransaction): 10 debits, 7 refunds.
+            int requestCode = doc.getPayments().toPayValueIsPositive() ? 10 : 7;
+            HashMap<String, Object> values = new HashMap<>(6);
+            values.put("requestCode", requestCode);
+            values.put("jc3_amount", doc.getPayments().getAbsoluteToPayValue().toPlainString());
+            values.put("jc3_currency", null);
+            values.put("jc3_ticketnbr", doc.getKeyValue());
+            // jc3_udata1 carries the launch time in milliseconds since the epoch.
+            values.put("jc3_udata1", System.currentTimeMillis());
+            values.put("jc3_udata2", null);
+            startActivityForResult(new Intent(activity, PopUpPayCardPortrait.class).putExtra("jc3_params", values), requestCode);
         }
     };
+
+    /**
+     * The card terminal's debit (10, 105) or refund (7, 75) becomes a card payment of the sale, as
+     * the older phone Encaissement and the tablet checkout record it; a refusal records nothing.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        boolean jc3 = requestCode == 10 && resultCode == 101 || requestCode == 7 && resultCode == 71;
+        boolean sylavex = requestCode == 105 && resultCode == 1015 || requestCode == 75 && resultCode == 715;
+        if ((jc3 || sylavex) && data != null) {
+            String prefix = jc3 ? "jc3_" : "sylavex_";
+            Bundle bundle = data.getExtras();
+            String amount = bundle.getString(prefix + "operation_amount");
+            byte[] signatureBin = bundle.getByteArray(prefix + "signature_bin");
+            LMBCard card = new LMBCard(requestCode == 7 || requestCode == 75 ? new BigDecimal(amount).negate() : new BigDecimal(amount));
+            HashMap<String, Object> extras = new HashMap<>();
+            extras.put("tpe_type", jc3 ? 1 : 2);
+            extras.put("ticket_client", bundle.getString(prefix + "ticket_customer"));
+            extras.put("signature", signatureBin == null ? null : new String(Base64.encode(signatureBin, Base64.NO_WRAP)));
+            extras.put("ticket_operation_amt", amount);
+            extras.put("ticket_operation_ok_type", resultCode == 71 ? 7 : resultCode);
+            extras.put("ticket_currency", bundle.getString(prefix + "operation_currency"));
+            extras.put("ticket_ticketnbr", bundle.getString(jc3 ? "jc3_operation_ticketnbr" : "sylavex_transac_id"));
+            if (jc3) {
+                extras.put("ticket_udata1", bundle.getString("jc3_operation_udata1"));
+                extras.put("ticket_udata2", bundle.getString("jc3_operation_udata2"));
+            }
+            card.setExtras(extras);
+            doc.getPayments().addPayMeth(card);
+            refreshPaiement();
+        }
+    }
 
     /*
     LISTENERS AVOIR
