@@ -39,7 +39,7 @@ public class PaymentTerminalTest {
     }
 
     /** Checks the choice {@code label} of the radio popup shown last and validates it. */
-    private static void choose(String label) {
+    static void choose(String label) {
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         RadioGroup choices = (RadioGroup) popup.findViewById(R.id.selectable_container);
         for (int i = 0; i < choices.getChildCount(); i++) {
@@ -51,7 +51,7 @@ public class PaymentTerminalTest {
         TabletRun.popupClick(R.id.button);
     }
 
-    private static void type(String text) {
+    static void type(String text) {
         ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.input)).setText(text);
         TabletRun.popupClick(R.id.button);
     }

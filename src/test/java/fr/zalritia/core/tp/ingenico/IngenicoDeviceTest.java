@@ -122,7 +122,7 @@ public class IngenicoDeviceTest {
      * The peer at the address the code gives C3net, 127.0.0.1:9518; another build on this machine
      * may hold the port for a while.
      */
-    private static C3NetPeer peerAtTheCodesAddress() throws Exception {
+    public static C3NetPeer peerAtTheCodesAddress() throws Exception {
         for (int attempt = 0; ; attempt++) {
             try {
                 return new C3NetPeer(true, 9518);

@@ -101,17 +101,7 @@ public class SylavexDeviceTest {
 
         System.setProperty("javax.net.ssl.trustStore", PaymentBackEnd.trustStore());
         System.setProperty("javax.net.ssl.trustStorePassword", PaymentBackEnd.STORE_PASSWORD);
-        // the port of sylavex.properties; another build on this machine may hold it for a while
-        for (int attempt = 0; backEnd == null; attempt++) {
-            try {
-                backEnd = new PaymentBackEnd(8443);
-            } catch (BindException e) {
-                if (attempt == 600) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        backEnd = backEndAtTheCodesAddress();
         backEnd.addAccount("caisse1", "secret", "MAGASIN TEST");
         backEnd.start();
 
@@ -124,6 +114,20 @@ public class SylavexDeviceTest {
         ShadowBluetoothSocket link = shadowOf(paired.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
         terminal = new CardTerminal(link.getOutputStreamSink(), link.getInputStreamFeeder(), "12345678", "t3.1.0");
         terminal.start();
+    }
+
+    /** The payment back end at the port of sylavex.properties; another build on this machine may hold it for a while. */
+    public static PaymentBackEnd backEndAtTheCodesAddress() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return new PaymentBackEnd(8443);
+            } catch (BindException e) {
+                if (attempt == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     @After
