@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -15,11 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import fr.zalritia.core.config.MappingManager;
+import fr.zalritia.core.config.RoverCashConfig;
 import fr.zalritia.core.database.UIFront;
 import fr.zalritia.core.database.query.LMBSimpleSelect;
 import fr.zalritia.core.database.query.LMBSimpleSelectById;
 import fr.zalritia.core.holder.CurrentDocumentHolder;
 import fr.zalritia.core.model.LMBClient;
+import fr.zalritia.datas.json.parcelable.JSONArrayParcelable;
+import fr.zalritia.datas.model.document.LMDocument;
 import fr.zalritia.rovercash.R;
 import fr.zalritia.rovercash.smartphone.ui.activity.FicheClientActivity;
 import fr.zalritia.rovercash.smartphone.ui.activity.MainPhoneFragmentActivity;
@@ -112,6 +117,34 @@ public class PhoneClientTest {
         assertTrue(pro.isFinishing());
 
         waitFor(() -> UIFront.getListOf(new LMBSimpleSelect(LMBClient.class)).size() == before + 2);
+    }
+
+    /** B4: choosing another client for the sale drops the loyalty payments of the first one, whose points come back. */
+    @Test
+    public void anotherClientForTheSaleDropsTheLoyaltyPaymentsOfTheFirst() throws Exception {
+        MainPhoneFragmentActivity main = startDemo();
+        // the back office's conversion table: 10 points make 2 euros off
+        new MappingManager().setVariableValue(RoverCashConfig.Variables.FIDELITY_CUSTOM_CONVERSION_ARRAY, new JSONArrayParcelable("[{\"nb_points\":\"10\",\"montant_remise\":\"2\"}]"));
+        clientRow(main, "Martin").findViewById(R.id.p_line_selected_for_current_vente).performClick();
+        idle();
+        addFirstArticle(main);
+        LMDocument sale = CurrentDocumentHolder.getInstance().getCurrentDocument();
+        main.goAtPage(MainPhoneFragmentActivity.INDEX_PAIEMENT);
+        idle();
+        for (int payment = 0; payment < 2; payment++) {
+            main.findViewById(R.id.p_pay_fidelity_block).performClick();
+            ListView tiers = dialog().findViewById(R.id.p_popup_list_fidelite);
+            tiers.performItemClick(null, 0, 0);
+            idle();
+        }
+        assertEquals(2, sale.getPayments().getPaymentsList().size());
+        assertEquals(100, client(1).getSoldeFidelite());
+
+        clientRow(main, "Bernard").findViewById(R.id.p_line_selected_for_current_vente).performClick();
+        idle();
+        assertEquals(2L, sale.getClient().getKeyValue());
+        assertTrue(sale.getPayments().getPaymentsList().isEmpty());
+        assertEquals(120, client(1).getSoldeFidelite());
     }
 
     private static LMBClient client(long id) {

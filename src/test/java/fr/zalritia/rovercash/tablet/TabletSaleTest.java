@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.DragEvent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.support.v7.widget.RecyclerView;
@@ -40,9 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
-/** Building a sale on the tablet's home, in the demo (B1, B3, B5, B7 refused by the shipped licence); the free-priced line (B2); the quote search (E1) turning it into a quote, cancelled back to a sale (B6) or accepted into an order (D3). */
+/** Building a sale on the tablet's home, in the demo (B1, B3, B4, B5, B7 refused by the shipped licence); the free-priced line (B2); the quote search (E1) turning it into a quote, cancelled back to a sale (B6) or accepted into an order (D3). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
 public class TabletSaleTest {
@@ -193,5 +198,29 @@ public class TabletSaleTest {
         assertTrue(line.isFinishing());
         assertEquals(1, sale().getDocLines().size());
         assertEquals(0, sale().getTTCSumAmt(true).compareTo(new java.math.BigDecimal("30.00")));
+    }
+
+    /** B4: a client found by the home's search is dragged by his photo onto the ticket, which takes him as the sale's client. */
+    @Test
+    public void aClientDraggedOntoTheTicketBecomesTheSalesClient() throws Exception {
+        search(home, "Martin");
+        RecyclerView clients = home.findViewById(R.id.accueil_list_clients);
+        View tile = clients.getChildAt(0);
+        View photo = tile.findViewById(R.id.client_item_photo);
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 40, 10, 0));
+        ClipData dragged = ShadowWindowManagerGlobal.getLastDragClipData();
+        assertEquals(View.INVISIBLE, tile.getVisibility());
+
+        // the system delivers the drag's start, then its drop, to the ticket's list
+        View ticket = home.findViewById(R.id.ticket_list);
+        ticket.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED)
+                .setClipDescription(dragged.getDescription()).setLocalState(tile).build());
+        ticket.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(20).setY(20)
+                .setClipData(dragged).setClipDescription(dragged.getDescription()).setLocalState(tile).build());
+        Screens.idle(300);
+        assertEquals(1L, sale().getClient().getKeyValue());
+        assertTrue(((TextView) home.findViewById(R.id.ticket_clientLib)).getText().toString().endsWith("Martin Sophie"));
+        assertEquals(View.VISIBLE, tile.getVisibility());
     }
 }

@@ -516,7 +516,8 @@ public class MainPhoneFragmentActivity extends LMBPhoneActivity {
         LMClient newClient = doc.getClient();
 
         doc.setClient(oldClient);
-        for (int i = 0; i < currentPayments.size(); i++) {
+        // backwards, so that a removal skips no payment
+        for (int i = currentPayments.size() - 1; i >= 0; i--) {
             LMBPayMethAbs payMeth = currentPayments.get(i);
             if (CommonsCore.getResourceString(R.string.pay_meth_fidelity).equals(LMBPayMethAbs.idModeToPayMethName(getApplicationContext(), payMeth.getIdReglementMode()))) {
                 doc.getPayments().removePayMethAtIntex(i);
