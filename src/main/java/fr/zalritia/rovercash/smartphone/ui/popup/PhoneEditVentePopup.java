@@ -54,7 +54,8 @@ public class PhoneEditVentePopup {
             // pay_meth_fidelity string are removed before the sale is set aside.
             if (!doc.getClient().equals(ListClientsHolder.CLIENT_COMPTOIR)) {
                 List<LMBPayMethAbs> currentPayments = doc.getPayments().getPaymentsList();
-                for (int i = 0; i < currentPayments.size(); i++) {
+                // backwards, so that a removal skips no payment
+                for (int i = currentPayments.size() - 1; i >= 0; i--) {
                     LMBPayMethAbs payMeth = currentPayments.get(i);
                     if (CommonsCore.getResourceString(R.string.pay_meth_fidelity).equals(LMBPayMethAbs.idModeToPayMethName(activity.getApplicationContext(), payMeth.getIdReglementMode()))) {
                         doc.getPayments().removePayMethAtIntex(i);
