@@ -8,6 +8,7 @@ import android.app.Activity;
 import fr.zalritia.core.config.MappingManager;
 import fr.zalritia.core.config.RoverCashConfig;
 import fr.zalritia.datas.profile.RoverCashProfile;
+import fr.zalritia.rovercash.tablet.TabletRun;
 import fr.zalritia.rovercash.tablet.ui.activity.Accueil;
 
 import org.junit.Test;
@@ -25,7 +26,7 @@ public class StartScreensTest {
 
     @Test
     public void startsOnTheTabletScreensUpToTheDemoHome() throws Exception {
-        Activity home = Screens.demoHome();
+        Activity home = TabletRun.startDemo();
         assertEquals(Accueil.class, home.getClass());
         assertEquals("rovercash_tablet", new MappingManager().getVariableValue(RoverCashConfig.Variables.ROVERCASH_SCREEN_MODE));
         assertTrue(RoverCashConfig.Profiles.getActiveProfile().isSameAs(RoverCashProfile.DEMO_PROFILE));

@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.TextView;
 
 import backoffice.BackOfficeServer;
@@ -34,7 +33,6 @@ import fr.zalritia.core.tp.sylavex.SylavexDeviceTest;
 import fr.zalritia.core.model.payment.LMBCard;
 import fr.zalritia.datas.model.payment.LMBPayMethAbs;
 import fr.zalritia.rovercash.R;
-import fr.zalritia.rovercash.Screens;
 import fr.zalritia.rovercash.tablet.ui.activity.Accueil;
 import fr.zalritia.rovercash.tablet.ui.activity.ConfigurationMenu;
 import fr.zalritia.rovercash.tablet.ui.activity.ConfigurationTpe;
@@ -50,7 +48,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.junit.After;
@@ -90,7 +87,7 @@ public class CardPaymentTest {
         Files.write(shop.toPath(), data.replace("\"tpe\": 0", "\"tpe\": 1").getBytes(StandardCharsets.UTF_8));
         backOffice = new BackOfficeServer("ACT-1", shop, new File("target/backoffice-logs"));
         backOffice.start(0);
-        home = Screens.backOfficeHome(backOffice, "ACT-1");
+        home = TabletRun.backOfficeHome(backOffice, "ACT-1");
         paired = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(paired));
     }
@@ -147,8 +144,7 @@ public class CardPaymentTest {
     /** Runs the looper while the terminal answers the popup, then for the 2 s it leaves its last message on screen. */
     static void awaitEnd(Activity popup) throws InterruptedException {
         for (int i = 0; i < 3000 && !popup.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            TabletRun.idle(10);
         }
         assertTrue("the terminal did not answer", popup.isFinishing());
     }
@@ -237,7 +233,7 @@ public class CardPaymentTest {
         Encaissement checkout = checkout();
         checkout.findViewById(R.id.payMeth_card).performClick();
         TabletCheckoutTest.typeInLatestDialog(R.id.popup_amt, "1.00");
-        TabletCheckoutTest.clickInLatestDialog(R.id.validate);
+        TabletSaleTest.clickInLatestDialog(R.id.validate);
 
         assertEquals(1, payments(checkout).size());
         assertTrue(payments(checkout).get(0) instanceof LMBCard);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.CheckBox;
@@ -23,7 +22,6 @@ import fr.zalritia.core.printer.NetworkPrinter;
 import fr.zalritia.datas.model.document.LMDocument;
 import fr.zalritia.datas.model.payment.LMBPayMeth;
 import fr.zalritia.rovercash.R;
-import fr.zalritia.rovercash.Screens;
 import fr.zalritia.rovercash.TextToast;
 import fr.zalritia.rovercash.tablet.ui.activity.Accueil;
 import fr.zalritia.rovercash.tablet.ui.activity.Encaissement;
@@ -63,7 +61,7 @@ public class TabletCheckoutTest {
 
     @After
     public void stopThem() throws Exception {
-        Screens.stopApp();
+        TabletRun.end();
         backOffice.stop();
         printer.close();
     }
@@ -72,15 +70,9 @@ public class TabletCheckoutTest {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(id)).setText(text);
     }
 
-    static void clickInLatestDialog(int id) throws InterruptedException {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(id).performClick();
-        Screens.idle(200);
-    }
-
     @Test
     public void paysAnExternalSaleByChequeAndCashAndGivesTheChange() throws Exception {
-        Accueil home = Screens.backOfficeHome(backOffice, "ACT-1");
+        Accueil home = TabletRun.backOfficeHome(backOffice, "ACT-1");
         TabletSaleTest.search(home, "Baguette");
         TabletSaleTest.search(home, "Baguette");
         LMDocument sale = CurrentDocumentHolder.getInstance().getCurrentDocument();
@@ -97,22 +89,22 @@ public class TabletCheckoutTest {
         checkout.findViewById(R.id.payMeth_card).performClick();
         assertEquals(checkout.getString(R.string.cb_not_allowed_no_tpe),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
-        clickInLatestDialog(R.id.button);
+        TabletSaleTest.clickInLatestDialog(R.id.button);
 
         checkout.findViewById(R.id.payMeth_cheq).performClick();
         typeInLatestDialog(R.id.popup_amt, "0.40");
         typeInLatestDialog(R.id.editNbCheq, "0012345");
         typeInLatestDialog(R.id.editBanq, "Banque du Marché");
         typeInLatestDialog(R.id.editPorter, "J. Martin");
-        clickInLatestDialog(R.id.buttonEncaisser);
+        TabletSaleTest.clickInLatestDialog(R.id.buttonEncaisser);
 
         checkout.findViewById(R.id.payMeth_cash).performClick();
         typeInLatestDialog(R.id.popup_amt, "5");
-        clickInLatestDialog(R.id.validate);
+        TabletSaleTest.clickInLatestDialog(R.id.validate);
 
         checkout.findViewById(R.id.renduMonnaie).performClick();
         checkout.findViewById(R.id.button_encaisser).performClick();
-        Screens.idle(200);
+        TabletRun.until(checkout::isFinishing);
 
         assertEquals(983, shadowOf(checkout).getResultCode());
         Bundle result = shadowOf(checkout).getResultIntent().getExtras();
@@ -124,7 +116,6 @@ public class TabletCheckoutTest {
         }
         assertEquals(3, paid.getPayments().getPaymentsList().size());
         assertEquals(0, received.compareTo(total));
-        assertTrue(checkout.isFinishing());
 
         // the caller then has the paid sale validated (D1): it is saved as validated and its
         // receipt goes to the till's printer
@@ -140,8 +131,7 @@ public class TabletCheckoutTest {
         ((CheckBox) ticket.findViewById(R.id.ticket_checkbox)).setChecked(true);
         ((EditText) ticket.findViewById(R.id.nb_tickets)).setText("1");
         ticket.findViewById(R.id.validate).performClick();
-        Screens.idle(1000);
-        assertEquals(validated + 1, LMBQueryExecutor.getCountOf(new LMBVente(), "ventes.vente_statut='validee'"));
+        TabletRun.until(() -> LMBQueryExecutor.getCountOf(new LMBVente(), "ventes.vente_statut='validee'") == validated + 1);
         assertTrue(printer.awaitJobs(1, 10000));
         assertTrue(new String(printer.getJobs().get(0), "ISO-8859-1").contains("Baguette"));
 

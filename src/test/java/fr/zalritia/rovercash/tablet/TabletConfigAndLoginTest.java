@@ -17,7 +17,6 @@ import fr.zalritia.core.config.MappingManager;
 import fr.zalritia.core.config.RoverCashConfig;
 import fr.zalritia.datas.profile.LMBProfile;
 import fr.zalritia.rovercash.R;
-import fr.zalritia.rovercash.Screens;
 import fr.zalritia.rovercash.TextToast;
 import fr.zalritia.rovercash.tablet.ui.activity.Accueil;
 import fr.zalritia.rovercash.tablet.ui.activity.Login;
@@ -53,29 +52,29 @@ public class TabletConfigAndLoginTest {
     }
 
     @After
-    public void stopTheBackOffice() {
-        Screens.stopApp();
+    public void stopTheBackOffice() throws Exception {
+        TabletRun.end();
         backOffice.stop();
     }
 
     @Test
     public void connectsToTheBackOfficeLogsTheSellerInAndOut() throws Exception {
-        Login login = Screens.connect(backOffice, "ACT-4321");
+        Login login = TabletRun.connect(backOffice, "ACT-4321");
         assertTrue(RoverCashConfig.Profiles.getActiveProfile() instanceof LMBProfile);
 
-        Screens.logIn(login, "0000");
+        TabletRun.logIn(login, "0000");
         for (Intent started; (started = shadowOf(login).getNextStartedActivity()) != null; ) {
             assertNotEquals(Accueil.class.getName(), started.getComponent().getClassName());
         }
         assertEquals(login.getString(R.string.invalid_pwd), ShadowToast.getTextOfLatestToast());
 
-        Screens.logIn(login, "1234");
-        Accueil home = Screens.next(login);
+        TabletRun.logIn(login, "1234");
+        Accueil home = TabletRun.waitFor(login, Accueil.class);
 
         // K9: the drawer opens the back office in the browser
         home.findViewById(R.id.button_menu).performClick();
         home.findViewById(R.id.menu_back_office).performClick();
-        Intent browser = Screens.nextIntent(home);
+        Intent browser = TabletRun.nextIntent(home);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(backOffice.getBaseUrl(), browser.getDataString());
 
@@ -85,12 +84,12 @@ public class TabletConfigAndLoginTest {
         for (int connection = 2; connection <= 6; connection++) {
             home.findViewById(R.id.button_menu).performClick();
             home.findViewById(R.id.menu_deco).performClick();
-            Intent out = Screens.nextIntent(home);
+            Intent out = TabletRun.nextIntent(home);
             assertEquals(Login.class.getName(), out.getComponent().getClassName());
             assertTrue((out.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-            login = Screens.chooseSeller(Screens.<Login>open(out));
-            Screens.logIn(login, "1234");
-            home = Screens.next(login);
+            login = TabletRun.chooseSeller(TabletRun.open(Login.class, out));
+            TabletRun.logIn(login, "1234");
+            home = TabletRun.waitFor(login, Accueil.class);
             rate = ratePrompt(home);
             assertEquals(connection == 6, rate != null);
         }

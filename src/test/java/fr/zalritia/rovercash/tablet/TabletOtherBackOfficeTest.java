@@ -3,7 +3,6 @@ package fr.zalritia.rovercash.tablet;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -15,9 +14,10 @@ import fr.zalritia.datas.profile.RoverCashProfile;
 import fr.zalritia.rovercash.EntrepriseAdd;
 import fr.zalritia.rovercash.EntrepriseSyncActivity;
 import fr.zalritia.rovercash.R;
-import fr.zalritia.rovercash.Screens;
 import fr.zalritia.rovercash.TextToast;
 import fr.zalritia.rovercash.tablet.ui.activity.Accueil;
+import fr.zalritia.rovercash.tablet.ui.activity.ConfigurationApp;
+import fr.zalritia.rovercash.tablet.ui.activity.ConfigurationMenu;
 import fr.zalritia.rovercash.tablet.ui.activity.Launch;
 
 import org.junit.After;
@@ -51,37 +51,31 @@ public class TabletOtherBackOfficeTest {
     }
 
     @After
-    public void stopThem() {
-        Screens.stopApp();
+    public void stopThem() throws Exception {
+        TabletRun.end();
         first.stop();
         second.stop();
     }
 
     @Test
     public void connectsASecondBackOfficeFromTheConfiguration() throws Exception {
-        Accueil home = Screens.backOfficeHome(first, "ACT-1");
-        home.findViewById(R.id.button_menu).performClick();
-        home.findViewById(R.id.menu_configuration).performClick();
-        Activity menu = Screens.next(home);
-        menu.findViewById(R.id.conf_app).performClick();
-        Activity applications = Screens.next(menu);
-        applications.findViewById(R.id.connect_app).performClick();
-        EntrepriseSyncActivity sync = Screens.next(applications);
+        Accueil home = TabletRun.backOfficeHome(first, "ACT-1");
+        ConfigurationMenu menu = TabletRun.menu(home, R.id.menu_configuration, ConfigurationMenu.class);
+        TabletRun.click(menu, R.id.conf_app);
+        ConfigurationApp applications = TabletRun.next(menu, ConfigurationApp.class);
+        TabletRun.click(applications, R.id.connect_app);
+        EntrepriseSyncActivity sync = TabletRun.next(applications, EntrepriseSyncActivity.class);
 
-        Intent toAdd = Screens.nextIntent(sync);
-        EntrepriseAdd add = Screens.open(toAdd);
+        Intent toAdd = TabletRun.nextIntent(sync);
+        EntrepriseAdd add = TabletRun.open(EntrepriseAdd.class, toAdd);
         ((EditText) add.findViewById(R.id.editUrl)).setText(second.getBaseUrl());
         ((EditText) add.findViewById(R.id.editCode)).setText("ACT-2");
         add.findViewById(R.id.valider).performClick();
         assertEquals(EntrepriseAdd.CONFIG_DONE, shadowOf(add).getResultCode());
         shadowOf(sync).receiveResult(toAdd, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 
-        Intent restart = null;
-        for (int i = 0; i < 600 && restart == null; i++) {
-            Screens.idle(50);
-            restart = shadowOf(sync).getNextStartedActivity();
-        }
-        assertEquals(Launch.class.getName(), restart.getComponent().getClassName());
+        // the sync starts Launch again; screens started alongside (a login) are passed over
+        TabletRun.waitForIntent(sync, Launch.class);
         List<RoverCashProfile> profiles = RoverCashConfig.Profiles.getAllProfiles(false);
         assertEquals(2, profiles.size());
         assertEquals(second.getBaseUrl(), ((LMBProfile) RoverCashConfig.Profiles.getActiveProfile()).getAppUrl());

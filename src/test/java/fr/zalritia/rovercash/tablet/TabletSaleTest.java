@@ -29,7 +29,6 @@ import fr.zalritia.core.model.document.LMBDevis;
 import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.datas.model.document.LMDocument;
 import fr.zalritia.rovercash.R;
-import fr.zalritia.rovercash.Screens;
 import fr.zalritia.rovercash.tablet.ui.activity.Accueil;
 import fr.zalritia.rovercash.tablet.ui.activity.DocumentSearchActivity;
 import fr.zalritia.rovercash.tablet.ui.activity.LMBTabletActivity;
@@ -56,7 +55,7 @@ public class TabletSaleTest {
 
     @Before
     public void openTheDemoHome() throws Exception {
-        home = Screens.demoHome();
+        home = TabletRun.startDemo();
     }
 
     static LMDocument sale() {
@@ -68,13 +67,13 @@ public class TabletSaleTest {
         EditText bar = home.findViewById(R.id.search);
         bar.setText(text);
         bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        Screens.idle(1000);
+        TabletRun.idle(1000);
     }
 
     static void clickInLatestDialog(int id) throws InterruptedException {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(id).performClick();
-        Screens.idle(300);
+        TabletRun.settle();
     }
 
     @Test
@@ -99,16 +98,19 @@ public class TabletSaleTest {
         assertTrue(sale().isEmpty());
 
         home.findViewById(R.id.dejaEnAttenteButton).performClick();
-        PopUpWaitingTickets waiting = Screens.next(home);
-        Screens.idle(500);
+        PopUpWaitingTickets waiting = TabletRun.next(home, PopUpWaitingTickets.class);
         ListView list = waiting.findViewById(R.id.waiting_ticket_list);
-        int position = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((LMDocument) list.getAdapter().getItem(i)).getNiceId().equals(held.getNiceId())) {
-                position = i;
+        int[] position = {-1};
+        // the list fills from a query thread
+        TabletRun.until(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (((LMDocument) list.getAdapter().getItem(i)).getNiceId().equals(held.getNiceId())) {
+                    position[0] = i;
+                }
             }
-        }
-        list.performItemClick(null, position, 0);
+            return position[0] >= 0;
+        });
+        list.performItemClick(null, position[0], 0);
         clickInLatestDialog(R.id.buttonYes);
         assertEquals(held.getNiceId(), sale().getNiceId());
         assertEquals(1, sale().getDocLines().size());
@@ -125,7 +127,7 @@ public class TabletSaleTest {
     public void theShippedLicenceAllowsNoCheckoutFromTheHome() throws Exception {
         search(home, "Miel");
         home.findViewById(R.id.validate_document).performClick();
-        Screens.idle(500);
+        TabletRun.idle(500);
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
@@ -138,7 +140,7 @@ public class TabletSaleTest {
         Intent quotes = new Intent(home, DocumentSearchActivity.class);
         quotes.putExtra(LMBTabletActivity.SEARCH_DOCUMENT, LMBDevis.class);
         DocumentSearchActivity search = Robolectric.buildActivity(DocumentSearchActivity.class, quotes).setup().get();
-        Screens.idle(500);
+        TabletRun.idle(500);
 
         search.findViewById(R.id.create_new_document).performClick();
         clickInLatestDialog(R.id.buttonYes);
@@ -162,8 +164,7 @@ public class TabletSaleTest {
         assertEquals(3, actions.getChildCount());
         actions.getChildAt(1).performClick();
         ticket.findViewById(R.id.validate).performClick();
-        Screens.idle(1000);
-        assertEquals(orders + 1, LMBQueryExecutor.getCountOf(new LMBCommande(), "1=1"));
+        TabletRun.until(() -> LMBQueryExecutor.getCountOf(new LMBCommande(), "1=1") == orders + 1);
     }
 
     @Test
@@ -171,10 +172,9 @@ public class TabletSaleTest {
         quoteOfTheSale();
 
         Accueil again = (Accueil) Robolectric.buildActivity(Accueil.class).setup().get();
-        Screens.idle(300);
+        TabletRun.idle(300);
         again.findViewById(R.id.cancel_document).performClick();
-        Screens.idle(300);
-        assertTrue(sale() instanceof LMBVente);
+        TabletRun.until(() -> sale() instanceof LMBVente);
         assertEquals(1, sale().getDocLines().size());
     }
 
@@ -183,19 +183,18 @@ public class TabletSaleTest {
         // the tap selling mode of the display preferences; the home's list is shown again
         new MappingManager().setVariableValue(RoverCashConfig.Variables.ROVERCASH_SELLIN_MODE, "rovercash_tap_mode");
         home.findViewById(R.id.clearSearch).performClick();
-        Screens.idle(1000);
+        TabletRun.idle(1000);
         RecyclerView tiles = home.findViewById(R.id.accueil_list_articles);
         ListView rows = home.findViewById(R.id.article_list_view);
         View free = tiles.getVisibility() == View.VISIBLE ? tiles.getChildAt(0) : rows.getChildAt(0);
         free.performClick();
-        PopUpEncaissementLibre line = Screens.next(home);
+        PopUpEncaissementLibre line = TabletRun.next(home, PopUpEncaissementLibre.class);
         ((EditText) line.findViewById(R.id.editLib)).setText("Panier garni");
         ((EditText) line.findViewById(R.id.editQt)).setText("2");
         ((EditText) line.findViewById(R.id.editPu)).setText("15.00");
         ((EditText) line.findViewById(R.id.editRemise)).setText("0");
         line.findViewById(R.id.buttonEncaisser).performClick();
-        Screens.idle(300);
-        assertTrue(line.isFinishing());
+        TabletRun.until(line::isFinishing);
         assertEquals(1, sale().getDocLines().size());
         assertEquals(0, sale().getTTCSumAmt(true).compareTo(new java.math.BigDecimal("30.00")));
     }
@@ -218,8 +217,7 @@ public class TabletSaleTest {
                 .setClipDescription(dragged.getDescription()).setLocalState(tile).build());
         ticket.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(20).setY(20)
                 .setClipData(dragged).setClipDescription(dragged.getDescription()).setLocalState(tile).build());
-        Screens.idle(300);
-        assertEquals(1L, sale().getClient().getKeyValue());
+        TabletRun.until(() -> sale().getClient() != null && sale().getClient().getKeyValue() == 1L);
         assertTrue(((TextView) home.findViewById(R.id.ticket_clientLib)).getText().toString().endsWith("Martin Sophie"));
         assertEquals(View.VISIBLE, tile.getVisibility());
     }
