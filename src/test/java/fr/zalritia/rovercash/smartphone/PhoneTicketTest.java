@@ -91,9 +91,8 @@ public class PhoneTicketTest {
     @Test
     public void aSaleIsPaidByChequeAndByCardWithoutTerminal() {
         MainPhoneFragmentActivity main = startDemo();
-        // the demo's till, as the home screen makes it current, with a card terminal
+        // the demo's till, with a card terminal, as the home screen makes it current
         waitFor(() -> ListCaissesHolder.getInstance().getCurrent() != null);
-        ListCaissesHolder.getInstance().getCurrent().setData("tpe", 1);
         addFirstArticle(main);
         LMDocument sale = CurrentDocumentHolder.getInstance().getCurrentDocument();
         main.goAtPage(MainPhoneFragmentActivity.INDEX_PAIEMENT);
