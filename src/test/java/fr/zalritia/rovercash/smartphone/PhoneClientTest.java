@@ -125,12 +125,7 @@ public class PhoneClientTest {
         MainPhoneFragmentActivity main = startDemo();
         // the back office's conversion table: 10 points make 2 euros off
         new MappingManager().setVariableValue(RoverCashConfig.Variables.FIDELITY_CUSTOM_CONVERSION_ARRAY, new JSONArrayParcelable("[{\"nb_points\":\"10\",\"montant_remise\":\"2\"}]"));
-        clientRow(main, "Martin").findViewById(R.id.p_line_selected_for_current_vente).performClick();
-        idle();
-        addFirstArticle(main);
-        LMDocument sale = CurrentDocumentHolder.getInstance().getCurrentDocument();
-        main.goAtPage(MainPhoneFragmentActivity.INDEX_PAIEMENT);
-        idle();
+        LMDocument sale = martinsSaleToPay(main);
         for (int payment = 0; payment < 2; payment++) {
             main.findViewById(R.id.p_pay_fidelity_block).performClick();
             ListView tiers = dialog().findViewById(R.id.p_popup_list_fidelite);

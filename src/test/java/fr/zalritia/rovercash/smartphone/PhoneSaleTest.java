@@ -74,13 +74,8 @@ public class PhoneSaleTest {
         new MappingManager().setVariableValue(RoverCashConfig.Variables.FIDELITY_CONVERSION_ARRAY,
                 new JSONArrayParcelable("[{\"nb_points\":\"200\",\"montant_remise\":\"7\"},{\"nb_points\":\"100\",\"montant_remise\":\"3\"}]"));
         // the demo's Martin Sophie holds 120 points
-        clientRow(main, "Martin").findViewById(R.id.p_line_selected_for_current_vente).performClick();
-        idle();
-        addFirstArticle(main);
-        LMDocument sale = CurrentDocumentHolder.getInstance().getCurrentDocument();
+        LMDocument sale = martinsSaleToPay(main);
         BigDecimal total = sale.getPayments().getToPayValue();
-        main.goAtPage(MainPhoneFragmentActivity.INDEX_PAIEMENT);
-        idle();
 
         View points = main.findViewById(R.id.p_pay_fidelity_block);
         assertEquals(View.VISIBLE, points.getVisibility());

@@ -205,6 +205,16 @@ final class PhoneScreens {
         return row;
     }
 
+    /** Martin chosen for the sale, the first article added, the payment page shown: the sale. */
+    static LMDocument martinsSaleToPay(MainPhoneFragmentActivity main) {
+        clientRow(main, "Martin").findViewById(R.id.p_line_selected_for_current_vente).performClick();
+        idle();
+        addFirstArticle(main);
+        main.goAtPage(MainPhoneFragmentActivity.INDEX_PAIEMENT);
+        idle();
+        return CurrentDocumentHolder.getInstance().getCurrentDocument();
+    }
+
     private static int position(ListView clients, String search) {
         for (int i = 0; i < clients.getAdapter().getCount(); i++) {
             Object item = clients.getAdapter().getItem(i);

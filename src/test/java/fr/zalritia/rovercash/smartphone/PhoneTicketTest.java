@@ -119,12 +119,7 @@ public class PhoneTicketTest {
     @Test
     public void aClientPaysWithHisCreditNote() {
         MainPhoneFragmentActivity main = startDemo();
-        clientRow(main, "Martin").findViewById(R.id.p_line_selected_for_current_vente).performClick();
-        idle();
-        addFirstArticle(main);
-        LMDocument sale = CurrentDocumentHolder.getInstance().getCurrentDocument();
-        main.goAtPage(MainPhoneFragmentActivity.INDEX_PAIEMENT);
-        idle();
+        LMDocument sale = martinsSaleToPay(main);
 
         final View creditNotes = main.findViewById(R.id.p_pay_avoir_block);
         waitFor(() -> creditNotes.getVisibility() == View.VISIBLE);
