@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -28,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -35,11 +40,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
+import java.util.UUID;
 
 import backoffice.BackOfficeServer;
 import printer.ReceiptPrinter;
 import com.alnolix.fr.jc3api.JC3ApiInterfaceNetAndroidTest.C3NetPeer;
 import com.alnolix.pclservice.PclService;
+import com.sylavex.standin.CardTerminal;
+import com.sylavex.standin.PaymentBackEnd;
 import fr.zalritia.core.config.MappingManager;
 import fr.zalritia.core.config.RoverCashConfig;
 import fr.zalritia.core.holder.CurrentDocumentHolder;
@@ -47,6 +55,8 @@ import fr.zalritia.core.model.payment.LMBCard;
 import fr.zalritia.core.tp.ingenico.IngenicoDevice;
 import fr.zalritia.core.tp.ingenico.IngenicoDeviceTest;
 import fr.zalritia.core.tp.ingenico.IngenicoUtils;
+import fr.zalritia.core.tp.sylavex.SylavexDevice;
+import fr.zalritia.core.tp.sylavex.SylavexDeviceTest;
 import fr.zalritia.datas.model.document.LMDocument;
 import fr.zalritia.datas.profile.LMBProfile;
 import fr.zalritia.datas.profile.RoverCashProfile;
@@ -64,8 +74,9 @@ import fr.zalritia.rovercash.smartphone.ui.activity.PTestRoverCashLite;
 import fr.zalritia.rovercash.smartphone.ui.activity.configuration.PhoneConfigApp;
 import fr.zalritia.rovercash.smartphone.ui.activity.configuration.PhoneConfigurationMenu;
 import fr.zalritia.rovercash.tablet.ui.popup.PopUpPayCardPortrait;
+import fr.zalritia.rovercash.tablet.ui.popup.PopUpSylavexCardPortrait;
 
-/** Jobs A5, A8-A12, C2 and D2 on a phone: the first back office through ConfigInit, the seller's login and logout, a second one, the switch between them, the profile removed, a card payment, a past ticket printed and mailed again. */
+/** Jobs A5, A8-A12, C2, C3 and D2 on a phone: the first back office through ConfigInit, the seller's login and logout, a second one, the switch between them, the profile removed, a card payment on the Ingenico and on the Sylavex terminal, a past ticket printed and mailed again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port")
 public class PhoneBackOfficeTest {
@@ -216,6 +227,27 @@ public class PhoneBackOfficeTest {
         }
     }
 
+    /** Pays the first article's sale on the paired terminal through {@code popup}: the card button, the popup's validation, its result back to the payment page, which then shows the receipt. */
+    private static LMBCard payByCard(MainPhoneFragmentActivity main, Class<? extends Activity> popup) {
+        addFirstArticle(main);
+        LMDocument sale = CurrentDocumentHolder.getInstance().getCurrentDocument();
+        main.findViewById(R.id.p_footer_right_text).performClick();
+        idle();
+        main.findViewById(R.id.p_pay_card_block).performClick();
+        Intent toTerminal = next(main, popup);
+        Activity terminal = open(popup, toTerminal);
+        terminal.findViewById(R.id.valider).performClick();
+        waitFor(30000, terminal::isFinishing);
+        shadowOf(main).receiveResult(toTerminal, shadowOf(terminal).getResultCode(), shadowOf(terminal).getResultIntent());
+        idle();
+
+        assertEquals(1, sale.getPayments().getPaymentsList().size());
+        assertTrue(sale.getPayments().getPaymentsList().get(0) instanceof LMBCard);
+        assertTrue(sale.getPayments().isPaid());
+        assertEquals(MainPhoneFragmentActivity.INDEX_RECU, main.getVentePager().getCurrentItem());
+        return (LMBCard) sale.getPayments().getPaymentsList().get(0);
+    }
+
     @Test
     public void aSaleIsPaidOnTheIngenicoTerminal() throws Exception {
         C3NetPeer peer = IngenicoDeviceTest.peerAtTheCodesAddress();
@@ -234,27 +266,53 @@ public class PhoneBackOfficeTest {
             IngenicoUtils.generateICMPConfig();
             RoverCashConfig.TPV.setActivePaymentDevice(device);
 
-            addFirstArticle(main);
-            LMDocument sale = CurrentDocumentHolder.getInstance().getCurrentDocument();
-            BigDecimal total = sale.getPayments().getToPayValue();
-            main.findViewById(R.id.p_footer_right_text).performClick();
-            idle();
-            main.findViewById(R.id.p_pay_card_block).performClick();
-            Intent toTerminal = next(main, PopUpPayCardPortrait.class);
-            PopUpPayCardPortrait terminal = open(PopUpPayCardPortrait.class, toTerminal);
-            terminal.findViewById(R.id.valider).performClick();
-            waitFor(30000, terminal::isFinishing);
-            shadowOf(main).receiveResult(toTerminal, shadowOf(terminal).getResultCode(), shadowOf(terminal).getResultIntent());
-            idle();
+            LMBCard card = payByCard(main, PopUpPayCardPortrait.class);
 
             // the terminal was initialised, then debited with the amount due
-            assertEquals(total.movePointRight(2).intValueExact(), Integer.parseInt(peer.commands.get(peer.commands.size() - 1).getcAmount()));
-            assertEquals(1, sale.getPayments().getPaymentsList().size());
-            assertTrue(sale.getPayments().getPaymentsList().get(0) instanceof LMBCard);
-            assertTrue(sale.getPayments().isPaid());
-            assertEquals(MainPhoneFragmentActivity.INDEX_RECU, main.getVentePager().getCurrentItem());
+            assertEquals(card.getAmount().movePointRight(2).intValueExact(), Integer.parseInt(peer.commands.get(peer.commands.size() - 1).getcAmount()));
         } finally {
             peer.close();
+        }
+    }
+
+    /** C3: the Sylavex terminal logs in to its payment back end, reads the card, and the back end's receipt comes with the payment. */
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void aSaleIsPaidOnTheSylavexTerminal() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", PaymentBackEnd.trustStore());
+        System.setProperty("javax.net.ssl.trustStorePassword", PaymentBackEnd.STORE_PASSWORD);
+        PaymentBackEnd payments = SylavexDeviceTest.backEndAtTheCodesAddress();
+        payments.addAccount("caisse1", "secret", "MAGASIN TEST");
+        payments.start();
+        try {
+            MainPhoneFragmentActivity main = connectAndLogIn();
+            // K3 as the terminals screen stores it: a paired Sylavex reader, its login and password
+            shadowOf(main.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+            BluetoothDevice paired = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:88");
+            shadowOf(paired).setName("PosMate-0001");
+            shadowOf(paired).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, 0x1F00)));
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(paired));
+            ShadowBluetoothSocket link = shadowOf(paired.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+            CardTerminal reader = new CardTerminal(link.getOutputStreamSink(), link.getInputStreamFeeder(), "12345678", "t3.1.0");
+            reader.start();
+            new MappingManager().setVariableValue(RoverCashConfig.Variables.SYLAVEX_USER, "caisse1");
+            new MappingManager().setVariableValue(RoverCashConfig.Variables.SYLAVEX_PWD, "secret");
+            SylavexDevice device = new SylavexDevice(paired.getAddress(), "PosMate-0001", false);
+            RoverCashConfig.TPV.addPaymentDevice(device);
+            RoverCashConfig.TPV.setActivePaymentDevice(device);
+            reader.presentCard(";4970101234567893=2812101?", "CB", "A0000000421010");
+
+            LMBCard card = payByCard(main, PopUpSylavexCardPortrait.class);
+
+            // a debit accepted by the back end for the amount due, its customer receipt kept with the payment
+            assertEquals(1015, card.getExtras().get("ticket_operation_ok_type"));
+            assertEquals(2, card.getExtras().get("tpe_type"));
+            String receipt = card.getExtras().get("ticket_client").toString();
+            assertTrue(receipt, receipt.startsWith("MAGASIN TEST") && receipt.contains(card.getAmount().setScale(2).toPlainString().replace('.', ',') + " EUR"));
+        } finally {
+            payments.stop();
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
         }
     }
 
