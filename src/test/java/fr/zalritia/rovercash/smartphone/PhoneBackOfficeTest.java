@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -30,16 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
-import java.util.UUID;
 
 import backoffice.BackOfficeServer;
 import printer.ReceiptPrinter;
@@ -278,22 +273,14 @@ public class PhoneBackOfficeTest {
     @Test
     @ConscryptMode(ConscryptMode.Mode.OFF)
     public void aSaleIsPaidOnTheSylavexTerminal() throws Exception {
-        System.setProperty("javax.net.ssl.trustStore", PaymentBackEnd.trustStore());
-        System.setProperty("javax.net.ssl.trustStorePassword", PaymentBackEnd.STORE_PASSWORD);
-        PaymentBackEnd payments = SylavexDeviceTest.backEndAtTheCodesAddress();
-        payments.addAccount("caisse1", "secret", "MAGASIN TEST");
-        payments.start();
+        PaymentBackEnd payments = SylavexDeviceTest.startBackEnd();
         try {
             MainPhoneFragmentActivity main = connectAndLogIn();
             // K3 as the terminals screen stores it: a paired Sylavex reader, its login and password
-            shadowOf(main.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
             BluetoothDevice paired = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:88");
             shadowOf(paired).setName("PosMate-0001");
-            shadowOf(paired).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, 0x1F00)));
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(paired));
-            ShadowBluetoothSocket link = shadowOf(paired.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
-            CardTerminal reader = new CardTerminal(link.getOutputStreamSink(), link.getInputStreamFeeder(), "12345678", "t3.1.0");
-            reader.start();
+            CardTerminal reader = SylavexDeviceTest.terminalOn(paired);
             new MappingManager().setVariableValue(RoverCashConfig.Variables.SYLAVEX_USER, "caisse1");
             new MappingManager().setVariableValue(RoverCashConfig.Variables.SYLAVEX_PWD, "secret");
             SylavexDevice device = new SylavexDevice(paired.getAddress(), "PosMate-0001", false);
@@ -309,9 +296,7 @@ public class PhoneBackOfficeTest {
             String receipt = card.getExtras().get("ticket_client").toString();
             assertTrue(receipt, receipt.startsWith("MAGASIN TEST") && receipt.contains(card.getAmount().setScale(2).toPlainString().replace('.', ',') + " EUR"));
         } finally {
-            payments.stop();
-            System.clearProperty("javax.net.ssl.trustStore");
-            System.clearProperty("javax.net.ssl.trustStorePassword");
+            SylavexDeviceTest.stopBackEnd(payments);
         }
     }
 

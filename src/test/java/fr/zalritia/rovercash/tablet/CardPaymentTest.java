@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -47,7 +45,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 import org.apache.log4j.Logger;
 import org.junit.After;
@@ -60,9 +57,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Card payments on a back office's till that has a payment terminal (tpe=1 in the till data the
@@ -198,16 +192,8 @@ public class CardPaymentTest {
 
     @Test
     public void aSylavexTerminalTakesTheCardPaymentAfterItsLogin() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(paired).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, 0x1F00)));
-        ShadowBluetoothSocket link = shadowOf(paired.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
-        CardTerminal terminal = new CardTerminal(link.getOutputStreamSink(), link.getInputStreamFeeder(), "12345678", "t3.1.0");
-        terminal.start();
-        System.setProperty("javax.net.ssl.trustStore", PaymentBackEnd.trustStore());
-        System.setProperty("javax.net.ssl.trustStorePassword", PaymentBackEnd.STORE_PASSWORD);
-        PaymentBackEnd payments = SylavexDeviceTest.backEndAtTheCodesAddress();
-        payments.addAccount("caisse1", "secret", "MAGASIN TEST");
-        payments.start();
+        CardTerminal terminal = SylavexDeviceTest.terminalOn(paired);
+        PaymentBackEnd payments = SylavexDeviceTest.startBackEnd();
         try {
             addTerminal("PosMate-0001", R.string.sylavex, "caisse1", "secret");
 
@@ -222,9 +208,7 @@ public class CardPaymentTest {
             assertEquals(1015, card.getExtras().get("ticket_operation_ok_type"));
             assertTrue(card.getExtras().get("ticket_client").toString().startsWith("MAGASIN TEST"));
         } finally {
-            payments.stop();
-            System.clearProperty("javax.net.ssl.trustStore");
-            System.clearProperty("javax.net.ssl.trustStorePassword");
+            SylavexDeviceTest.stopBackEnd(payments);
         }
     }
 

@@ -99,21 +99,39 @@ public class SylavexDeviceTest {
         RoverCashConfig.Profiles.addProfile(profile);
         RoverCashConfig.Profiles.setProfileActive(profile);
 
-        System.setProperty("javax.net.ssl.trustStore", PaymentBackEnd.trustStore());
-        System.setProperty("javax.net.ssl.trustStorePassword", PaymentBackEnd.STORE_PASSWORD);
-        backEnd = backEndAtTheCodesAddress();
-        backEnd.addAccount("caisse1", "secret", "MAGASIN TEST");
-        backEnd.start();
+        backEnd = startBackEnd();
 
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice paired = adapter.getRemoteDevice(ADDRESS);
         shadowOf(paired).setName("PosMate-0001");
-        shadowOf(paired).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, 0x1F00)));
         shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+        terminal = terminalOn(paired);
+    }
+
+    /** The payment back end at the code's address, trusted by this JVM, with the till's account caisse1/secret of "MAGASIN TEST". */
+    public static PaymentBackEnd startBackEnd() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", PaymentBackEnd.trustStore());
+        System.setProperty("javax.net.ssl.trustStorePassword", PaymentBackEnd.STORE_PASSWORD);
+        PaymentBackEnd backEnd = backEndAtTheCodesAddress();
+        backEnd.addAccount("caisse1", "secret", "MAGASIN TEST");
+        backEnd.start();
+        return backEnd;
+    }
+
+    public static void stopBackEnd(PaymentBackEnd backEnd) {
+        backEnd.stop();
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+    }
+
+    /** The card-terminal stand-in, started on the serial link of {@code paired}, which is made a Sylavex reader. */
+    public static CardTerminal terminalOn(BluetoothDevice paired) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(paired).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, 0x1F00)));
         ShadowBluetoothSocket link = shadowOf(paired.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
-        terminal = new CardTerminal(link.getOutputStreamSink(), link.getInputStreamFeeder(), "12345678", "t3.1.0");
+        CardTerminal terminal = new CardTerminal(link.getOutputStreamSink(), link.getInputStreamFeeder(), "12345678", "t3.1.0");
         terminal.start();
+        return terminal;
     }
 
     /** The payment back end at the port of sylavex.properties; another build on this machine may hold it for a while. */
@@ -135,9 +153,7 @@ public class SylavexDeviceTest {
         if (device != null) {
             device.release();
         }
-        backEnd.stop();
-        System.clearProperty("javax.net.ssl.trustStore");
-        System.clearProperty("javax.net.ssl.trustStorePassword");
+        stopBackEnd(backEnd);
     }
 
     /** K3: the terminal is added with its login and password, then made the active one. */
